@@ -1,0 +1,339 @@
+package gg.quavitia.graphite.mixins.render.target;
+
+import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge;
+import gg.quavitia.graphite.pipeline.PipelineState;
+import gg.quavitia.graphite.pipeline.RenderState;
+import gg.quavitia.graphite.pipeline.RenderSystem;
+import gg.quavitia.graphite.render.Renderer;
+import gg.quavitia.graphite.render.textures.GraphiteImage;
+import gg.quavitia.graphite.render.textures.ImageUtil;
+
+import java.nio.ByteBuffer;
+
+import net.minecraft.unmapped.C_06196994;
+import net.minecraft.unmapped.C_16155876;
+import net.minecraft.unmapped.C_37925375;
+import net.minecraft.unmapped.C_88095733;
+import net.minecraft.unmapped.C_90362304;
+import net.minecraft.unmapped.C_93396801;
+import net.minecraft.unmapped.C_96603444;
+
+import org.lwjgl.opengl.GL11;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Overwrite;
+import org.spongepowered.asm.mixin.Shadow;
+import org.spongepowered.asm.mixin.Unique;
+
+/**
+ * Every GL id field uses -1 to mean not allocated. Deletion resets an id to -1, and creation
+ * assigns fresh ids.
+ */
+@Mixin(C_06196994.class)
+public abstract class MixinFramebuffer {
+
+    @Shadow public boolean f_96980549;
+    @Shadow public float[] f_74402786;
+    @Shadow public int f_18064323;
+    @Shadow public int f_30707394;
+    @Shadow public int f_78498832;
+    @Shadow public int f_76989541;
+    @Shadow public int f_20238287;
+    @Shadow public int f_48245771;
+    @Shadow public int f_51232769;
+    @Shadow public int f_51909452;
+
+    @Overwrite
+    public void m_30370457(int width, int height) {
+        C_37925375.m_62426402();
+        // Old objects are deleted only if a framebuffer id exists. The target is then rebuilt at
+        // the new size and checked, and framebuffer 0 is left bound.
+        if (this.f_51909452 >= 0) {
+            this.m_31065883();
+        }
+        this.m_70812120(width, height);
+        this.m_76980948();
+        C_16155876.m_06725793(C_16155876.f_84571442, 0);
+    }
+
+    @Overwrite
+    public void m_31065883() {
+        // When m_16091954 is false, nothing is deleted. Otherwise each id is freed only if
+        // allocated, then reset, so a repeated call does nothing.
+        if (C_16155876.m_16091954()) {
+            this.m_45321787();
+            this.m_15841644();
+            if (this.f_51232769 > -1) {
+                C_16155876.m_68927372(this.f_51232769);
+                this.f_51232769 = -1;
+            }
+            if (this.f_20238287 > -1) {
+                C_88095733.m_63913887(this.f_20238287);
+                this.f_20238287 = -1;
+            }
+            if (this.f_51909452 > -1) {
+                C_16155876.m_06725793(C_16155876.f_84571442, 0);
+                C_16155876.m_34336064(this.f_51909452);
+                this.f_51909452 = -1;
+            }
+        }
+    }
+
+    @Overwrite
+    public void m_70812120(int width, int height) {
+        // Both size pairs are set to the same values, so u1 and v1 in m_40623387 come out as 1.0.
+        this.f_18064323 = width;
+        this.f_76989541 = height;
+        this.f_30707394 = width;
+        this.f_78498832 = height;
+
+        // When m_16091954 is false, no GL objects are created and only the clear path runs.
+        if (!C_16155876.m_16091954()) {
+            this.m_28431709();
+        } else {
+            this.f_51909452 = C_16155876.m_25440982();
+            this.f_20238287 = C_88095733.m_92095050();
+            if (this.f_96980549) {
+                this.f_51232769 = C_16155876.m_15601432();
+            }
+
+            // m_03839693 binds the texture itself and leaves 0 bound, so the texture is rebound
+            // below before the upload.
+            this.m_03839693(GL11.GL_NEAREST/* 9728 */);
+            C_37925375.m_20466433(this.f_20238287);
+            // Null data allocates storage at the new size without uploading any pixels.
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA/* 6408 */, this.f_30707394, this.f_78498832, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE/* 5121 */, (ByteBuffer) null);
+            C_16155876.m_06725793(C_16155876.f_84571442, this.f_51909452);
+            C_16155876.m_06264030(C_16155876.f_84571442, C_16155876.f_03042584, GL11.GL_TEXTURE_2D/* 3553 */, this.f_20238287, 0);
+            if (this.f_96980549) {
+                C_16155876.m_99919886(C_16155876.f_50936782, this.f_51232769);
+                // The renderbuffer is given the same width and height as the color texture, since
+                // attachments must match in size.
+                C_16155876.m_24921241(C_16155876.f_50936782, 33190, this.f_30707394, this.f_78498832);
+                C_16155876.m_01372162(C_16155876.f_84571442, C_16155876.f_16625824, C_16155876.f_50936782, this.f_51232769);
+            }
+
+            // The new target is cleared once, and the texture is unbound afterwards.
+            this.m_28431709();
+            this.m_45321787();
+        }
+    }
+
+    @Overwrite
+    public void m_03839693(int filter) {
+        if (C_16155876.m_16091954()) {
+            // The filter is recorded before it is applied. Both axes clamp, and texture 0 is left
+            // bound afterwards.
+            this.f_48245771 = filter;
+            C_37925375.m_20466433(this.f_20238287);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D/* 3553 */, GL11.GL_TEXTURE_MIN_FILTER/* 10241 */, filter);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D/* 3553 */, GL11.GL_TEXTURE_MAG_FILTER/* 10240 */, filter);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D/* 3553 */, GL11.GL_TEXTURE_WRAP_S/* 10242 */, GL11.GL_CLAMP/* 10496 */);
+            GL11.glTexParameterf(GL11.GL_TEXTURE_2D/* 3553 */, GL11.GL_TEXTURE_WRAP_T/* 10243 */, GL11.GL_CLAMP/* 10496 */);
+            C_37925375.m_20466433(0);
+        }
+    }
+
+    @Overwrite
+    public void m_76980948() {
+        // Any status other than f_41422453 throws. Unrecognised codes are reported with their raw
+        // value.
+        int i = C_16155876.m_05519344(C_16155876.f_84571442);
+        if (i != C_16155876.f_41422453) {
+            if (i == C_16155876.f_09605935) {
+                throw new RuntimeException("GL_FRAMEBUFFER_INCOMPLETE_ATTACHMENT");
+            } else if (i == C_16155876.f_62634645) {
+                throw new RuntimeException("GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT");
+            } else if (i == C_16155876.f_64457826) {
+                throw new RuntimeException("GL_FRAMEBUFFER_INCOMPLETE_DRAW_BUFFER");
+            } else if (i == C_16155876.f_63883116) {
+                throw new RuntimeException("GL_FRAMEBUFFER_INCOMPLETE_READ_BUFFER");
+            } else {
+                throw new RuntimeException("glCheckFramebufferStatus returned unknown status:" + i);
+            }
+        }
+    }
+
+    @Unique
+    private void graphiteBeginRead() {
+        if (C_16155876.m_16091954()) {
+            // The color texture is bound before the Renderer reads the main target.
+            C_37925375.m_20466433(this.f_20238287);
+            Renderer.INSTANCE.readMainTarget();
+        }
+    }
+
+    @Overwrite
+    public void m_45321787() {
+        if (C_16155876.m_16091954()) {
+            C_37925375.m_20466433(0);
+        }
+    }
+
+    @Overwrite
+    public void m_33031986(boolean setViewport) {
+        // This only marks the target bound and sets the viewport. The actual binding is done by
+        // Renderer.bindMainTarget, not by binding f_51909452 here.
+        this.bound = true;
+        if (setViewport) {
+            C_37925375.m_22122865(0, 0, this.f_18064323, this.f_76989541);
+        }
+        Renderer.INSTANCE.bindMainTarget();
+    }
+
+    @Overwrite
+    public void m_15841644() {
+        // Framebuffer 0 is restored first, and then the Renderer's main pass is ended.
+        C_16155876.m_06725793(C_16155876.f_84571442, 0);
+        Renderer.INSTANCE.endMainPass();
+        this.bound = false;
+    }
+
+    @Overwrite
+    public void m_00265154(int width, int height) {
+        // Does nothing unless the startup blit is active. A frame is opened only if none is
+        // recording and is closed in finally, so an existing frame is left open.
+        if (Renderer.isStartupBlitActive()) {
+            Renderer renderer = Renderer.INSTANCE;
+            boolean beganFrame = !Renderer.isRecording();
+            if (beganFrame) {
+                renderer.beginFrame();
+            }
+            try {
+                GraphiteImage src = null;
+                // Blits the Graphite image behind the color texture when one exists. It falls back
+                // to the quad draw if there is no bridge or no image.
+                GLTextureBridge bridge = GLTextureBridge.getTexture(this.f_20238287);
+                if (bridge != null) {
+                    src = bridge.getGraphiteImage();
+                }
+                if (src != null) {
+                    ImageUtil.INSTANCE.blitFramebuffer(src, 0, 0, this.f_18064323, this.f_76989541, 0, 0, width, height);
+                } else {
+                    this.m_40623387(width, height, false);
+                }
+            } finally {
+                if (beganFrame) {
+                    renderer.endFrame();
+                }
+            }
+        }
+    }
+
+    @Overwrite
+    public void m_40623387(int width, int height, boolean disableBlend) {
+        // All of the state touched below is saved first and restored after the draw.
+        boolean depthTest = RenderState.depthTest;
+        boolean depthMask = RenderState.depthMask;
+        boolean blend = PipelineState.blendInfo.enabled;
+        boolean lighting = RenderState.lightingEnabled;
+        boolean alphaTest = RenderSystem.isAlphaTestEnabled();
+        int alphaFunc = RenderSystem.getAlphaFunc();
+        float alphaRef = RenderSystem.getAlphaRef();
+        int matrixMode = RenderSystem.matrixMode();
+        float[] viewport = Renderer.getViewport();
+
+        // Alpha writes are masked so the destination alpha is left untouched.
+        C_37925375.m_61633217(true, true, true, false);
+        C_37925375.m_21251773();
+        C_37925375.m_94091499(false);
+
+        C_37925375.m_76931806(GL11.GL_PROJECTION/* 5889 */);
+        C_37925375.m_55305366();
+        C_37925375.m_89802155();
+        // Y runs from the top down, and the near and far planes are 1000 and 3000. The -2000
+        // translation below places the quad at depth 2000, inside that range.
+        C_37925375.m_80062613(0.0, width, height, 0.0, 1000.0, 3000.0);
+
+        C_37925375.m_76931806(GL11.GL_MODELVIEW/* 5888 */);
+        C_37925375.m_55305366();
+        C_37925375.m_89802155();
+        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
+
+        C_37925375.m_22122865(0, 0, width, height);
+
+        C_37925375.m_33736929();
+        C_37925375.m_04437956();
+        C_37925375.m_34926523();
+
+        if (disableBlend) {
+            C_37925375.m_72824863();
+            C_37925375.m_60522809();
+        }
+
+        C_37925375.m_64365553(1.0F, 1.0F, 1.0F, 1.0F);
+        this.graphiteBeginRead();
+
+        float w = (float) width;
+        float h = (float) height;
+        // This is the used share of the allocated texture. For example, 854 used of 1024 allocated
+        // gives about 0.834, and equal sizes give 1.0.
+        float u1 = (float) this.f_18064323 / (float) this.f_30707394;
+        float v1 = (float) this.f_76989541 / (float) this.f_78498832;
+
+        C_96603444 t = C_96603444.m_23865043();
+        C_93396801 wr = t.m_74061400();
+        wr.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019);
+        // Screen y grows downward here while v=0 is the texture's bottom row, so the bottom edge
+        // samples v=0 and the image stays upright.
+        wr.m_07150154(0.0D, h, 0.0D).m_37170459(0.0D, 0.0D).m_78017585(255, 255, 255, 255).m_27858740();
+        wr.m_07150154(w, h, 0.0D).m_37170459(u1, 0.0D).m_78017585(255, 255, 255, 255).m_27858740();
+        wr.m_07150154(w, 0.0D, 0.0D).m_37170459(u1, v1).m_78017585(255, 255, 255, 255).m_27858740();
+        wr.m_07150154(0.0D, 0.0D, 0.0D).m_37170459(0.0D, v1).m_78017585(255, 255, 255, 255).m_27858740();
+        t.m_70070273();
+
+        this.m_45321787();
+
+        if (depthTest) C_37925375.m_62426402(); else C_37925375.m_21251773();
+        C_37925375.m_94091499(depthMask);
+        C_37925375.m_65380947(alphaFunc, alphaRef);
+        if (alphaTest) C_37925375.m_65692258(); else C_37925375.m_34926523();
+        if (blend) C_37925375.m_94088189(); else C_37925375.m_72824863();
+        if (lighting) C_37925375.m_58735801(); else C_37925375.m_04437956();
+        C_37925375.m_61633217(true, true, true, true);
+
+        // The pops mirror the pushes above, one per matrix stack.
+        C_37925375.m_76931806(GL11.GL_MODELVIEW/* 5888 */);
+        C_37925375.m_23590488();
+        C_37925375.m_76931806(GL11.GL_PROJECTION/* 5889 */);
+        C_37925375.m_23590488();
+
+        // The saved height is stored negated from a top edge. For example, {0, 480, 854, -480}
+        // becomes setViewport(0, 0, 854, 480). A positive stored height becomes 0.
+        int viewportH = java.lang.Math.max(0, java.lang.Math.round(-viewport[3]));
+        int viewportY = java.lang.Math.round(viewport[1]) - viewportH;
+        Renderer.setViewport(
+                java.lang.Math.round(viewport[0]),
+                viewportY,
+                java.lang.Math.round(viewport[2]),
+                viewportH);
+        // The caller's matrix mode is restored last, after both pops have used their own stacks.
+        C_37925375.m_76931806(matrixMode);
+    }
+
+    @Overwrite
+    public void m_28431709() {
+        this.m_33031986(true);
+        // With no frame recording, nothing is cleared and the target is only bound and then
+        // unbound.
+        if (!Renderer.isRecording()) {
+            this.m_15841644();
+            return;
+        }
+        C_37925375.m_50954362(this.f_74402786[0], this.f_74402786[1], this.f_74402786[2], this.f_74402786[3]);
+        int i = GL11.GL_COLOR_BUFFER_BIT/* 16384 */;
+        // Depth is cleared to 1.0 only when f_96980549 is set, since only then does a depth
+        // renderbuffer exist.
+        if (this.f_96980549) {
+            C_37925375.m_36537441(1.0D);
+            i |= GL11.GL_DEPTH_BUFFER_BIT/* 256 */;
+        }
+        C_37925375.m_10221654(i);
+        this.needClear = false;
+        this.m_15841644();
+    }
+
+    @Unique
+    boolean needClear = false;
+    @Unique
+    boolean bound = false;
+}

@@ -1,0 +1,81 @@
+package gg.quavitia.graphite.render.imr
+
+import gg.quavitia.graphite.GraphiteVK
+import gg.quavitia.graphite.device.DeviceManager
+import gg.quavitia.graphite.queue.GraphiteCmdPool
+import gg.quavitia.graphite.queue.GraphiteQueue
+import gg.quavitia.graphite.render.textures.GraphiteImage
+import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.max
+import net.prismclient.vulkan.api.sync.TimelineSemaphore
+
+object ImmediateCommandBuffers {
+
+    private val graphiteQueue = DeviceManager.getTransferGraphiteQueue()
+    private fun runsOnDedicatedQueue(): Boolean =
+        graphiteQueue.apiQueue.familyIndex != GraphiteVK.graphicsQueue.familyIndex
+
+    val uploadTimeline = GraphiteVK.device.createTimelineSemaphore(0)
+
+    private val nextUploadValue = AtomicLong(0)
+    private val lastSubmittedValue = AtomicLong(0)
+    private val lastPreparedValue = AtomicLong(0)
+    private var currentCmdBuffer: GraphiteCmdPool.GraphiteCmdBuffer? = null
+
+    fun submitCommands() {
+        submitCommands(false)
+    }
+
+    fun submitCommandsAndWait() {
+        submitCommands(true)
+    }
+
+    private fun submitCommands(waitForCompletion: Boolean): Long {
+        // With nothing recorded, nothing is submitted and no timeline value is consumed.
+        val commandBuffer = currentCmdBuffer ?: return 0L
+        currentCmdBuffer = null
+        val uploads = GraphiteImage.drainPendingImmediateUploads()
+        val signalValue = nextUploadValue.incrementAndGet()
+        graphiteQueue.submitCommands(
+            commandBuffer,
+            uploads,
+            timelineSemaphore = uploadTimeline,
+            signalValue = signalValue,
+        )
+        // Max keeps the recorded value monotonic if concurrent submits update it out of order.
+        lastSubmittedValue.accumulateAndGet(signalValue) { current, update -> max(current, update) }
+        if (waitForCompletion) {
+            uploadTimeline.waitFor(signalValue, Long.MAX_VALUE)
+            lastPreparedValue.accumulateAndGet(signalValue) { current, update -> max(current, update) }
+        }
+        // A wait value is returned only when uploads use a separate queue family; 0 means none.
+        return if (runsOnDedicatedQueue()) signalValue else 0L
+    }
+
+    fun getOrStartCommandBuffer(): GraphiteCmdPool.GraphiteCmdBuffer {
+        if (currentCmdBuffer == null) {
+            currentCmdBuffer = graphiteQueue.beginCommands()
+        }
+        return currentCmdBuffer!!
+    }
+
+    fun getCommandBuffer() = currentCmdBuffer
+
+    fun prepareUploadsForFrameSubmit(): Long {
+        val submittedValue = submitCommands(false)
+        if (!runsOnDedicatedQueue()) return 0L
+        // This also covers earlier submits: with nothing pending now but 5 submitted before, the
+        // wait is on 5.
+        val waitValue = max(submittedValue, lastSubmittedValue.get())
+        // Only the first caller to advance the prepared value gets it back to wait on
+        while (true) {
+            val previous = lastPreparedValue.get()
+            // This value was already handed out or already waited for.
+            if (waitValue <= previous) return 0L
+            if (lastPreparedValue.compareAndSet(previous, waitValue)) {
+                return waitValue
+            }
+        }
+    }
+
+}
