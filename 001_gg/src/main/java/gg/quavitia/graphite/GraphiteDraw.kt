@@ -95,7 +95,7 @@ object GraphiteDraw {
         pendingPipeline = null
         pendingVertexCount = 0
 
-        if (!FrameManager.isRecording) return
+        if (!FrameManager.isRecording()) return
         cmd.bindVertexBuffer(0, buffer.handle, offset)
         // Pending draws are always GL_QUADS
         val indices = indicesFor(7, count) ?: return
@@ -141,7 +141,7 @@ object GraphiteDraw {
 
     @JvmStatic
     fun draw(vertexData: ByteBuffer, mode: Int, vertexFormat: C_26773790, vertexCount: Int, shaderKey: String) {
-        if (!FrameManager.isRecording || vertexCount <= 0) {
+        if (!FrameManager.isRecording() || vertexCount <= 0) {
             return
         }
 
@@ -178,7 +178,7 @@ object GraphiteDraw {
     }
 
     fun drawBuffer(vertexBuffer: GpuBuffer, mode: Int, vertexCount: Int, pipeline: RuntimeGraphicsPipeline) {
-        if (!FrameManager.isRecording || vertexCount <= 0) {
+        if (!FrameManager.isRecording() || vertexCount <= 0) {
             return
         }
 
@@ -225,7 +225,7 @@ object GraphiteDraw {
     }
 
     fun drawFullscreenTriangle(shaderKey: String) {
-        if (!FrameManager.isRecording) {
+        if (!FrameManager.isRecording()) {
             return
         }
         flushPendingDraw()
@@ -580,7 +580,7 @@ object GraphiteDraw {
 
     private fun ensureImmediateVertexBuffers(requiredSize: Int) {
         while (immediateVertices.size < requiredSize) {
-            immediateVertices += GpuBufferArena(BufferUsage.VertexBuffer, INITIAL_VERTEX_BYTES)
+            immediateVertices += GpuBufferArena(BufferUsage.vertexBuffer, INITIAL_VERTEX_BYTES)
         }
     }
 
@@ -732,7 +732,7 @@ object GraphiteDraw {
             }
 
             buffer.flip()
-            val gpuBuffer = GpuBuffer(BufferUsage.IndexBuffer, buffer.remaining(), MemoryUsage.Upload)
+            val gpuBuffer = GpuBuffer(BufferUsage.indexBuffer, buffer.remaining(), MemoryUsage.Upload)
             gpuBuffer.upload(buffer, buffer.remaining())
             return CachedIndexBuffer(gpuBuffer, indexType, vertexCount)
         } finally {

@@ -13,6 +13,12 @@ import net.prismclient.vulkan.api.types.enum_.Format
 import org.lwjgl.util.vma.VmaAllocationCreateInfo
 import org.lwjgl.vulkan.VK
 import org.lwjgl.vulkan.VK12
+import org.lwjgl.vulkan.VK10.VK_FORMAT_B8G8R8A8_UNORM
+import org.lwjgl.vulkan.VK10.VK_FORMAT_D24_UNORM_S8_UINT
+import org.lwjgl.vulkan.VK10.VK_FORMAT_D32_SFLOAT
+import org.lwjgl.vulkan.VK10.VK_FORMAT_D32_SFLOAT_S8_UINT
+import org.lwjgl.vulkan.VK10.VK_FORMAT_R8G8B8A8_UNORM
+import org.lwjgl.vulkan.VK10.VK_FORMAT_UNDEFINED
 import org.lwjgl.vulkan.VkBufferCreateInfo
 import org.lwjgl.vulkan.VkCommandBuffer
 import org.lwjgl.vulkan.VkDevice
@@ -20,7 +26,11 @@ import org.lwjgl.vulkan.VkDevice
 /**
  * Interop entrypoints exposing the renderer's frame and Vulkan state as static methods.
  */
+@Suppress("unused")
 object GraphiteInterop {
+
+    @JvmStatic
+    fun isRecording(): Boolean = GraphiteRenderer.isRecording()
 
     @JvmStatic fun device(): VkDevice = RawHandles.vkDevice(GraphiteVK.device)
     @JvmStatic fun allocator(): Long = GraphiteVK.allocator.handle
@@ -42,7 +52,10 @@ object GraphiteInterop {
      * Falls back to 1 when the property is null, so callers can still issue one draw at a time.
      */
     @JvmStatic
-    fun maxMultiDrawCount(): Int = GraphiteVK.physicalDevice.properties.maxMultiDrawCount ?: 1
+    fun maxMultiDrawCount(): Int {
+        // Falls back to 1 when the device reports no multi-draw limit.
+        return GraphiteVK.physicalDevice.properties.maxMultiDrawCount ?: 1
+    }
 
     @JvmStatic
     fun useDynamicRenderingExtension(): Boolean = GraphiteVK.usesDynamicRenderingExtension
@@ -50,11 +63,16 @@ object GraphiteInterop {
     /**
      * Null whenever FrameManager has no current command buffer.
      */
-    @JvmStatic fun commandBuffer(): VkCommandBuffer? = FrameManager.getCurrentCommandBuffer()?.let(RawHandles::vkCommandBuffer)
+    @JvmStatic
+    fun commandBuffer(): VkCommandBuffer? {
+        // Null whenever FrameManager has no current command buffer.
+        return FrameManager.currentCommandBuffer?.let(RawHandles::vkCommandBuffer)
+    }
     /**
      * 0L (VK_NULL_HANDLE) when there is no current color view.
      */
-    @JvmStatic fun swapchainColorView(): Long = FrameManager.getCurrentColorViewHandle() ?: 0L
+    @JvmStatic
+    fun swapchainColorView(): Long = FrameManager.currentColorViewHandle ?: 0L
     @JvmStatic fun swapchainDepthView(): Long = RawHandles.imageView(GraphiteVK.depthImageView)
     @JvmStatic fun swapchainWidth(): Int = GraphiteVK.swapchain.extent.width
     @JvmStatic fun swapchainHeight(): Int = GraphiteVK.swapchain.extent.height
@@ -62,20 +80,31 @@ object GraphiteInterop {
      * Returns raw VkFormat enum values for callers outside the wrapper types. Any other format
      * maps to 0, VK_FORMAT_UNDEFINED.
      */
-    @JvmStatic fun swapchainColorFormat(): Int = when (GraphiteVK.swapchain.format.format) {
-        Format.B8G8R8A8_UNorm -> 44 // VK_FORMAT_B8G8R8A8_UNORM
-        Format.R8G8B8A8_UNorm -> 37 // VK_FORMAT_R8G8B8A8_UNORM
-        else -> 0
+    @JvmStatic
+    fun swapchainColorFormat(): Int {
+        // Only the two 8-bit UNORM swapchain formats are mapped. Any other format reports
+        // VK_FORMAT_UNDEFINED, so callers must handle that value.
+        return when (GraphiteVK.swapchain.format.format) {
+            Format.B8G8R8A8_UNorm -> VK_FORMAT_B8G8R8A8_UNORM
+            Format.R8G8B8A8_UNorm -> VK_FORMAT_R8G8B8A8_UNORM
+
+            else -> VK_FORMAT_UNDEFINED
+        }
     }
     /**
      * Raw VkFormat values. For example, D32_SFloat is 126 and D32_SFloat_S8_UInt is 130. Unlisted
      * formats return 0.
      */
-    @JvmStatic fun defaultDepthFormat(): Int = when (GraphiteVK.depthFormat) {
-        Format.D24_UNorm_S8_UInt -> 129 // DO NOT CHANGE
-        Format.D32_SFloat -> 126
-        Format.D32_SFloat_S8_UInt -> 130
-        else -> 0
+    @JvmStatic
+    fun defaultDepthFormat(): Int {
+        // Depth formats outside these three also report VK_FORMAT_UNDEFINED.
+        return when (GraphiteVK.depthFormat) {
+            Format.D32_SFloat -> VK_FORMAT_D32_SFLOAT
+            Format.D24_UNorm_S8_UInt -> VK_FORMAT_D24_UNORM_S8_UINT
+            Format.D32_SFloat_S8_UInt -> VK_FORMAT_D32_SFLOAT_S8_UINT
+
+            else -> VK_FORMAT_UNDEFINED
+        }
     }
 
     @JvmStatic fun vkInstanceAddress(): Long = RawHandles.vkInstance(GraphiteVK.instance).address()
@@ -94,7 +123,7 @@ object GraphiteInterop {
      */
     @JvmStatic fun vkApiVersion(): Int = VK12.VK_API_VERSION_1_2
 
-    @JvmStatic fun currentMainColorImageHandle(): Long = FrameManager.getCurrentMainColorImage()?.let { RawHandles.image(it) } ?: 0L
+    @JvmStatic fun currentMainColorImageHandle(): Long = FrameManager.currentMainColorImage?.let { RawHandles.image(it) } ?: 0L
     @JvmStatic fun swapchainHandle(): Long = RawHandles.swapchain(GraphiteVK.swapchain)
 
     @JvmStatic
@@ -116,6 +145,8 @@ object GraphiteInterop {
      */
     @JvmStatic
     fun prepareSwapchainAttachmentsForRendering() {
+        // Attachments are transitioned only while a frame is recording. Outside a frame this does
+        // nothing.
         if (GraphiteRenderer.isRecording()) {
             FrameManager.endMainRendering()
             FrameManager.transitionAttachmentsForRendering()
@@ -147,6 +178,7 @@ object GraphiteInterop {
      * schedules no swapchain rebuild.
      */
     fun setVsync(enabled: Boolean) {
+        // Makes sure the GraphiteVK instance exists before vsync is changed.
         initialize()
         if (GraphiteRuntime.vsync == enabled) return
         GraphiteRuntime.vsync = enabled

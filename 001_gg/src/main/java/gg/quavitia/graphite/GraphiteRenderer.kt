@@ -36,6 +36,7 @@ object GraphiteRenderer {
     fun beginFrame() {
         initialize()
         // A second call in the same frame returns here instead of acquiring another image.
+        // A repeated beginFrame within the same frame must not acquire a second image.
         if (FrameManager.isRecording()) {
             return
         }
@@ -45,6 +46,8 @@ object GraphiteRenderer {
         FrameProfiler.end("acquire", acquireStart)
         // Acquisition may leave no frame recording. Per-frame draw state is only started once
         // recording has begun.
+        // Recording can still be off after the acquire, so draw setup runs only once recording has
+        // actually started.
         if (FrameManager.isRecording()) {
             GraphiteDraw.beginFrame()
         }
@@ -68,8 +71,8 @@ object GraphiteRenderer {
         val depthState = PipelineState.depthState
         val logicOpState = PipelineState.logicOpState
         val colorMask = RenderState.getColorMask()
-        val colorFormat = FrameManager.getCurrentColorFormat()
-        val depthFormat = FrameManager.getCurrentDepthFormat()
+        val colorFormat = FrameManager.currentColorFormat
+        val depthFormat = FrameManager.currentDepthFormat
         // Fast path: the same shader key, the identical vertex format instance, and matching state
         // and formats return the last pipeline without building a StateKey or doing a cache
         // lookup.
@@ -90,6 +93,8 @@ object GraphiteRenderer {
 
         // A memo miss goes to the cache keyed by the captured state. The factory runs only when
         // that key is absent, and each creation is counted and timed.
+        // Pipelines are cached per captured state key, and the factory is only called for a key
+        // that is not cached yet.
         val pipeline = runtimePipelines.getOrCreate(captureState(shaderKey, vertexFormat)) { key ->
             val createStart = FrameProfiler.begin()
             FrameProfiler.count("pipeline.creates")

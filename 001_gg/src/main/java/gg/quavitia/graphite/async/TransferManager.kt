@@ -4,6 +4,7 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.jvm.JvmStatic
 
 import net.prismclient.vulkan.api.sync.TimelineSemaphore
 
@@ -13,9 +14,11 @@ object TransferManager {
     private val submittedSequence = AtomicLong(0L)
     private val completedSequence = AtomicLong(0L)
     private val submitLock = Any()
-    private val tasks = ArrayBlockingQueue<TransferTask>(2048)
 
-    fun getTasks() = tasks
+    /**
+     * Bounded at 2048 entries; put blocks submitters while the queue is full.
+     */
+    val tasks: ArrayBlockingQueue<TransferTask> = ArrayBlockingQueue(2048)
 
     fun startTransferWorker() {
         // Only the first caller wins the swap, so the worker starts once.
@@ -30,6 +33,7 @@ object TransferManager {
         // Counting and enqueueing under one lock keeps queue order equal to sequence order, so a
         // flush marker lands behind every task its sequence counts.
         synchronized(submitLock) {
+            // The task is counted before it is queued, so a flush that starts afterwards waits for it.
             submittedSequence.incrementAndGet()
             enqueue(task)
         }
@@ -56,6 +60,8 @@ object TransferManager {
         startTransferWorker()
         val latch: CountDownLatch
         synchronized(submitLock) {
+            // A flush covers only tasks submitted before this read. Later submissions are not waited
+            // for.
             val sequence = submittedSequence.get()
             // Only a plain flush may return early when nothing is pending; a GPU wait always
             // queues a marker.
@@ -63,12 +69,15 @@ object TransferManager {
                 return
             }
             latch = CountDownLatch(1)
+            // The marker is queued behind every earlier task. The caller blocks until the latch is
+            // released.
             enqueue(TransferTask.FlushTransferTask(sequence, latch, waitForGpu))
         }
 
         try {
             latch.await()
         } catch (exception: InterruptedException) {
+            // Restores the interrupt flag before rethrowing so callers can still see it.
             Thread.currentThread().interrupt()
             throw IllegalStateException("Interrupted while flushing transfer tasks", exception)
         }

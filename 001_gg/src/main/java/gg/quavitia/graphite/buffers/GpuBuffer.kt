@@ -5,18 +5,21 @@ import gg.quavitia.graphite.frame.FrameManager
 import net.prismclient.vulkan.api.memory.Buffer
 import net.prismclient.vulkan.api.memory.BufferConfig
 import net.prismclient.vulkan.api.memory.MemoryUsage
+import net.prismclient.vulkan.api.types.flags.BufferUsageFlags
 import org.lwjgl.system.MemoryUtil
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicLong
 
 /**
+ * A persistently mapped host-visible buffer.
+ *
  * A resizable, host-mapped GPU buffer.
  *
  * Appending keeps the existing contents when the buffer has to grow; uploads replace them.
  * Replaced allocations are released through the frame manager once they are no longer in use.
  */
 class GpuBuffer(
-    private val usage: Int,
+    private val usage: BufferUsageFlags,
     private val initialCapacity: Long = DEFAULT_CAPACITY,
     private val memoryUsage: MemoryUsage = MemoryUsage.HostRandom,
 ) : AutoCloseable {
@@ -26,16 +29,21 @@ class GpuBuffer(
     private var writePosition: Long = 0
     private var mappedMemory: ByteBuffer? = null
 
+    /**
+     * The current Vulkan buffer handle.
+     */
     val handle: Buffer
         get() = buffer ?: throw IllegalArgumentException("Buffer has not been allocated.")
 
-    fun upload(
-        source: ByteBuffer,
-        byteCount: Int,
-    ) {
+    /**
+     * Copies [source] to the start of this buffer.
+     */
+    public fun upload(source: ByteBuffer, byteCount: Int) {
         require(byteCount >= 0) { "byteCount must be >= 0." }
 
         // An empty upload keeps the current allocation and only marks the buffer empty.
+        // An empty upload only clears the logical contents. Nothing is allocated, so handle still
+        // throws if no upload has happened before.
         if (byteCount == 0) {
             writePosition = 0
             return
@@ -47,10 +55,10 @@ class GpuBuffer(
         writePosition = byteCount.toLong()
     }
 
-    fun upload(
-        sourceAddress: Long,
-        byteCount: Int,
-    ) {
+    /**
+     * Copies native memory to the start of this buffer.
+     */
+    public fun upload(sourceAddress: Long, byteCount: Int) {
         require(byteCount >= 0) { "byteCount must be >= 0." }
         require(sourceAddress != MemoryUtil.NULL || byteCount == 0) { "sourceAddress must not be NULL." }
 
@@ -64,11 +72,14 @@ class GpuBuffer(
         writePosition = byteCount.toLong()
     }
 
-    fun uploadSplit(
+    /**
+     * Copies two native byte ranges back-to-back.
+     */
+    public fun uploadSplit(
         firstAddress: Long,
         firstByteCount: Int,
         secondAddress: Long,
-        secondByteCount: Int,
+        secondByteCount: Int
     ) {
         require(firstByteCount >= 0 && secondByteCount >= 0) { "byte counts must be >= 0." }
         require(firstAddress != MemoryUtil.NULL || firstByteCount == 0) { "firstAddress must not be NULL." }
@@ -84,6 +95,7 @@ class GpuBuffer(
         if (firstByteCount > 0) write(firstAddress, firstByteCount, 0)
         // The second block starts right after the first. For example, 100 and 40 bytes put it at
         // offset 100 and end at 140.
+        // The second range starts immediately after the first.
         if (secondByteCount > 0) write(secondAddress, secondByteCount, firstByteCount.toLong())
         writePosition = totalBytes.toLong()
     }
@@ -115,10 +127,12 @@ class GpuBuffer(
         writePosition = totalBytes
     }
 
-    fun append(
-        source: ByteBuffer,
-        byteCount: Int,
-    ): Long {
+    /**
+     * Appends [source], preserving existing contents.
+     *
+     * @return The byte offset at which the data was written.
+     */
+    public fun append(source: ByteBuffer, byteCount: Int): Long {
         require(byteCount >= 0) { "byteCount must be >= 0." }
         // A zero-length append allocates nothing and returns the current end.
         if (byteCount == 0) return writePosition
@@ -127,6 +141,7 @@ class GpuBuffer(
         val required = offset + byteCount
         // Earlier appends are kept only when there are some. For example, with 200 bytes written,
         // a 100-byte append lands at 200 and requires 300.
+        // Existing bytes need preserving only when something has already been written.
         ensureCapacity(required, preserveExisting = offset > 0)
         write(source, byteCount, offset)
         writePosition = required
@@ -136,24 +151,29 @@ class GpuBuffer(
     /**
      * Marks byteCount bytes as in use without writing them. Earlier contents are not kept if this
      * grows the buffer.
+     * Reserves [byteCount] bytes without uploading.
      */
-    fun allocate(byteCount: Int) {
+    public fun allocate(byteCount: Int) {
         require(byteCount >= 0) { "byteCount must be >= 0." }
 
         if (byteCount > 0) {
             ensureCapacity(byteCount.toLong(), preserveExisting = false)
         }
+        // Contents are left as they were; only the logical size changes.
         writePosition = byteCount.toLong()
     }
 
-    fun reset() {
+    /**
+     * Resets the logical write position without touching Vulkan memory.
+     */
+    public fun reset() {
         writePosition = 0
     }
 
-    fun read(
-        destination: Long,
-        byteCount: Int,
-    ) {
+    /**
+     * Copies [byteCount] bytes from this buffer to a native destination.
+     */
+    public fun read(destination: Long, byteCount: Int) {
         require(byteCount >= 0) { "byteCount must be >= 0." }
         require(destination != MemoryUtil.NULL) { "destination must not be NULL." }
 
@@ -162,10 +182,11 @@ class GpuBuffer(
         MemoryUtil.memCopy(MemoryUtil.memAddress(mapped), destination, byteCount.toLong())
     }
 
-    private fun ensureCapacity(
-        required: Long,
-        preserveExisting: Boolean,
-    ) {
+    /**
+     * Reuses the current allocation when it already fits. Otherwise it creates a larger buffer and
+     * memory, copies old bytes only when preserveExisting is set, and retires the old pair.
+     */
+    private fun ensureCapacity(required: Long, preserveExisting: Boolean) {
         // Growth happens only when nothing is allocated yet or the request exceeds the current
         // capacity. Allocations never shrink here.
         if (buffer != null && capacity >= required) return
@@ -176,6 +197,8 @@ class GpuBuffer(
             if (preserveExisting) {
                 // Only bytes already written are carried over. The cap keeps the copy within the
                 // old allocation.
+                // Upload paths pass false because they rewrite from offset 0. Append keeps only the
+                // logical bytes written so far, limited to the old capacity.
                 writePosition.coerceAtMost(previousCapacity)
             } else {
                 0L
@@ -208,6 +231,7 @@ class GpuBuffer(
         capacity = nextCapacity
         // Mapping the whole allocation lets writes at any offset below capacity go straight into
         // it.
+        // Remapped after the swap, so mappedMemory always belongs to the current memory.
         mappedMemory = nextBuffer.mappedByteBuffer(0, nextCapacity)
     }
 
@@ -333,6 +357,9 @@ class GpuBuffer(
             byteCount: Int,
         ): ByteBuffer {
             val duplicate = source.duplicate()
+            // When the source has enough bytes remaining, they are taken from its position.
+            // Otherwise the bytes come from index 0 and the position is ignored. For example, with
+            // position 10, limit 10 and byteCount 8, bytes 0 to 7 are used.
             if (duplicate.remaining() >= byteCount) {
                 duplicate.limit(duplicate.position() + byteCount)
             } else {

@@ -1,15 +1,18 @@
 package gg.quavitia.graphite.buffers
 
 import net.prismclient.vulkan.api.memory.MemoryUsage
+import net.prismclient.vulkan.api.types.flags.BufferUsageFlags
 import java.nio.ByteBuffer
 
 /**
+ * An arena that packs variable-size uploads into large GPU buffers.
+ *
  * A list of upload-memory pages that data is appended to in order.
  *
  * [reset] releases trailing unused pages and marks the remaining pages unused.
  */
 internal class GpuBufferArena(
-    private val usage: Int,
+    private val usage: BufferUsageFlags,
     private val pageBytes: Long,
 ) {
     private val pages = arrayListOf<Page>()
@@ -20,6 +23,9 @@ internal class GpuBufferArena(
      */
     private val scratchAllocation = Allocation()
 
+    /**
+     * Rewinds all pages; previously returned offsets become invalid.
+     */
     fun reset() {
         // Pages after the last one with data are released. For example, with five pages and index
         // 2 the last used, pages 3 and 4 go and three remain.
@@ -36,6 +42,9 @@ internal class GpuBufferArena(
         }
     }
 
+    /**
+     * Copies [source] and returns its location in the arena.
+     */
     fun append(
         source: ByteBuffer,
         byteCount: Int,
@@ -43,6 +52,7 @@ internal class GpuBufferArena(
         require(byteCount >= 0) { "byteCount must be >= 0." }
         if (byteCount == 0) {
             // A zero-length append reports the current end of the page without advancing it.
+            // An empty append still gets a valid location, creating the page if needed.
             val page = currentPage(requiredBytes = 0)
             return scratchAllocation.set(page.buffer, page.usedBytes)
         }
@@ -50,6 +60,8 @@ internal class GpuBufferArena(
         var page = currentPage(requiredBytes = byteCount)
         // An allocation never spans pages. When it does not fit, the rest of the current page
         // stays unused.
+        // An upload that does not fit moves to the next page. The space left on the previous page
+        // stays unused until reset.
         if (page.usedBytes + byteCount > page.capacityBytes) {
             currentPageIndex++
             page = currentPage(requiredBytes = byteCount)
@@ -58,6 +70,7 @@ internal class GpuBufferArena(
         val offset = page.usedBytes
         // The page buffer's write position follows usedBytes, so offset is where these bytes land.
         page.buffer.append(source, byteCount)
+        // Tracked alongside the GpuBuffer write position, so the page-full check needs no query.
         page.usedBytes += byteCount
         return scratchAllocation.set(page.buffer, offset)
     }
@@ -99,6 +112,7 @@ internal class GpuBufferArena(
     }
 
     private fun pageCapacity(requiredBytes: Int): Long {
+        // Same sizing as GpuBuffer: at least 256 KiB, doubled until one upload fits.
         // For example, pageBytes of 256 KiB and a 300000-byte request give a 524288-byte page.
         var capacity = pageBytes.coerceAtLeast(GpuBuffer.DEFAULT_CAPACITY)
         while (capacity < requiredBytes) {
@@ -107,6 +121,9 @@ internal class GpuBufferArena(
         return capacity
     }
 
+    /**
+     * A location in one [GpuBuffer].
+     */
     internal class Allocation {
         lateinit var buffer: GpuBuffer
             private set

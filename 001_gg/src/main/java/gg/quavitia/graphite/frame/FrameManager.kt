@@ -74,6 +74,9 @@ object FrameManager {
     @JvmStatic
     fun lastSubmittedFrameTimelineValue(): Long = submittedFrameTimelineValue.get()
 
+    /**
+     * One entry per swapchain image, because each image keeps its own layout from frame to frame.
+     */
     private var imageLayouts = MutableList(swapchain.images.size) { ImageLayout.Undefined }
     private var colorLayout = ImageLayout.Undefined
     private var depthLayout = ImageLayout.Undefined
@@ -81,6 +84,10 @@ object FrameManager {
     private var depthInitialized = false
     private var frameResources = createFrameResources(frameResourceCount())
     private var renderFinishedSemaphores = createRenderFinishedSemaphores(swapchain.images.size)
+    /**
+     * Holds the fence of the slot that last submitted work for each image. It is null until the
+     * image is first used.
+     */
     private var imagesInFlight = MutableList<Fence?>(swapchain.images.size) { null }
     private var currentFrameResourceIndex = 0
     private val pendingExternalReleases = ConcurrentLinkedQueue<AutoCloseable>()
@@ -92,10 +99,17 @@ object FrameManager {
      * The generation rises on every begin or end of rendering. The applied* fields hold the
      * generation in which each piece of dynamic state was last recorded, and -1 forces it to be
      * recorded again.
+     *
+     * Increased at every beginRendering and endRendering. Dynamic state recorded in an earlier
+     * pass counts as stale once this changes.
      */
     private var renderingGeneration = 0L
     private var currentViewport = defaultViewport()
     private var currentScissor = defaultScissor()
+    /**
+     * A value of -1 never equals a rendering generation (those start at 0), so the next
+     * applyViewportAndScissor records the state again.
+     */
     private var appliedViewportGeneration = -1L
     private var appliedScissorGeneration = -1L
     private var appliedDepthBiasGeneration = -1L
@@ -106,44 +120,51 @@ object FrameManager {
         return activeFrame != null
     }
 
-    fun getCurrentCommandBuffer(): CommandBuffer? = activeFrame?.commandBuffer
+    val currentCommandBuffer: CommandBuffer?
+        get() = activeFrame?.commandBuffer
 
-    fun getCurrentImageIndex(): Int? = activeFrame?.acquired?.index
+    val currentImageIndex: Int?
+        get() = activeFrame?.acquired?.index
 
-    fun getCurrentRenderingGeneration(): Long = renderingGeneration
+    val currentRenderingGeneration: Long
+        get() = renderingGeneration
 
-    fun getCurrentColorViewHandle(): Long? {
-        return when (val target = activeRenderTarget ?: requestedRenderTarget) {
+    val currentColorViewHandle: Long?
+        get() = when (val target = activeRenderTarget ?: requestedRenderTarget) {
+            // When no frame is active, this falls back to the first swapchain image's view. It is
+            // null when the swapchain has no images.
             RenderTarget.Main -> activeFrame?.acquired?.image?.view?.let { RawHandles.imageView(it) }
+                ?: GraphiteVK.swapchain.images.firstOrNull()?.view?.let { RawHandles.imageView(it) }
             is RenderTarget.Offscreen -> target.framebuffer.colorAttachment.imageView
         }
-    }
 
-    fun getCurrentColorLayout(): ImageLayout {
-        return when (val target = activeRenderTarget ?: requestedRenderTarget) {
-            RenderTarget.Main -> currentMainColorLayout()
-            is RenderTarget.Offscreen -> colorLayout
+    val currentColorLayout: ImageLayout
+        get() {
+            val target = activeRenderTarget ?: requestedRenderTarget
+            return when (target) {
+                RenderTarget.Main -> currentMainColorLayout()
+                is RenderTarget.Offscreen -> colorLayout
+            }
         }
-    }
 
-    fun getCurrentMainColorImage(): SwapchainImage? = activeFrame?.acquired?.image
+    val currentMainColorImage: SwapchainImage?
+        get() = activeFrame?.acquired?.image
 
-    fun getCurrentColorFormat(): Format {
-        return when (val target = activeRenderTarget ?: requestedRenderTarget) {
+    val currentColorFormat: Format
+        get() = when (val target = activeRenderTarget ?: requestedRenderTarget) {
             RenderTarget.Main -> GraphiteVK.swapchain.format.format
             is RenderTarget.Offscreen -> GraphiteImage.formatFromVk(target.framebuffer.colorAttachment.format)
         }
-    }
 
-    fun getCurrentDepthFormat(): Format {
-        return when (val target = activeRenderTarget ?: requestedRenderTarget) {
+    val currentDepthFormat: Format
+        get() = when (val target = activeRenderTarget ?: requestedRenderTarget) {
             RenderTarget.Main -> GraphiteVK.depthFormat
             is RenderTarget.Offscreen -> target.framebuffer.depthAttachment?.let { GraphiteImage.formatFromVk(it.format) }
                 ?: Format.Undefined
         }
-    }
 
     fun acquireNextImage() {
+        // Calling this again while a frame is recording has no effect.
         if (activeFrame != null) return
 
         if (Display.wasResized()) {
@@ -163,6 +184,8 @@ object FrameManager {
         // Fences are created signaled, so the first wait on each slot returns at once. Once the
         // wait passes, this slot's command buffers and deferred resources are no longer in use and
         // can be reused or closed.
+        // The fence must signal before deferred releases and pending frees run, because the GPU
+        // may still use those resources until this slot's previous submission completes.
         resources.inFlightFence.wait()
         resources.releaseCompletedUploads()
         resources.resetContinuationCommandBuffers()
@@ -177,6 +200,7 @@ object FrameManager {
             swapchain.acquireNextImage(resources.imageAvailableSemaphore)
         } catch (exception: VulkanResultException) {
             // VK_ERROR_OUT_OF_DATE_KHR
+            // The frame is skipped. The next call acquires from the recreated swapchain.
             if (exception.resultCode == -1000001004) {
                 recreateSwapchain()
                 activeFrame = null
@@ -214,6 +238,8 @@ object FrameManager {
             mainColorLayout = imageLayouts[acquired.index],
             depthLayout = depthLayout,
         )
+        // Every frame starts on the main target, with default viewport and scissor recorded into
+        // the fresh buffer.
         requestedRenderTarget = RenderTarget.Main
         activeRenderTarget = null
         appliedViewportGeneration = -1L
@@ -266,6 +292,7 @@ object FrameManager {
         cmd.endRendering()
         mainRenderingActive = false
         activeRenderTarget = null
+        // The generation is bumped so that dynamic state is recorded again in the next pass.
         renderingGeneration++
         appliedViewportGeneration = -1L
         appliedScissorGeneration = -1L
@@ -279,6 +306,10 @@ object FrameManager {
         cmd.setLineWidth(width)
     }
 
+    /**
+     * The call is skipped when the same constant and slope were already recorded in this rendering
+     * generation. The bias clamp is always 0.
+     */
     fun setDepthBias(constant: Float, slope: Float) {
         if (!isRecording()) return
 
@@ -301,6 +332,10 @@ object FrameManager {
         appliedDepthBiasSlope = slope
     }
 
+    /**
+     * These defaults are marked as applied, so a later setDepthBias(0, 0) in the same generation
+     * records nothing.
+     */
     fun applyPipelineDynamicStateDefaults() {
         if (!isRecording()) return
 
@@ -320,6 +355,8 @@ object FrameManager {
             width = width.toFloat(),
             height = -height.toFloat(),
         )
+        // When nothing is recording, the value is only stored. The next acquireNextImage replaces
+        // it with the defaults.
         if (isRecording()) {
             GraphiteDraw.flushPendingDraw()
             cmd.setViewport(currentViewport)
@@ -418,6 +455,8 @@ object FrameManager {
         if (!isRecording()) return
 
         val targetFramebuffer = requestedRenderTarget
+        // Load operations only take effect at beginRendering, so requesting a clear on an already
+        // active pass with the same target needs an end and a restart.
         // When the same target is already rendering and nothing needs clearing, nothing is done. A
         // clear request on an active target ends rendering and begins it again, so the Clear load
         // op takes effect.
@@ -543,13 +582,15 @@ object FrameManager {
                         oldLayout = frame.mainColorLayout,
                         newLayout = ImageLayout.ColorAttachmentOptimal,
                         srcStageMask = frame.mainColorLayout.sourceStageMask(depth = false),
-                        dstStageMask = PipelineStageMask.ColorAttachmentOutput,
+                        dstStageMask = PipelineStageMask.colorAttachmentOutput,
                         srcAccessMask = frame.mainColorLayout.sourceAccessMask(depth = false),
-                        dstAccessMask = AccessMask.ColorAttachmentRead + AccessMask.ColorAttachmentWrite,
+                        dstAccessMask = AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite,
                         subresourceRange = colorSubresourceRange(),
                     ),
                 )
             }
+            // A single depth image is shared by all swapchain images. Its layout is tracked in
+            // depthLayout and copied into the frame at acquire.
             if (frame.depthLayout != ImageLayout.DepthStencilAttachmentOptimal) {
                 add(
                     ImageBarrier(
@@ -557,9 +598,9 @@ object FrameManager {
                         oldLayout = frame.depthLayout,
                         newLayout = ImageLayout.DepthStencilAttachmentOptimal,
                         srcStageMask = frame.depthLayout.sourceStageMask(depth = true),
-                        dstStageMask = PipelineStageMask.EarlyFragmentTests + PipelineStageMask.LateFragmentTests,
+                        dstStageMask = PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests,
                         srcAccessMask = frame.depthLayout.sourceAccessMask(depth = true),
-                        dstAccessMask = AccessMask.DepthStencilAttachmentRead + AccessMask.DepthStencilAttachmentWrite,
+                        dstAccessMask = AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite,
                         subresourceRange = depthSubresourceRange(),
                     ),
                 )
@@ -568,6 +609,8 @@ object FrameManager {
         if (barriers.isNotEmpty()) {
             cmd.pipelineBarrier(barriers)
         }
+        // The new layouts are recorded even when no barrier was needed, so later barriers start
+        // from the right old layout.
         frame.mainColorLayout = ImageLayout.ColorAttachmentOptimal
         frame.depthLayout = ImageLayout.DepthStencilAttachmentOptimal
     }
@@ -576,14 +619,14 @@ object FrameManager {
         framebuffer.colorAttachment.transitionTo(
             commandBuffer = cmd,
             imageLayout = ImageLayout.ColorAttachmentOptimal,
-            dstStageMask = PipelineStageMask.ColorAttachmentOutput,
-            dstAccessMask = AccessMask.ColorAttachmentRead + AccessMask.ColorAttachmentWrite,
+            dstStageMask = PipelineStageMask.colorAttachmentOutput,
+            dstAccessMask = AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite,
         )
         framebuffer.depthAttachment?.transitionTo(
             commandBuffer = cmd,
             imageLayout = ImageLayout.DepthStencilAttachmentOptimal,
-            dstStageMask = PipelineStageMask.EarlyFragmentTests + PipelineStageMask.LateFragmentTests,
-            dstAccessMask = AccessMask.DepthStencilAttachmentRead + AccessMask.DepthStencilAttachmentWrite,
+            dstStageMask = PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests,
+            dstAccessMask = AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite,
         )
     }
 
@@ -612,7 +655,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         frame.frameResources.imageAvailableSemaphore,
-                        PipelineStageMask.ColorAttachmentOutput + PipelineStageMask.Transfer,
+                        PipelineStageMask.colorAttachmentOutput + PipelineStageMask.transfer,
                     ),
                 )
             }
@@ -623,7 +666,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         semaphore = ImmediateCommandBuffers.uploadTimeline,
-                        stageMask = PipelineStageMask.AllGraphics,
+                        stageMask = PipelineStageMask.allGraphics,
                         value = uploadTimelineValue,
                     ),
                 )
@@ -632,7 +675,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         semaphore = TransferManager.batchTimeline(),
-                        stageMask = PipelineStageMask.AllCommands,
+                        stageMask = PipelineStageMask.allCommands,
                         value = transferBatchValue,
                     ),
                 )
@@ -671,10 +714,14 @@ object FrameManager {
         val imageIndex = frame.acquired.index
         // Render-finished semaphores are indexed by swapchain image, not by frame slot. A
         // semaphore is signaled again only after that image has been reacquired, which follows the
-        // present that waited on it.
+        // present that waited on it. The present that waits on this semaphore is tied to the
+        // image, so a per-slot semaphore could be signaled again while an earlier present still
+        // waits on it.
         val renderFinishedSemaphore = renderFinishedSemaphores[imageIndex]
         endMainRendering()
         val presentBarriers = buildList {
+            // The dst stage is bottomOfPipe with no access because present is ordered through the
+            // render-finished semaphore, not through the pipeline.
             if (frame.mainColorLayout != ImageLayout.PresentSource) {
                 add(
                     ImageBarrier(
@@ -682,9 +729,9 @@ object FrameManager {
                         oldLayout = frame.mainColorLayout,
                         newLayout = ImageLayout.PresentSource,
                         srcStageMask = frame.mainColorLayout.sourceStageMask(depth = false),
-                        dstStageMask = PipelineStageMask.BottomOfPipe,
+                        dstStageMask = PipelineStageMask.bottomOfPipe,
                         srcAccessMask = frame.mainColorLayout.sourceAccessMask(depth = false),
-                        dstAccessMask = AccessMask.None,
+                        dstAccessMask = AccessMask.none,
                         subresourceRange = colorSubresourceRange(),
                     ),
                 )
@@ -707,7 +754,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         frame.frameResources.imageAvailableSemaphore,
-                        PipelineStageMask.ColorAttachmentOutput + PipelineStageMask.Transfer,
+                        PipelineStageMask.colorAttachmentOutput + PipelineStageMask.transfer,
                     ),
                 )
             }
@@ -715,7 +762,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         semaphore = ImmediateCommandBuffers.uploadTimeline,
-                        stageMask = PipelineStageMask.AllGraphics,
+                        stageMask = PipelineStageMask.allGraphics,
                         value = uploadTimelineValue,
                     ),
                 )
@@ -724,7 +771,7 @@ object FrameManager {
                 add(
                     SemaphoreWait(
                         semaphore = TransferManager.batchTimeline(),
-                        stageMask = PipelineStageMask.AllCommands,
+                        stageMask = PipelineStageMask.allCommands,
                         value = transferBatchValue,
                     ),
                 )
@@ -781,7 +828,7 @@ object FrameManager {
                 recreateSwapchain()
             }
             // This runs in finally, so the frame is cleared and the slot advances even when
-            // present throws.
+            // present throws. With 3 slots the index cycles 0, 1, 2, 0.
             activeFrame = null
             currentFrameResourceIndex = (currentFrameResourceIndex + 1) % frameResources.size
             FrameProfiler.end("submit", submitStartNs)
@@ -811,6 +858,7 @@ object FrameManager {
         } else {
             colorLayout = layout
         }
+        // Setting Undefined does not reset the initialized flag.
         if (layout != ImageLayout.Undefined) colorInitialized = true
     }
 
@@ -832,6 +880,8 @@ object FrameManager {
         activeFrame = null
         activeRenderTarget = null
         requestedRenderTarget = RenderTarget.Main
+        // Generations restart at 0. The -1 markers below still force the state to be applied
+        // again.
         renderingGeneration = 0L
 
         appliedViewportGeneration = -1L
@@ -849,6 +899,8 @@ object FrameManager {
         colorInitialized = false
         depthInitialized = false
 
+        // The device is idle here, so deferred releases in each slot run after the GPU has
+        // finished with them.
         frameResources.forEach(FrameResources::close)
         frameResources = createFrameResources(frameResourceCount())
 
@@ -861,6 +913,7 @@ object FrameManager {
 
     /**
      * There is one frame slot per swapchain image, and at least one.
+     * Kept at 1 or more so that the slot rotation modulo never divides by zero.
      */
     private fun frameResourceCount(): Int = swapchain.images.size.coerceAtLeast(1)
 
@@ -946,32 +999,33 @@ object FrameManager {
         val aspect = when (GraphiteVK.depthFormat) {
             Format.D24_UNorm_S8_UInt,
             Format.D32_SFloat_S8_UInt,
-            -> ImageAspect.Depth + ImageAspect.Stencil
-            else -> ImageAspect.Depth
+            -> ImageAspect.depth + ImageAspect.stencil
+            else -> ImageAspect.depth
         }
         return ImageSubresourceRange(
             aspectMask = aspect,
-            levelCount = 1u,
-            layerCount = 1u,
+            mipLevelCount = 1,
+            arrayLayerCount = 1,
         )
     }
 
     /**
      * Undefined waits on nothing, so it uses TopOfPipe. PresentSource uses BottomOfPipe because
      * ordering with presentation goes through semaphores.
+     * Undefined maps to topOfPipe with no access, since no earlier contents need to be kept.
      */
     private fun ImageLayout.sourceStageMask(depth: Boolean): PipelineStageMask {
         return when (this) {
-            ImageLayout.Undefined -> PipelineStageMask.TopOfPipe
-            ImageLayout.ColorAttachmentOptimal -> PipelineStageMask.ColorAttachmentOutput
+            ImageLayout.Undefined -> PipelineStageMask.topOfPipe
+            ImageLayout.ColorAttachmentOptimal -> PipelineStageMask.colorAttachmentOutput
             ImageLayout.DepthStencilAttachmentOptimal -> {
-                PipelineStageMask.EarlyFragmentTests + PipelineStageMask.LateFragmentTests
+                PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests
             }
             ImageLayout.TransferDestinationOptimal,
             ImageLayout.TransferSourceOptimal,
-            -> PipelineStageMask.Transfer
-            ImageLayout.PresentSource -> PipelineStageMask.BottomOfPipe
-            else -> if (depth) PipelineStageMask.EarlyFragmentTests else PipelineStageMask.TopOfPipe
+            -> PipelineStageMask.transfer
+            ImageLayout.PresentSource -> PipelineStageMask.bottomOfPipe
+            else -> if (depth) PipelineStageMask.earlyFragmentTests else PipelineStageMask.topOfPipe
         }
     }
 
@@ -979,14 +1033,14 @@ object FrameManager {
         return when (this) {
             ImageLayout.Undefined,
             ImageLayout.PresentSource,
-            -> AccessMask.None
-            ImageLayout.ColorAttachmentOptimal -> AccessMask.ColorAttachmentWrite
+            -> AccessMask.none
+            ImageLayout.ColorAttachmentOptimal -> AccessMask.colorAttachmentWrite
             ImageLayout.DepthStencilAttachmentOptimal -> {
-                AccessMask.DepthStencilAttachmentRead + AccessMask.DepthStencilAttachmentWrite
+                AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite
             }
-            ImageLayout.TransferDestinationOptimal -> AccessMask.TransferWrite
-            ImageLayout.TransferSourceOptimal -> AccessMask.TransferRead
-            else -> if (depth) AccessMask.DepthStencilAttachmentWrite else AccessMask.None
+            ImageLayout.TransferDestinationOptimal -> AccessMask.transferWrite
+            ImageLayout.TransferSourceOptimal -> AccessMask.transferRead
+            else -> if (depth) AccessMask.depthStencilAttachmentWrite else AccessMask.none
         }
     }
 
@@ -999,6 +1053,10 @@ object FrameManager {
         val imageAvailableSemaphore: BinarySemaphore,
         val commandBuffer: CommandBuffer,
     ) {
+        /**
+         * Holds resources deferred during this slot's frame. They are closed once its fence has
+         * signaled.
+         */
         private val completedResources = mutableListOf<AutoCloseable>()
         private val continuationCommandBuffers = mutableListOf<CommandBuffer>()
         private var continuationIndex = 0

@@ -114,7 +114,7 @@ class GraphiteQueue(
             apiQueue.submit(
                 submissions = listOf(
                     QueueSubmission(
-                        commands = listOf(recorded),
+                        commandBuffers = listOf(recorded),
                         signalSemaphores = signals
                     )
                 ),

@@ -3,7 +3,7 @@ package gg.quavitia.graphite.pipeline
 /**
  * Pairs a descriptor set and binding with its texture unit and descriptor set index.
  */
-internal data class RuntimeSamplerBinding(
+data class RuntimeSamplerBinding(
     val set: Int,
     val binding: Int,
     val textureUnit: Int,

@@ -107,7 +107,7 @@ class ShaderLibrary {
             require(payloadSize >= 0) { "Invalid SPIR-V payload size $payloadSize." }
             val code = input.readNBytes(payloadSize)
             SlangCompiledEntryPoint(
-                entryPoint = entryPointName,
+                name = entryPointName,
                 stage = stage,
                 spirv = code
             )

@@ -152,12 +152,12 @@ object MenuBlur {
         val oldDstAlphaFactor = PipelineState.blendInfo.dstAlphaFactor
         val oldBlendOp = PipelineState.blendInfo.blendOp
         // The four components are consecutive floats at byte offsets 0, 4, 8 and 12.
-        val oldShaderColor = RenderState.getShaderColor().buffer
+        val oldShaderColor = RenderState.shaderColor.buffer
         val oldShaderR = oldShaderColor.getFloat(0)
         val oldShaderG = oldShaderColor.getFloat(4)
         val oldShaderB = oldShaderColor.getFloat(8)
         val oldShaderA = oldShaderColor.getFloat(12)
-        val oldOverlayColor = RenderState.getOverlayColor().buffer
+        val oldOverlayColor = RenderState.overlayColor.buffer
         val oldOverlayR = oldOverlayColor.getFloat(0)
         val oldOverlayG = oldOverlayColor.getFloat(4)
         val oldOverlayB = oldOverlayColor.getFloat(8)

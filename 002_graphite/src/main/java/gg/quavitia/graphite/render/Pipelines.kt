@@ -81,7 +81,7 @@ object Pipelines {
                     depthMask = RenderState.depthMask,
                     cull = RenderState.cull,
                     logicOp = RenderState.logicOp,
-                    colorMask = RenderState.colorMask,
+                    colorMask = RenderState.getColorMask(),
                     topology = RenderState.topology,
                     blendEnabled = PipelineState.blendInfo.enabled,
                     srcRgb = PipelineState.blendInfo.srcRgbFactor,

@@ -34,6 +34,15 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * Records model parts through the Graphite entity path while entity recording is active:
  * each cuboid becomes a scaled unit-cube draw with its own UV data. Outside recording the
  * display-list calls are replaced by drawing the boxes into the shared buffer builder.
+ *
+ * <p>While entity recording is active, every cuboid of a model part is captured
+ * into the {@link EntityModelCollector} (as model transform + UV/texture data)
+ * instead of being drawn. The part's own matrix push/pop stays intact, so child
+ * boxes and child parts accumulate parent transforms as before - only the
+ * resulting matrix is snapshotted.
+ *
+ * <p>Outside recording, or when the bound texture has no region, the original
+ * path runs, with its display list call replaced by direct buffer emission.
  */
 @SuppressWarnings("UnresolvedMixinReference")
 @Mixin(C_94760802.class)
@@ -74,6 +83,8 @@ public class MixinModelPart {
 
     /**
      * Skips building the display list: only reserves a list id and marks the part compiled.
+     * Stores the result of m_20884853(1) and sets f_31795364 without building any geometry. The
+     * redirects below emit each box directly on every render instead.
      */
     @Overwrite
     private void m_29024027(float scale) {
@@ -87,6 +98,9 @@ public class MixinModelPart {
      * Records this part's cuboids as Graphite entity draws, then renders the children under
      * the same transform. The part is translated, moved to its pivot and rotated before the
      * cuboids are recorded, and the transform is undone afterwards.
+     * While recording with a texture region, this applies the part's offsets, records its boxes,
+     * recurses into children, undoes the offsets in reverse order, and then cancels so the
+     * original body never runs. Otherwise the original body runs as usual.
      */
     @Inject(method = "m_71968273", at = @At("HEAD"), cancellable = true)
     private void graphite$recordRender(float scale, CallbackInfo ci) {
@@ -94,6 +108,7 @@ public class MixinModelPart {
         // below.
         if (!GraphiteEntityState.isRecording()) return;
         // In this state nothing is drawn, including children.
+        // Cancelling here also skips every child of this part.
         if (f_98170859 || !f_44206281) { ci.cancel(); return; }
 
         TextureRegion region = graphite$textureRegion();
@@ -102,13 +117,19 @@ public class MixinModelPart {
 
         // This offset is not multiplied by scale, unlike the pivot. It is undone last, by exact
         // negation.
+        // The negated call at the end undoes this offset, so every later step must leave the stack
+        // balanced.
         C_37925375.m_36201038(f_45650245, f_31509258, f_92520601);
         // When all angles are zero no matrix push is needed. A pivot-only move is undone by the
         // inverse translation instead.
+        // A non-zero rotation takes priority: its offset is pushed and later popped. With only a
+        // translation, the offset is undone by applying it negated, and no push is spent.
         boolean rotated = f_15806199 != 0.0f || f_79014262 != 0.0f || f_52640217 != 0.0f;
         boolean pivoted = f_79022849 != 0.0f || f_84162593 != 0.0f || f_99846060 != 0.0f;
         if (rotated) {
             C_37925375.m_55305366();
+            // Only this offset group is multiplied by scale; the f_45650245 group above is applied
+            // unscaled.
             C_37925375.m_36201038(f_79022849 * scale, f_84162593 * scale, f_99846060 * scale);
             graphite$applyRotation();
         } else if (pivoted) {
@@ -119,17 +140,22 @@ public class MixinModelPart {
             );
         }
 
+        // Boxes are recorded under this part's full transform before the children add their own.
         graphite$recordCuboids(scale, region);
 
         // Each child records itself through the same method under this part's transform.
         if (f_81293605 != null) {
             for (int i = 0, s = f_81293605.size(); i < s; i++) {
+                // Children re-enter the same hook, so they record under this part's accumulated
+                // matrix.
                 f_81293605.get(i).m_71968273(scale);
             }
         }
 
         // The undo mirrors the setup: a pop for the rotated case, otherwise the negated pivot
         // translation.
+        // Undo in reverse order of application; a mismatch here would shift every part drawn
+        // afterwards.
         if (rotated) {
             C_37925375.m_23590488();
         } else if (pivoted) {
@@ -143,6 +169,8 @@ public class MixinModelPart {
     /**
      * Variant that always pushes the matrix, moves to the pivot and rotates before recording
      * the cuboids and rendering the children.
+     * Same capture for m_33949595, but it always pushes, even with all angles at zero. It never
+     * applies the f_45650245 group offset and pops once at the end.
      */
     @Inject(method = "m_33949595", at = @At("HEAD"), cancellable = true)
     private void graphite$recordRotateAndRender(float scale, CallbackInfo ci) {
@@ -178,9 +206,15 @@ public class MixinModelPart {
 
     // Display-list calls are replaced by drawing each box into the shared buffer builder.
 
+    /**
+     * Replaces the display list call with emitting every box of the part
+     * directly into the tessellator's buffer builder.
+     */
     @Redirect(method = "m_71968273", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_37925375;m_52628043(I)V"))
     void impl$render(int list, float scale) {
         // The list id is ignored. Every box is drawn into the shared builder at the given scale.
+        // Scale is the enclosing method's own argument, and every box is
+        // written into the shared buffer builder on each call.
         C_93396801 bufferBuilder = C_96603444.m_23865043().m_74061400();
         for (int i = 0, s = f_14203554.size(); i < s; i++) {
             C_67186370 cuboid = f_14203554.get(i);
@@ -217,13 +251,18 @@ public class MixinModelPart {
     @Unique
     private void graphite$recordCuboids(float scale, TextureRegion region) {
         // A null or empty box list records nothing. Children are still rendered by the callers.
+        // Returns before reading any render state when there are no boxes.
         if (f_14203554 == null || f_14203554.isEmpty()) return;
 
         // The modelview is copied once and shared by every cuboid of this part.
+        // Copied once per part. The per-box matrix uses a separate scratch, so modelView stays
+        // unchanged across the loop.
         Matrix4f modelView = graphite$MODEL_VIEW_SCRATCH.get().set(RenderSystem.modelView());
         boolean blending = PipelineState.blendInfo.enabled;
         // With blending off the layer is always OPAQUE. A source factor of 2 selects GLINT, which
         // excludes TRANSLUCENT.
+        // Glint passes are detected by the blend source factor and carry the
+        // texture matrix so their UVs scroll.
         boolean glintBlend = blending
             && PipelineState.blendInfo.srcRgbFactor == 2;
         boolean translucentBlend = !glintBlend
@@ -290,6 +329,8 @@ public class MixinModelPart {
             if (uvData == null) continue;
 
             // Inflation is read only when index 12 exists, otherwise it is 0.
+            // Index 12, when present, holds the inflate amount as raw float bits; shorter arrays
+            // mean no inflate.
             float inflation = uvData.length > 12 ? Float.intBitsToFloat(uvData[12]) : 0.0f;
             // The box centre is in scaled units.
             float cx = (cuboid.f_40644007 + cuboid.f_42070855) * 0.5f * scale;
@@ -297,12 +338,17 @@ public class MixinModelPart {
             float cz = (cuboid.f_44229910 + cuboid.f_19931009) * 0.5f * scale;
             // Inflation widens both sides. A box from -4 to 4 with inflation 0.5 has width 9
             // before scaling.
+            // Inflate grows both sides, so it counts twice in the size. For a box from -4 to 4
+            // with inflate 0.5 and scale 0.0625, the center is 0 and the size is (8 + 1) * 0.0625
+            // = 0.5625.
             float sx = graphite$safeScale(cuboid.f_42070855 - cuboid.f_40644007 + inflation * 2.0f) * scale;
             float sy = graphite$safeScale(cuboid.f_38487215 - cuboid.f_73985760 + inflation * 2.0f) * scale;
             float sz = graphite$safeScale(cuboid.f_19931009 - cuboid.f_44229910 + inflation * 2.0f) * scale;
 
             // Maps a unit cube at the origin onto this box: first the move to the centre, then the
             // size scale.
+            // Maps a unit cube centered on the origin onto the inflated cuboid. The scratch
+            // instance is reused for every box, so anything record keeps must be copied.
             Matrix4f model = graphite$MODEL_SCRATCH.get()
                 .set(modelView)
                 .translate(cx, cy, cz)

@@ -56,7 +56,7 @@ public class MixinTextureUtil {
                     .createVulkanImage();
             glTexture.setGraphiteImage(image);
             // Only runs when a new image was created. An unchanged image is not rebound here.
-            Textures.bindTexture(image);
+            Textures.bindTexture(GLTextureBridge.activeTexture, image);
         }
     }
 

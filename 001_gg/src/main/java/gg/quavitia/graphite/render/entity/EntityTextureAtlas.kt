@@ -26,12 +26,16 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
+ * Runtime 2D-array texture atlas for entity textures.
+ *
  * Caches entity textures into `TEXTURE_2D_ARRAY` atlas layers using a shelf packer.
  *
  * Flushes only the upload region with [GraphiteImage.uploadSubTextureImmediate].
  */
 class EntityTextureAtlas(
+    /** Edge length of each texture slice (square). */
     val layerSize: Int = DEFAULT_LAYER_SIZE,
+    /** Maximum array depth. */
     private val maxLayers: Int = DEFAULT_MAX_LAYERS,
 ) : AutoCloseable {
     /**
@@ -53,6 +57,7 @@ class EntityTextureAtlas(
     val image: GraphiteImage
         get() = backingImage
 
+    /** Returns the cached region for an already-uploaded entry. */
     /** Only returns resources cached by [uploadCached]; it never allocates or uploads. */
     fun getCached(key: Int): TextureRegion? = cache[key]
 
@@ -68,6 +73,12 @@ class EntityTextureAtlas(
         failedKeys.clear()
     }
 
+    /**
+     * Returns the cached region for [key] if present; otherwise extracts the GL source texture's
+     * base-level RGBA8 pixels synchronously and uploads them into a free shelf region. Returns
+     * `null` when the source is unavailable, not RGBA8, does not fit a single layer, or its
+     * pixels cannot be copied.
+     */
     fun uploadCached(
         key: Int,
         texture: GLTextureBridge,
@@ -102,6 +113,7 @@ class EntityTextureAtlas(
                 )
                 return null
             }
+            // Only successful uploads are cached, so a failed copy is retried on the next call.
             cache[key] = region
             return region
         } finally {
@@ -116,6 +128,7 @@ class EntityTextureAtlas(
         pixels: java.nio.ByteBuffer,
     ): TextureRegion? {
         val region = allocateRegion(width, height) ?: return null
+        // Uploads immediately into the allocated region of its layer.
         image.uploadSubTextureImmediate(region.layer, 0, width, height, region.x, region.y, 0, 0, 0, pixels)
         return region
     }
@@ -198,8 +211,8 @@ class EntityTextureAtlas(
             ImageLayout.TransferDestinationOptimal,
             listOf(
                 ImageCopy(
-                    source = ImageSubresourceLayers(flags = ImageAspect.color, layerCount = source.layers),
-                    destination = ImageSubresourceLayers(flags = ImageAspect.color, layerCount = source.layers),
+                    source = ImageSubresourceLayers(aspectMask = ImageAspect.color, layerCount = source.layers),
+                    destination = ImageSubresourceLayers(aspectMask = ImageAspect.color, layerCount = source.layers),
                     extent = Extent3D(layerSize, layerSize, 1),
                 ),
             ),

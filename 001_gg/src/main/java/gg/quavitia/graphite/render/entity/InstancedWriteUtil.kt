@@ -3,6 +3,8 @@ package gg.quavitia.graphite.render.entity
 import org.lwjgl.system.MemoryUtil
 
 /**
+ * Unchecked native write: ptr must address at least 4 writable bytes.
+ *
  * ptr must address writable native memory with room for the value's four bytes.
  */
 internal object InstancedWriteUtil {

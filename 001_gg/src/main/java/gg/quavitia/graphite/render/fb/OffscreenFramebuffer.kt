@@ -15,6 +15,7 @@ class OffscreenFramebuffer(
 
     /**
      * Attachments are freed only when asked; otherwise the caller keeps ownership of both images.
+     * With false, both attachments stay allocated for whoever else holds them.
      */
     fun cleanUp(freeAttachments: Boolean) {
         if (freeAttachments) {

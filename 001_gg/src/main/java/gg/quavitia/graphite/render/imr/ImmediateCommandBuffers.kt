@@ -20,6 +20,9 @@ object ImmediateCommandBuffers {
     private val nextUploadValue = AtomicLong(0)
     private val lastSubmittedValue = AtomicLong(0)
     private val lastPreparedValue = AtomicLong(0)
+    /**
+     * One open buffer gathers immediate commands until the next submit.
+     */
     private var currentCmdBuffer: GraphiteCmdPool.GraphiteCmdBuffer? = null
 
     fun submitCommands() {
@@ -33,8 +36,10 @@ object ImmediateCommandBuffers {
     private fun submitCommands(waitForCompletion: Boolean): Long {
         // With nothing recorded, nothing is submitted and no timeline value is consumed.
         val commandBuffer = currentCmdBuffer ?: return 0L
+        // Cleared first so the next getOrStartCommandBuffer begins a fresh buffer.
         currentCmdBuffer = null
         val uploads = GraphiteImage.drainPendingImmediateUploads()
+        // Each submit signals a new, strictly increasing timeline value.
         val signalValue = nextUploadValue.incrementAndGet()
         graphiteQueue.submitCommands(
             commandBuffer,
@@ -68,6 +73,7 @@ object ImmediateCommandBuffers {
         // wait is on 5.
         val waitValue = max(submittedValue, lastSubmittedValue.get())
         // Only the first caller to advance the prepared value gets it back to wait on
+        // Advance lastPreparedValue monotonically; 0 means the frame already waits on this value
         while (true) {
             val previous = lastPreparedValue.get()
             // This value was already handed out or already waited for.

@@ -132,6 +132,10 @@ class GraphiteImage private constructor(
     }
 
     private var closed = false
+    /**
+     * Starts Undefined for a new image. It is written by both barrier paths and by the async
+     * upload, and is read when deciding whether a barrier is needed.
+     */
     @Volatile var currentLayout: Int = VK_IMAGE_LAYOUT_UNDEFINED
         private set
     val imageView: Long
@@ -151,6 +155,9 @@ class GraphiteImage private constructor(
         private var clamp: Boolean = false
 
         fun setName(value: String): Builder = apply { name = value }
+        /**
+         * Mip level and layer counts below 1 are raised to 1.
+         */
         // At least 1, so the maxLod of mipLevels - 1 passed to the sampler is never negative.
         fun setMipLevels(value: Int): Builder = apply { mipLevels = value.coerceAtLeast(1) }
         fun setLayers(value: Int): Builder = apply { layers = value.coerceAtLeast(1) }
@@ -174,14 +181,14 @@ class GraphiteImage private constructor(
                     usage and (VK_IMAGE_USAGE_TRANSFER_SRC_BIT or VK_IMAGE_USAGE_TRANSFER_DST_BIT) != 0
             val image = GraphiteVK.allocator.createImage(
                 ImageConfig(
-                    type = ImageType.TwoDimensional,
+                    imageType = ImageType.TwoDimensional,
                     format = imageFormat,
                     extent = Extent3D(width, height, 1),
-                    mipLevels = mipLevels.toUInt(),
-                    arrayLayers = layers.toUInt(),
+                    mipLevels = mipLevels,
+                    arrayLayers = layers,
                     usage = imageUsageFromVk(usage),
                     sharingMode = if (concurrentUploadSharing) SharingMode.Concurrent else SharingMode.Exclusive,
-                    queueFamilies = if (concurrentUploadSharing) {
+                    queueFamilyIndices = if (concurrentUploadSharing) {
                         listOf(
                             GraphiteVK.graphicsFamily.index,
                             GraphiteVK.transferFamily.index,
@@ -201,8 +208,8 @@ class GraphiteImage private constructor(
                     format = imageFormat,
                     subresourceRange = ImageSubresourceRange(
                         aspectMask = aspectForFormat(format),
-                        mipLevelCount = mipLevels.toUInt(),
-                        arrayLayerCount = layers.toUInt(),
+                        mipLevelCount = mipLevels,
+                        arrayLayerCount = layers,
                     ),
                 ),
             )
@@ -210,6 +217,8 @@ class GraphiteImage private constructor(
             var flags = 0
             if (linearFiltering) flags = flags or 2
             if (clamp) flags = flags or 1
+            // The builder sets mipmapping (0x04) whenever there is more than one mip level. It
+            // never sets linear mip filtering (0x08).
             if (mipLevels > 1) flags = flags or 4
             return GraphiteImage(
                 width = width,
@@ -247,6 +256,8 @@ class GraphiteImage private constructor(
             flags = flags or 4
             if (blur) flags = flags or 8
         }
+        // maxLod is the highest mip index, so 5 mip levels give 4. Linear mip filtering (0x08) is
+        // set only when both mipmap and blur are true.
         updateTextureSampler(mipLevels - 1, flags.toByte())
     }
 
@@ -256,8 +267,8 @@ class GraphiteImage private constructor(
         transitionTo(
             activeRecorder(),
             ImageLayout.ShaderReadOnlyOptimal,
-            PipelineStageMask.FragmentShader,
-            AccessMask.ShaderRead,
+            PipelineStageMask.fragmentShader,
+            AccessMask.shaderRead,
         )
     }
 
@@ -342,15 +353,15 @@ class GraphiteImage private constructor(
                 mipLevel = mipLevel,
                 mipLevels = mipLevels,
                 layer = layer,
-                totalLayers = layers,
+                layers = layers,
                 aspectMask = aspectBitsForFormat(format),
-                currentLayout = currentLayout,
+                oldLayout = currentLayout,
                 xOffset = xOffset,
                 yOffset = yOffset,
                 width = uploadWidth,
                 height = uploadHeight,
-                size = copyBytes,
-                data = tightData,
+                byteCount = copyBytes,
+                pixels = tightData,
             ),
         )
         // The task is given the layout as it stood before this call. The tracked layout is then
@@ -394,8 +405,8 @@ class GraphiteImage private constructor(
         unpackRowLength: Int,
         source: ByteBuffer,
     ) {
-        require(layer in 0 until layers) { "layer $layer outside [0, $layers)." }
-        require(mipLevel in 0 until mipLevels) { "mipLevel $mipLevel outside [0, $mipLevels)." }
+        require(layer in 0..<layers) { "layer $layer outside [0, $layers)." }
+        require(mipLevel in 0..<mipLevels) { "mipLevel $mipLevel outside [0, $mipLevels)." }
         require(uploadWidth > 0 && uploadHeight > 0) { "Upload dimensions must be positive." }
 
         val profileStart = FrameProfiler.begin()
@@ -403,79 +414,86 @@ class GraphiteImage private constructor(
         val bytesPerPixel = bytesPerPixel(format)
         val rowLength = if (unpackRowLength > 0) unpackRowLength else uploadWidth
         val tightRowBytes = uploadWidth * bytesPerPixel
-        val copyBytes = tightRowBytes * uploadHeight
-        val tightData = MemoryUtil.memAlloc(copyBytes)
-        // tightData is freed on every path, including a failed require and a failed submit.
+        val tightBytes = tightRowBytes * uploadHeight
+        val tightSource = MemoryUtil.memAlloc(tightBytes)
+        // tightSource is freed on every path, including a failed require and a failed submit.
         try {
-            val sourceView = source.duplicate()
-            val base = sourceView.position()
-            val limit = sourceView.limit()
-            val lastRowOffset = base +
-                ((unpackSkipRows + uploadHeight - 1) * rowLength + unpackSkipPixels + uploadWidth) *
-                bytesPerPixel
-            require(lastRowOffset <= limit) {
+            val input = source.duplicate()
+            val inputOffset = input.position()
+            val inputLimit = input.limit()
+            // The check stops at the end of the last row's pixels, not the full row length, so the
+            // last row needs no padding. For example, skipRows 1, skipPixels 2, rowLength 10,
+            // width 4, height 3 and 4 bytes per pixel need ((1+3-1)*10+2+4)*4 = 144 bytes past
+            // position.
+            val requiredEnd =
+                inputOffset + ((unpackSkipRows + uploadHeight - 1) * rowLength + unpackSkipPixels + uploadWidth) * bytesPerPixel
+            require(requiredEnd <= inputLimit) {
                 "Texture upload source buffer is smaller than the requested upload region."
             }
             for (row in 0 until uploadHeight) {
-                val rowOffset = base +
-                    ((unpackSkipRows + row) * rowLength + unpackSkipPixels) * bytesPerPixel
-                sourceView.limit(limit)
-                sourceView.position(rowOffset)
-                sourceView.limit(rowOffset + tightRowBytes)
-                tightData.put(sourceView)
+                val srcOffset =
+                    inputOffset + ((unpackSkipRows + row) * rowLength + unpackSkipPixels) * bytesPerPixel
+                // Restore the full limit before moving position, because Buffer.position throws
+                // when the new position is past the current limit. Then cap the limit so put
+                // copies exactly one tight row.
+                input.limit(inputLimit)
+                input.position(srcOffset)
+                input.limit(srcOffset + tightRowBytes)
+                tightSource.put(input)
             }
-            tightData.flip()
-
-            val staging = GpuBuffer(BufferUsage.TransferSource, copyBytes)
-            staging.upload(tightData, copyBytes)
+            // Sets position to 0 and limit to the bytes written, so upload reads the packed rows
+            // from the start.
+            tightSource.flip()
+            val staging = GpuBuffer(BufferUsage.transferSource, tightBytes)
+            staging.upload(tightSource, tightBytes)
             // Read before activeRecorder runs, because that call may end main rendering. The
             // staging release below is chosen from this value.
-            val recording = FrameManager.isRecording()
+            val wasRecording = FrameManager.isRecording()
             val recorder = activeRecorder()
             // No barrier is recorded if the image is already in TRANSFER_DST_OPTIMAL.
             transitionTo(
                 recorder,
                 ImageLayout.TransferDestinationOptimal,
-                PipelineStageMask.Transfer,
-                AccessMask.TransferWrite,
+                PipelineStageMask.transfer,
+                AccessMask.transferWrite,
             )
             recorder.copyBufferToImage(
-                srcBuffer = staging.handle,
-                dstImage = image,
-                dstLayout = ImageLayout.TransferDestinationOptimal,
-                regions = listOf(
+                staging.handle,
+                image,
+                ImageLayout.TransferDestinationOptimal,
+                listOf(
                     BufferImageCopy(
                         imageSubresource = ImageSubresourceLayers(
                             aspectMask = aspectMask(),
-                            mipLevel = mipLevel.toUInt(),
-                            baseArrayLayer = layer.toUInt(),
+                            mipLevel = mipLevel,
+                            baseArrayLayer = layer,
                         ),
                         imageOffset = Offset3D(xOffset, yOffset, 0),
                         imageExtent = Extent3D(uploadWidth, uploadHeight, 1),
                     ),
                 ),
             )
-            // Images without the sampled bit stay in TRANSFER_DST_OPTIMAL, and currentLayout
-            // records that.
+            // Without the sampled usage bit the image stays in TransferDestinationOptimal after
+            // the copy, and currentLayout records that.
             if (usage and VK_IMAGE_USAGE_SAMPLED_BIT != 0) {
                 transitionTo(
                     recorder,
                     ImageLayout.ShaderReadOnlyOptimal,
-                    PipelineStageMask.FragmentShader,
-                    AccessMask.ShaderRead,
+                    PipelineStageMask.fragmentShader,
+                    AccessMask.shaderRead,
                 )
             }
-            // Inside a frame, the frame manager releases the staging buffer. Outside one, the
-            // buffer is queued for drainPendingImmediateUploads and the commands are submitted and
-            // waited on before returning.
-            if (recording) FrameManager.deferUploadRelease(staging)
+            // The staging buffer must outlive the copy, so it is never closed here. During a frame
+            // it is released through the frame, otherwise it is queued and the commands are
+            // submitted and waited on.
+            if (wasRecording) FrameManager.deferUploadRelease(staging)
             else {
                 registerPendingUpload(staging)
                 // Waiting here means the copy has finished when this method returns.
                 ImmediateCommandBuffers.submitCommandsAndWait()
             }
         } finally {
-            MemoryUtil.memFree(tightData)
+            MemoryUtil.memFree(tightSource)
             FrameProfiler.end("tex.upload", profileStart)
         }
     }
@@ -524,12 +542,19 @@ class GraphiteImage private constructor(
     /**
      * Size of one layer at one mip level. Example: 256x64 RGBA8 at level 2 gives 64 * 16 * 4 =
      * 4096.
+     * Each mip halves the size and is floored at 1. For example, width 100 at mip 3 gives 12, and
+     * width 5 at mip 3 gives 1.
      */
     internal fun byteSize(mipLevel: Int = 0): Int =
         (width shr mipLevel).coerceAtLeast(1) *
             (height shr mipLevel).coerceAtLeast(1) *
             bytesPerPixel(format)
 
+    /**
+     * One barrier covers every mip level and layer, so currentLayout tracks the whole image as a
+     * single layout. Source stage and access come from the old layout, and a matching layout
+     * records nothing.
+     */
     internal fun transitionTo(
         recorder: CommandRecorder,
         newLayout: ImageLayout,
@@ -560,17 +585,19 @@ class GraphiteImage private constructor(
     private fun subresourceRange(): ImageSubresourceRange =
         ImageSubresourceRange(
             aspectMask = aspectMask(),
-            mipLevelCount = mipLevels.toUInt(),
-            arrayLayerCount = layers.toUInt(),
+            mipLevelCount = mipLevels,
+            arrayLayerCount = layers,
         )
 
     /**
      * Same result as aspectForFormat, as the ImageAspect type.
+     * Combined depth-stencil formats need both aspects in barriers and copies. Colour formats use
+     * only the colour aspect.
      */
     private fun aspectMask(): ImageAspect = when {
-        isDepthFormat(format) && hasStencil(format) -> ImageAspect.Depth + ImageAspect.Stencil
-        isDepthFormat(format) -> ImageAspect.Depth
-        else -> ImageAspect.Color
+        isDepthFormat(format) && hasStencil(format) -> ImageAspect.depth + ImageAspect.stencil
+        isDepthFormat(format) -> ImageAspect.depth
+        else -> ImageAspect.color
     }
 
     companion object {
@@ -583,6 +610,8 @@ class GraphiteImage private constructor(
         /**
          * Recording state is checked again here. A buffer queued here stays until
          * drainPendingImmediateUploads takes it.
+         * The recording state is checked again, so a frame that started in the meantime takes over
+         * the release.
          */
         private fun registerPendingUpload(buffer: gg.quavitia.graphite.buffers.GpuBuffer) {
             if (gg.quavitia.graphite.frame.FrameManager.isRecording()) {
@@ -614,31 +643,48 @@ class GraphiteImage private constructor(
             .setClamp(clamp)
             .createVulkanImage()
 
-        fun createWhiteTexture(): GraphiteImage = Builder(1, 1)
-            .setName("white_texture")
-            .setFormat(DefaultFormat)
-            .setLinearFiltering(false)
-            .setClamp(false)
-            .createVulkanImage()
-            .also { image ->
-                val pixel = MemoryUtil.memAlloc(4)
-                try {
-                    // Each byte -1 is 0xFF, full intensity in all four UNORM channels, giving
-                    // opaque white.
-                    pixel.put(0, -1)
-                    pixel.put(1, -1)
-                    pixel.put(2, -1)
-                    pixel.put(3, -1)
-                    // Mip level 0, a 1x1 region at offset 0,0, no skipped rows or pixels, and
-                    // packed rows.
-                    image.uploadSubTextureImmediate(0, 1, 1, 0, 0, 0, 0, 0, pixel)
-                } finally {
-                    // The upload has already copied the pixel into its own buffer before
-                    // returning, so it can be freed here.
-                    MemoryUtil.memFree(pixel)
-                }
+        fun createWhiteTexture(): GraphiteImage {
+            val texture = builder(1, 1)
+                .setName("white_texture")
+                .setFormat(VK_FORMAT_R8G8B8A8_UNORM)
+                .setLinearFiltering(false)
+                .setClamp(false)
+                .createVulkanImage()
+            // Four 0xFF bytes make an opaque white RGBA pixel. The immediate upload copies them
+            // into its own staging memory before returning, so freeing here is fine.
+            val pixel = MemoryUtil.memAlloc(4)
+            try {
+                // Each byte 0xFF is full intensity in all four UNORM channels, giving
+                // opaque white.
+                pixel.put(0, 0xFF.toByte())
+                pixel.put(1, 0xFF.toByte())
+                pixel.put(2, 0xFF.toByte())
+                pixel.put(3, 0xFF.toByte())
+                // Mip level 0, a 1x1 region at offset 0,0, no skipped rows or pixels, and
+                // packed rows.
+                texture.uploadSubTextureImmediate(
+                    mipLevel = 0,
+                    uploadWidth = 1,
+                    uploadHeight = 1,
+                    xOffset = 0,
+                    yOffset = 0,
+                    unpackSkipRows = 0,
+                    unpackSkipPixels = 0,
+                    unpackRowLength = 0,
+                    source = pixel,
+                )
+            } finally {
+                // The upload has already copied the pixel into its own buffer before
+                // returning, so it can be freed here.
+                MemoryUtil.memFree(pixel)
             }
+            return texture
+        }
 
+        /**
+         * Polls until the queue is empty and returns the staging buffers in insertion order. The
+         * caller then owns releasing them.
+         */
         fun drainPendingImmediateUploads(): List<gg.quavitia.graphite.buffers.GpuBuffer> =
             buildList {
                 // Polls until the queue returns null, taking every buffer queued so far.
@@ -649,6 +695,8 @@ class GraphiteImage private constructor(
          * Inside a frame, main rendering is ended first so the upload and barrier commands are
          * recorded after it on the frame's recorder. Otherwise the shared immediate command buffer
          * is used and must already be recording.
+         * Buffer-to-image copies cannot be recorded inside a render pass, so main rendering is
+         * ended before the frame's recorder is returned.
          */
         internal fun activeRecorder(): CommandRecorder = if (GraphiteRenderer.isRecording()) {
             FrameManager.endMainRendering()
@@ -663,29 +711,31 @@ class GraphiteImage private constructor(
          * earlier access is tracked for them.
          */
         private fun sourceStage(oldLayout: Int): PipelineStageMask = when (oldLayout) {
-            VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL -> PipelineStageMask.FragmentShader
-            VK_IMAGE_LAYOUT_GENERAL -> PipelineStageMask.ComputeShader
-            VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL -> PipelineStageMask.ColorAttachmentOutput
+            VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL -> PipelineStageMask.fragmentShader
+            VK_IMAGE_LAYOUT_GENERAL -> PipelineStageMask.computeShader
+            VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL -> PipelineStageMask.colorAttachmentOutput
             VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL ->
-                PipelineStageMask.EarlyFragmentTests + PipelineStageMask.LateFragmentTests
+                PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests
             VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL,
-            VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL -> PipelineStageMask.Transfer
-            else -> PipelineStageMask.TopOfPipe
+            VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL -> PipelineStageMask.transfer
+            else -> PipelineStageMask.topOfPipe
         }
 
         private fun sourceAccess(oldLayout: Int): AccessMask = when (oldLayout) {
-            VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL -> AccessMask.ShaderRead
-            VK_IMAGE_LAYOUT_GENERAL -> AccessMask.ShaderRead + AccessMask.ShaderWrite
-            VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL -> AccessMask.ColorAttachmentWrite
+            VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL -> AccessMask.shaderRead
+            VK_IMAGE_LAYOUT_GENERAL -> AccessMask.shaderRead + AccessMask.shaderWrite
+            VK_IMAGE_LAYOUT_COLOR_ATTACHMENT_OPTIMAL -> AccessMask.colorAttachmentWrite
             VK_IMAGE_LAYOUT_DEPTH_STENCIL_ATTACHMENT_OPTIMAL ->
-                AccessMask.DepthStencilAttachmentRead + AccessMask.DepthStencilAttachmentWrite
-            VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL -> AccessMask.TransferRead
-            VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL -> AccessMask.TransferWrite
-            else -> AccessMask.None
+                AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite
+            VK_IMAGE_LAYOUT_TRANSFER_SRC_OPTIMAL -> AccessMask.transferRead
+            VK_IMAGE_LAYOUT_TRANSFER_DST_OPTIMAL -> AccessMask.transferWrite
+            else -> AccessMask.none
         }
 
         /**
          * Raw-int mirror of sourceStage for the VkCommandBuffer path. The two must stay in step.
+         * These values must stay in step with sourceStage and sourceAccess, since both barrier
+         * paths decide synchronisation from the same tracked layout.
          */
         private fun sourceStageBits(oldLayout: Int): Int = when (oldLayout) {
             VK_IMAGE_LAYOUT_SHADER_READ_ONLY_OPTIMAL -> VK_PIPELINE_STAGE_FRAGMENT_SHADER_BIT
@@ -746,6 +796,9 @@ class GraphiteImage private constructor(
             ImageLayout.PresentSource -> VK_IMAGE_LAYOUT_PRESENT_SRC_KHR
         }
 
+        /**
+         * Unlisted formats fall back to R8G8B8A8_UNorm.
+         */
         internal fun formatFromVk(format: Int): Format = when (format) {
             VK_FORMAT_R8_UNORM -> Format.R8_UNorm
             VK_FORMAT_R8G8_UNORM -> Format.R8G8_UNorm
@@ -761,22 +814,22 @@ class GraphiteImage private constructor(
         }
 
         private fun imageUsageFromVk(usage: Int): ImageUsage {
-            var flags = ImageUsage.None
-            if (usage and VK_IMAGE_USAGE_TRANSFER_SRC_BIT != 0) flags += ImageUsage.TransferSource
-            if (usage and VK_IMAGE_USAGE_TRANSFER_DST_BIT != 0) flags += ImageUsage.TransferDestination
-            if (usage and VK_IMAGE_USAGE_SAMPLED_BIT != 0) flags += ImageUsage.Sampled
-            if (usage and VK_IMAGE_USAGE_STORAGE_BIT != 0) flags += ImageUsage.Storage
-            if (usage and VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT != 0) flags += ImageUsage.ColorAttachment
-            if (usage and VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT != 0) flags += ImageUsage.DepthStencilAttachment
-            if (usage and VK_IMAGE_USAGE_TRANSIENT_ATTACHMENT_BIT != 0) flags += ImageUsage.TransientAttachment
-            if (usage and VK_IMAGE_USAGE_INPUT_ATTACHMENT_BIT != 0) flags += ImageUsage.InputAttachment
+            var flags = ImageUsage.none
+            if (usage and VK_IMAGE_USAGE_TRANSFER_SRC_BIT != 0) flags += ImageUsage.transferSource
+            if (usage and VK_IMAGE_USAGE_TRANSFER_DST_BIT != 0) flags += ImageUsage.transferDestination
+            if (usage and VK_IMAGE_USAGE_SAMPLED_BIT != 0) flags += ImageUsage.sampled
+            if (usage and VK_IMAGE_USAGE_STORAGE_BIT != 0) flags += ImageUsage.storage
+            if (usage and VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT != 0) flags += ImageUsage.colorAttachment
+            if (usage and VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT != 0) flags += ImageUsage.depthStencilAttachment
+            if (usage and VK_IMAGE_USAGE_TRANSIENT_ATTACHMENT_BIT != 0) flags += ImageUsage.transientAttachment
+            if (usage and VK_IMAGE_USAGE_INPUT_ATTACHMENT_BIT != 0) flags += ImageUsage.inputAttachment
             return flags
         }
 
         internal fun aspectForFormat(format: Int): ImageAspect = when {
-            isDepthFormat(format) && hasStencil(format) -> ImageAspect.Depth + ImageAspect.Stencil
-            isDepthFormat(format) -> ImageAspect.Depth
-            else -> ImageAspect.Color
+            isDepthFormat(format) && hasStencil(format) -> ImageAspect.depth + ImageAspect.stencil
+            isDepthFormat(format) -> ImageAspect.depth
+            else -> ImageAspect.color
         }
 
         private fun aspectBitsForFormat(format: Int): Int = when {
@@ -819,6 +872,8 @@ class GraphiteImage private constructor(
         /**
          * Records a barrier directly on a raw VkCommandBuffer. The barrier struct lives on the
          * caller's stack, which only has to outlive this call.
+         * This is a raw-handle counterpart of transitionTo for callers holding a VkCommandBuffer.
+         * A null buffer or equal layouts record nothing and leave currentLayout unchanged.
          */
         fun transitionLayout(
             stack: MemoryStack,

@@ -111,7 +111,7 @@ class EntityInstancedRenderer(
         val instanceCount = normalCount + glintCount
         // The collector is cleared even when nothing is drawn, so instances never carry over into
         // a later frame.
-        if (!FrameManager.isRecording || instanceCount <= 0) {
+        if (!FrameManager.isRecording() || instanceCount <= 0) {
             EntityModelCollector.clear()
             return
         }

@@ -122,7 +122,7 @@ object ImageUtil {
      * image.
      */
     fun copyMainColorTo(destination: GraphiteImage): Boolean {
-        if (!GraphiteRenderer.isRecording) return false
+        if (!GraphiteRenderer.isRecording()) return false
 
         val currentMainColorImage = FrameManager.currentMainColorImage ?: return false
         val mainImage = currentMainColorImage
@@ -133,8 +133,7 @@ object ImageUtil {
         // Source stage and access come from the tracked layout of the main image. For example,
         // ColorAttachmentOptimal waits on color attachment output and makes those writes visible
         // to the transfer read. Undefined and PresentSource have no earlier access to wait on.
-        pipelineBarrier(
-            recorder,
+        recorder.pipelineBarrier(
             listOf(
                 ImageBarrier(
                     mainImage,
@@ -162,7 +161,7 @@ object ImageUtil {
                         else -> AccessMask.none
                     },
                     AccessMask.transferRead,
-                    ImageSubresourceRange(ImageAspect.Color, 0, 1, 0, 1)
+                    ImageSubresourceRange(ImageAspect.color, 0, 1, 0, 1)
                 )
             )
         )
@@ -187,11 +186,11 @@ object ImageUtil {
             listOf(
                 ImageBlit(
                     source = ImageSubresourceLayers(
-                        aspectMask = ImageAspect.Color
+                        aspectMask = ImageAspect.color
                     ),
                     sourceRange = Offset3D(0, 0, 0) to Offset3D(destination.width, destination.height, 1),
                     destination = ImageSubresourceLayers(
-                        aspectMask = ImageAspect.Color
+                        aspectMask = ImageAspect.color
                     ),
                     destinationRange = Offset3D(0, 0, 0) to Offset3D(destination.width, destination.height, 1),
                 )
@@ -203,8 +202,7 @@ object ImageUtil {
         destination.transitionTo(cmd, ImageLayout.ShaderReadOnlyOptimal, PipelineStageMask.fragmentShader, AccessMask.shaderRead)
         // Returns the main image to the attachment layout, with the transfer read finishing before
         // any new color writes.
-        pipelineBarrier(
-            cmd,
+        cmd.pipelineBarrier(
             listOf(
                 ImageBarrier(
                     mainImage,
@@ -214,7 +212,7 @@ object ImageUtil {
                     PipelineStageMask.colorAttachmentOutput,
                     AccessMask.transferRead,
                     AccessMask.colorAttachmentWrite,
-                    ImageSubresourceRange(ImageAspect.Color, 0, 1, 0, 1)
+                    ImageSubresourceRange(ImageAspect.color, 0, 1, 0, 1)
                 )
             )
         )
@@ -233,7 +231,7 @@ object ImageUtil {
         srcX0: Int, srcY0: Int, srcX1: Int, srcY1: Int,
         dstX0: Int, dstY0: Int, dstX1: Int, dstY1: Int
     ) {
-        if (!GraphiteRenderer.isRecording) {
+        if (!GraphiteRenderer.isRecording()) {
             return
         }
 
@@ -250,8 +248,7 @@ object ImageUtil {
         val recorder = cmd
         // Same derivation as in copyMainColorTo, but the main image becomes the blit target, so
         // the destination access is transferWrite.
-        pipelineBarrier(
-            recorder,
+        recorder.pipelineBarrier(
             listOf(
                 ImageBarrier(
                     mainImage,
@@ -279,7 +276,7 @@ object ImageUtil {
                         else -> AccessMask.none
                     },
                     AccessMask.transferWrite,
-                    ImageSubresourceRange(ImageAspect.Color, 0, 1, 0, 1)
+                    ImageSubresourceRange(ImageAspect.color, 0, 1, 0, 1)
                 )
             )
         )
@@ -296,11 +293,11 @@ object ImageUtil {
             listOf(
                 ImageBlit(
                     source = ImageSubresourceLayers(
-                        aspectMask = ImageAspect.Color
+                        aspectMask = ImageAspect.color
                     ),
                     sourceRange = Offset3D(srcX0, srcY0, 0) to Offset3D(srcX1, srcY1, 1),
                     destination = ImageSubresourceLayers(
-                        aspectMask = ImageAspect.Color
+                        aspectMask = ImageAspect.color
                     ),
                     destinationRange = Offset3D(dstX0, dstY0, 0) to Offset3D(dstX1, dstY1, 1),
                 )
@@ -308,8 +305,7 @@ object ImageUtil {
         )
 
         // The blit's writes must finish before color attachment writes to the main image resume.
-        pipelineBarrier(
-            cmd,
+        cmd.pipelineBarrier(
             listOf(
                 ImageBarrier(
                     mainImage,
@@ -319,7 +315,7 @@ object ImageUtil {
                     PipelineStageMask.colorAttachmentOutput,
                     AccessMask.transferWrite,
                     AccessMask.colorAttachmentWrite,
-                    ImageSubresourceRange(ImageAspect.Color, 0, 1, 0, 1)
+                    ImageSubresourceRange(ImageAspect.color, 0, 1, 0, 1)
                 )
             )
         )

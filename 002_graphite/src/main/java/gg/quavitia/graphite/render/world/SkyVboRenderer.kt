@@ -117,7 +117,7 @@ object SkyVboRenderer {
             val layout = descriptorSetLayout ?: createDescriptorSetLayout().also { descriptorSetLayout = it }
             val allocated = GraphiteVK.device.allocateDescriptorSets(
                 pool,
-                arrayOf(DescriptorSetAllocation(layout)),
+                *arrayOf(DescriptorSetAllocation(layout)),
             ).single()
 
             GraphiteVK.device.updateDescriptorSets(
@@ -126,7 +126,7 @@ object SkyVboRenderer {
                         dstSet = allocated,
                         dstBinding = 0,
                         descriptorType = DescriptorType.CombinedImageSampler,
-                        imageInfo = listOf(
+                        imageInfos = listOf(
                             ImageDescriptorInfo(
                                 imageView = texture.descriptorImageView(),
                                 imageLayout = ImageLayout.ShaderReadOnlyOptimal,
@@ -189,7 +189,7 @@ object SkyVboRenderer {
             GraphicsPipelineConfig(
                 stages = modules,
                 layout = layout,
-                renderingState = DynamicRenderingPipelineState(
+                rendering = DynamicRenderingPipelineState(
                     colorFormats = listOf(key.colorFormat),
                     depthFormat = key.depthFormat,
                 ),
@@ -201,12 +201,12 @@ object SkyVboRenderer {
                         VertexInputAttribute(location = 1, binding = 0, format = Format.R32G32_SFloat, offset = 12),
                     ),
                 ),
-                primitiveTopology = PrimitiveTopology.TriangleList,
+                topology = PrimitiveTopology.TriangleList,
                 rasterizationState = RasterizationState(cullMode = CullMode.None, frontFace = FrontFace.CounterClockwise),
                 depthStencilState = DepthStencilState(
-                    depthTestEnabled = true,
-                    depthWriteEnabled = false,
-                    depthCompareOperation = CompareOperation.LessOrEqual,
+                    depthTestEnable = true,
+                    depthWriteEnable = false,
+                    depthCompareOp = CompareOperation.LessOrEqual,
                 ),
                 colorBlendState = ColorBlendState(
                     attachments = listOf(blendState(key.blendMode)),
@@ -221,20 +221,20 @@ object SkyVboRenderer {
             // Color = src * a + dst * (1 - a). With a = 0.5, src = 1.0 and dst = 0.2, that gives
             // 0.6. The resulting alpha is the source alpha.
             SkyBlendMode.Alpha -> ColorBlendAttachmentState(
-                blendEnabled = true,
-                sourceColorFactor = BlendFactor.SourceAlpha,
-                destinationColorFactor = BlendFactor.OneMinusSourceAlpha,
-                sourceAlphaFactor = BlendFactor.One,
-                destinationAlphaFactor = BlendFactor.Zero,
+                blendEnable = true,
+                srcColorBlendFactor = BlendFactor.SourceAlpha,
+                dstColorBlendFactor = BlendFactor.OneMinusSourceAlpha,
+                srcAlphaBlendFactor = BlendFactor.One,
+                dstAlphaBlendFactor = BlendFactor.Zero,
             )
             // Color = src * a + dst. With a = 0.5, src = 1.0 and dst = 0.2, that gives 0.7, so
             // repeated passes only brighten.
             SkyBlendMode.Additive -> ColorBlendAttachmentState(
-                blendEnabled = true,
-                sourceColorFactor = BlendFactor.SourceAlpha,
-                destinationColorFactor = BlendFactor.One,
-                sourceAlphaFactor = BlendFactor.One,
-                destinationAlphaFactor = BlendFactor.Zero,
+                blendEnable = true,
+                srcColorBlendFactor = BlendFactor.SourceAlpha,
+                dstColorBlendFactor = BlendFactor.One,
+                srcAlphaBlendFactor = BlendFactor.One,
+                dstAlphaBlendFactor = BlendFactor.Zero,
             )
         }
 

@@ -1,0 +1,35 @@
+// Stand-in for the game's World (Minecraft 1.8.9): its dimension and the sky values the mod reads,
+// fixed at noon with clear weather (no world content here).
+package net.minecraft.unmapped;
+
+public class C_64041439 {
+    public final WorldProvider f_00524883 = new WorldProvider();
+
+    public C_94584382 m_22745506(C_42232651 entity, float tickDelta) {
+        return new C_94584382(0.5, 0.7, 1.0);
+    }
+
+    public float m_15038091(float tickDelta) {
+        return 0.0F;
+    }
+
+    public float m_05796930(float tickDelta) {
+        return this.m_15038091(tickDelta) * (float) Math.PI * 2.0F;
+    }
+
+    public float m_77661568(float tickDelta) {
+        return 0.0F;
+    }
+
+    public int m_29794890() {
+        return 0;
+    }
+
+    public float m_09705407(float tickDelta) {
+        return 0.0F;
+    }
+
+    public double m_58351648() {
+        return 63.0;
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game's WorldProvider (Minecraft 1.8.9), the dimension of a world, which the mod
+// reaches only through C_64041439.f_00524883; the mod never names it, so the name here is free.
+// The overworld: dimension 0, a surface world with a coloured sky and no sunrise colours.
+package net.minecraft.unmapped;
+
+public class WorldProvider {
+    public int m_94051470() {
+        return 0;
+    }
+
+    public boolean m_30674582() {
+        return true;
+    }
+
+    public float[] m_12534257(float celestialAngle, float tickDelta) {
+        return null;
+    }
+
+    public boolean m_92219027() {
+        return true;
+    }
+}
