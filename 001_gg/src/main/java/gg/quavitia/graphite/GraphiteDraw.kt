@@ -396,9 +396,9 @@ object GraphiteDraw {
         val fogDensity: Float
         // Fog start, end and density are pushed as zero while fog is disabled.
         if (RenderSystem.isFogEnabled) {
-            fogStart = RenderSystem.fogStart
-            fogEnd = RenderSystem.fogEnd
-            fogDensity = RenderSystem.fogDensity
+            fogStart = RenderSystem.getFogStart()
+            fogEnd = RenderSystem.getFogEnd()
+            fogDensity = RenderSystem.getFogDensity()
         } else {
             fogStart = 0.0f
             fogEnd = 0.0f
@@ -442,7 +442,7 @@ object GraphiteDraw {
             val binding = samplerBindings[index]
             val texture = textureForBinding(binding.textureUnit)
             texture.readOnlyLayout()
-            identities += TextureDescriptorIdentity(texture, texture.sampler)
+            identities += TextureDescriptorIdentity(texture, texture.getSampler())
             textures[index] = texture
         }
         val key = DescriptorCacheKey(pipeline, identities)
@@ -732,7 +732,7 @@ object GraphiteDraw {
             }
 
             buffer.flip()
-            val gpuBuffer = GpuBuffer(BufferUsage.indexBuffer, buffer.remaining(), MemoryUsage.Upload)
+            val gpuBuffer = GpuBuffer(BufferUsage.indexBuffer, buffer.remaining().toLong(), MemoryUsage.Upload)
             gpuBuffer.upload(buffer, buffer.remaining())
             return CachedIndexBuffer(gpuBuffer, indexType, vertexCount)
         } finally {

@@ -73,7 +73,7 @@ object GraphiteInterop {
      */
     @JvmStatic
     fun swapchainColorView(): Long = FrameManager.currentColorViewHandle ?: 0L
-    @JvmStatic fun swapchainDepthView(): Long = RawHandles.imageView(GraphiteVK.depthImageView)
+    @JvmStatic fun swapchainDepthView(): Long = RawHandles.imageView(GraphiteVK.getDepthImageView())
     @JvmStatic fun swapchainWidth(): Int = GraphiteVK.swapchain.extent.width
     @JvmStatic fun swapchainHeight(): Int = GraphiteVK.swapchain.extent.height
     /**

@@ -32,4 +32,12 @@ public class C_64041439 {
     public double m_58351648() {
         return 63.0;
     }
+
+    /**
+     * The packed light at a block (sky light in bits 20-23, block light in bits 4-7): an empty world
+     * open to the sky at noon.
+     */
+    public int getCombinedLight(int x, int y, int z) {
+        return 15 << 20;
+    }
 }

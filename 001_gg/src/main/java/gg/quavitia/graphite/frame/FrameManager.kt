@@ -594,7 +594,7 @@ object FrameManager {
             if (frame.depthLayout != ImageLayout.DepthStencilAttachmentOptimal) {
                 add(
                     ImageBarrier(
-                        image = GraphiteVK.depthImage,
+                        image = GraphiteVK.getDepthImage(),
                         oldLayout = frame.depthLayout,
                         newLayout = ImageLayout.DepthStencilAttachmentOptimal,
                         srcStageMask = frame.depthLayout.sourceStageMask(depth = true),
@@ -617,16 +617,16 @@ object FrameManager {
 
     private fun transitionOffscreenAttachmentsForRendering(framebuffer: OffscreenFramebuffer) {
         framebuffer.colorAttachment.transitionTo(
-            commandBuffer = cmd,
-            imageLayout = ImageLayout.ColorAttachmentOptimal,
-            dstStageMask = PipelineStageMask.colorAttachmentOutput,
-            dstAccessMask = AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite,
+            recorder = cmd,
+            newLayout = ImageLayout.ColorAttachmentOptimal,
+            destinationStage = PipelineStageMask.colorAttachmentOutput,
+            destinationAccess = AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite,
         )
         framebuffer.depthAttachment?.transitionTo(
-            commandBuffer = cmd,
-            imageLayout = ImageLayout.DepthStencilAttachmentOptimal,
-            dstStageMask = PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests,
-            dstAccessMask = AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite,
+            recorder = cmd,
+            newLayout = ImageLayout.DepthStencilAttachmentOptimal,
+            destinationStage = PipelineStageMask.earlyFragmentTests + PipelineStageMask.lateFragmentTests,
+            destinationAccess = AccessMask.depthStencilAttachmentRead + AccessMask.depthStencilAttachmentWrite,
         )
     }
 
@@ -959,7 +959,7 @@ object FrameManager {
     }
 
     private fun currentDepthView(targetFramebuffer: RenderTarget): ImageView? = when (targetFramebuffer) {
-        RenderTarget.Main -> GraphiteVK.depthImageView
+        RenderTarget.Main -> GraphiteVK.getDepthImageView()
         is RenderTarget.Offscreen -> targetFramebuffer.framebuffer.depthAttachment?.descriptorImageView()
     }
 

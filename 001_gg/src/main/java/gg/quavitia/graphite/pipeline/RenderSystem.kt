@@ -33,10 +33,13 @@ object RenderSystem {
 
     private var currentMatrixMode: Int = MODELVIEW
 
+    @JvmStatic
     var isAlphaTestEnabled: Boolean = false
         private set
+    @JvmStatic
     var alphaFunc: Int = 519 // GL_ALWAYS
         private set
+    @JvmStatic
     var alphaRef: Float = 0.0f
         private set
 
@@ -69,6 +72,7 @@ object RenderSystem {
         currentMatrixMode = mode
     }
 
+    @JvmStatic
     fun matrixMode(): Int {
         return currentMatrixMode
     }
@@ -174,6 +178,7 @@ object RenderSystem {
      * The dirty flag is cleared before uploading. The MVP is computed last, so it sees the new
      * projection and modelview. Only the texture matrix of the unit active now is sent.
      */
+    @JvmStatic
     fun flushMatrices() {
         if (!matricesDirty) return
         matricesDirty = false
@@ -275,6 +280,7 @@ object RenderSystem {
         return currentStack().peek()
     }
 
+    @JvmStatic
     fun modelView(): Matrix4f {
         return MODELVIEW_STACK.peek()
     }
@@ -283,6 +289,7 @@ object RenderSystem {
         return PROJECTION_STACK.peek()
     }
 
+    @JvmStatic
     fun texture(): Matrix4f {
         return textureStackForUnit(GLTextureBridge.activeTexture).peek()
     }

@@ -60,7 +60,7 @@ object MenuBlur {
      */
     fun renderIfNeeded() {
         val mc = Minecraft.m_20213497()
-        if (!gg.quavitia.graphite.render.Renderer.isRecording()) return
+        if (!gg.quavitia.graphite.render.Renderer.isRecording) return
 
         val now = System.currentTimeMillis()
         // Seeds the clock on the first frame and after resetFade(), so the first delta is 0 and

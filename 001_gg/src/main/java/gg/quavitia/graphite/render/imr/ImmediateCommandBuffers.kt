@@ -11,7 +11,7 @@ import net.prismclient.vulkan.api.sync.TimelineSemaphore
 
 object ImmediateCommandBuffers {
 
-    private val graphiteQueue = DeviceManager.getTransferGraphiteQueue()
+    private val graphiteQueue = DeviceManager.transferGraphiteQueue
     private fun runsOnDedicatedQueue(): Boolean =
         graphiteQueue.apiQueue.familyIndex != GraphiteVK.graphicsQueue.familyIndex
 
@@ -44,7 +44,7 @@ object ImmediateCommandBuffers {
         graphiteQueue.submitCommands(
             commandBuffer,
             uploads,
-            timelineSemaphore = uploadTimeline,
+            signalSemaphore = uploadTimeline,
             signalValue = signalValue,
         )
         // Max keeps the recorded value monotonic if concurrent submits update it out of order.

@@ -444,7 +444,7 @@ class GraphiteImage private constructor(
             // Sets position to 0 and limit to the bytes written, so upload reads the packed rows
             // from the start.
             tightSource.flip()
-            val staging = GpuBuffer(BufferUsage.transferSource, tightBytes)
+            val staging = GpuBuffer(BufferUsage.transferSource, tightBytes.toLong())
             staging.upload(tightSource, tightBytes)
             // Read before activeRecorder runs, because that call may end main rendering. The
             // staging release below is chosen from this value.

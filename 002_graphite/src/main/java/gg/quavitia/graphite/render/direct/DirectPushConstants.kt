@@ -33,9 +33,9 @@ object DirectPushConstants {
         var fogEnd = 0.0f
         var fogDensity = 0.0f
         if (RenderSystem.isFogEnabled) {
-            fogStart = RenderSystem.fogStart
-            fogEnd = RenderSystem.fogEnd
-            fogDensity = RenderSystem.fogDensity
+            fogStart = RenderSystem.getFogStart()
+            fogEnd = RenderSystem.getFogEnd()
+            fogDensity = RenderSystem.getFogDensity()
         }
         val flags = (if (RenderState.lightingEnabled) 1 else 0) or (if (RenderState.lightmapEnabled) 2 else 0)
         common.putFloat(fogStart)

@@ -84,7 +84,6 @@ class EntityInstancedRenderer(
     private val instanceBuffer = GpuBuffer(
         BufferUsage.storageBuffer,
         maxInstances * 176L,
-        null,
     )
     private val shaderLibrary = ShaderLibrary()
     /**
@@ -178,9 +177,9 @@ class EntityInstancedRenderer(
         val set = descriptorSet ?: allocateDescriptorSet().also { descriptorSet = it }
         val bufferHandle = RawHandles.buffer(instanceBuffer.handle)
         val atlasView = atlas.imageView
-        val atlasSampler = atlas.sampler
+        val atlasSampler = atlas.getSampler()
         val lightmapView = lightmap.imageView
-        val lightmapSampler = lightmap.sampler
+        val lightmapSampler = lightmap.getSampler()
         // Only rewrite the set when one of the bound resources has changed.
         if (
             descriptorBuffer == bufferHandle &&

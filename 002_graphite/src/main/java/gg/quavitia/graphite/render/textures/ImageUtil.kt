@@ -63,7 +63,7 @@ object ImageUtil {
         )
         MemoryStack.stackPush().use { stack ->
             VkBufferImageCopy.calloc(1, stack).apply {
-                get(0).apply {
+                it.apply {
                     // Row length and image height of 0 mean texels are tightly packed by the image
                     // extent, so the buffer matches byteSize() with no row padding.
                     bufferOffset(0L)

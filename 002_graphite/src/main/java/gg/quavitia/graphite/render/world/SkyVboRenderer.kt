@@ -106,7 +106,7 @@ object SkyVboRenderer {
     }
 
     private fun descriptorSet(texture: GraphiteImage): DescriptorSet {
-        val key = TextureKey(texture.imageView, texture.sampler)
+        val key = TextureKey(texture.imageView, texture.getSampler())
         // Each distinct (imageView, sampler) pair gets one descriptor set, written once and never
         // removed. The pool holds DESCRIPTOR_SETS (256) sets, so at most 256 distinct pairs can be
         // cached.

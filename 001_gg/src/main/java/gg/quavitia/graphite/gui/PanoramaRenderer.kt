@@ -1,0 +1,6 @@
+package gg.quavitia.graphite.gui
+
+/**
+ * The panorama renderer of [cubeMap].
+ */
+class PanoramaRenderer(val cubeMap: CubeMap)
