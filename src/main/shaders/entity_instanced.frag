@@ -9,6 +9,7 @@ layout(location = 2) flat in int layer;
 layout(location = 3) flat in vec4 vertexColor;
 layout(location = 4) flat in vec4 overlayColor;
 layout(location = 5) flat in vec2 lightmapCoord;
+layout(location = 6) flat in int flags;
 
 layout(location = 0) out vec4 fragColor;
 
@@ -24,7 +25,9 @@ void main() {
     if (color.a < 0.1) {
         discard;
     }
-    color.rgb *= texture(Lightmap, lightmapCoord).rgb;
+    if ((flags & 2) != 0) {
+        color.rgb *= texture(Lightmap, lightmapCoord).rgb;
+    }
     color.rgb = mix(color.rgb, overlayColor.rgb, overlayColor.a);
 #endif
     fragColor = color;

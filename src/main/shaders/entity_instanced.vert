@@ -20,7 +20,7 @@ struct Instance {
     float tm11;
     float tm30;
     float tm31;
-    float pad;
+    int flags;      // bit 0: lighting, bit 1: lightmap
 };
 
 layout(std430, set = 0, binding = 0) readonly buffer Instances {
@@ -51,6 +51,7 @@ layout(location = 2) flat out int layer;
 layout(location = 3) flat out vec4 vertexColor;
 layout(location = 4) flat out vec4 overlayColor;
 layout(location = 5) flat out vec2 lightmapCoord;
+layout(location = 6) flat out int flags;
 
 void main() {
     Instance instance = instances[gl_InstanceIndex + pc.instanceOffset];
@@ -68,12 +69,15 @@ void main() {
     vertexColor = unpackUnorm4x8(instance.color);
     overlayColor = unpackUnorm4x8(instance.overlay);
     lightmapCoord = (vec2(instance.lightU, instance.lightV) + 0.5) / 16.0;
+    flags = instance.flags;
 
 #ifndef GLINT
-    // Two directional lights, diffuse 0.6 each, ambient 0.4, as the game sets them up.
-    vec3 normal = normalize(transpose(inverse(mat3(instance.model))) * FACE_NORMALS[face]);
-    float light = max(dot(normal, normalize(pc.lightDirection0.xyz)), 0.0)
-        + max(dot(normal, normalize(pc.lightDirection1.xyz)), 0.0);
-    vertexColor.rgb *= min(1.0, 0.4 + 0.6 * light);
+    // With lighting on: two directional lights, diffuse 0.6 each, ambient 0.4, as the game sets them up.
+    if ((instance.flags & 1) != 0) {
+        vec3 normal = normalize(transpose(inverse(mat3(instance.model))) * FACE_NORMALS[face]);
+        float light = max(dot(normal, normalize(pc.lightDirection0.xyz)), 0.0)
+            + max(dot(normal, normalize(pc.lightDirection1.xyz)), 0.0);
+        vertexColor.rgb *= min(1.0, 0.4 + 0.6 * light);
+    }
 #endif
 }

@@ -2,11 +2,19 @@
 // loop m_97212553 for a set number of passes. Holds the fields and methods the mixins target.
 package net.minecraft.client;
 
+import net.minecraft.unmapped.C_03140863;
 import net.minecraft.unmapped.C_06196994;
+import net.minecraft.unmapped.C_24384787;
+import net.minecraft.unmapped.C_34399650;
 import net.minecraft.unmapped.C_37925375;
 import net.minecraft.unmapped.C_42232651;
 import net.minecraft.unmapped.C_82920792;
+import net.minecraft.unmapped.C_67186370;
 import net.minecraft.unmapped.C_85740840;
+import net.minecraft.unmapped.C_88095733;
+import net.minecraft.unmapped.C_94760802;
+import net.minecraft.unmapped.C_95462098;
+import net.minecraft.unmapped.C_97866173;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.GL11;
@@ -24,6 +32,10 @@ public class Minecraft {
     private C_06196994 framebuffer;
     private C_82920792 textureManager;
     private C_42232651 renderViewEntity;
+    private C_03140863 entityRenderer;
+    private C_97866173 ingameGUI;
+    public C_24384787 renderGlobal;
+    public C_34399650 world;
 
     public Minecraft(int frames) {
         this.frames = frames;
@@ -36,7 +48,12 @@ public class Minecraft {
 
     public void run() {
         this.startGame();
+        this.loadExampleWorld();
         for (int i = 0; i < this.frames && !Display.isCloseRequested(); i++) {
+            if (i == this.frames - 5) {
+                // The example's last frames show the main menu.
+                this.m_52715402(new C_95462098());
+            }
             this.m_97212553();
         }
         Display.destroy();
@@ -46,6 +63,45 @@ public class Minecraft {
         Display.create(new PixelFormat());
         this.textureManager = new C_82920792();
         this.framebuffer = new C_06196994(this.f_31800787, this.f_74192110, true);
+        this.entityRenderer = new C_03140863();
+        this.ingameGUI = new C_97866173();
+        this.renderGlobal = new C_24384787(this);
+    }
+
+    /**
+     * Joins a world (null leaves it): the player stands in it, eyes 7 above the horizon, and the
+     * world renderer draws it.
+     */
+    public void loadWorld(C_34399650 world) {
+        this.world = world;
+        this.renderGlobal.setWorld(world);
+        this.f_28396371 = world == null ? null : new C_42232651() {
+        };
+        if (world != null) {
+            this.f_28396371.f_94306729 = world;
+            this.f_28396371.f_31030949 = 70.0;
+        }
+        this.renderViewEntity = this.f_28396371;
+    }
+
+    /**
+     * The example's world: its sky, and one entity, a model part of two boxes with a texture.
+     */
+    private void loadExampleWorld() {
+        this.loadWorld(new C_34399650());
+        int[] pixels = new int[64 * 32];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % 64 / 4 + i / 64 / 4) % 2 == 0 ? 0xFFD04020 : 0xFFF0C040;
+        }
+        int texture = C_88095733.m_92095050();
+        C_88095733.m_61203225(texture, 0, 64, 32);
+        C_88095733.uploadTexture(texture, pixels, 64, 32, false, false);
+        C_94760802 model = new C_94760802();
+        model.f_84162593 = 40.0F;
+        model.f_79014262 = 0.5F;
+        model.f_14203554.add(new C_67186370(model, 0, 0, -24.0F, -8.0F, -8.0F, 16, 16, 16, 0.0F, false));
+        model.f_14203554.add(new C_67186370(model, 0, 0, 8.0F, -8.0F, -8.0F, 16, 16, 16, 0.0F, false));
+        this.renderGlobal.entityModels.put(model, texture);
     }
 
     /**
@@ -55,6 +111,10 @@ public class Minecraft {
         C_37925375.m_55305366();
         C_37925375.m_10221654(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT);
         this.framebuffer.m_33031986(true);
+        if (this.world != null) {
+            this.entityRenderer.m_63866511(1.0F, System.nanoTime());
+            this.ingameGUI.m_94668477(1.0F);
+        }
         this.renderFrame();
         this.framebuffer.m_15841644();
         C_37925375.m_23590488();
@@ -70,6 +130,9 @@ public class Minecraft {
      * The game renders its frame here, between binding and unbinding the main framebuffer.
      */
     private void renderFrame() {
+        if (this.f_70816363 != null) {
+            this.f_70816363.m_93956703(0, 0, 0.0F);
+        }
     }
 
     private void m_14973631() {

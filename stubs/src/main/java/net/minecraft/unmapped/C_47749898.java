@@ -2,8 +2,8 @@
 package net.minecraft.unmapped;
 
 public class C_47749898 {
-    private final C_56863378 action;
-    private final C_95231345 value;
+    public final C_56863378 action;
+    public final C_95231345 value;
 
     public C_47749898(C_56863378 action, C_95231345 value) {
         this.action = action;

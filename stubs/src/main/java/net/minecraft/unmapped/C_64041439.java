@@ -1,16 +1,19 @@
 // Stand-in for the game's World (Minecraft 1.8.9): its dimension and the sky values the mod reads,
-// fixed at noon with clear weather (no world content here).
+// from the time of day as a celestial angle (0 noon, 0.5 midnight), with clear weather (no world
+// content here).
 package net.minecraft.unmapped;
 
 public class C_64041439 {
     public final WorldProvider f_00524883 = new WorldProvider();
+    public float celestialAngle;
 
     public C_94584382 m_22745506(C_42232651 entity, float tickDelta) {
-        return new C_94584382(0.5, 0.7, 1.0);
+        float daylight = this.daylight();
+        return new C_94584382(0.5 * daylight, 0.7 * daylight, daylight);
     }
 
     public float m_15038091(float tickDelta) {
-        return 0.0F;
+        return this.celestialAngle;
     }
 
     public float m_05796930(float tickDelta) {
@@ -26,7 +29,7 @@ public class C_64041439 {
     }
 
     public float m_09705407(float tickDelta) {
-        return 0.0F;
+        return 1.0F - this.daylight();
     }
 
     public double m_58351648() {
@@ -39,5 +42,9 @@ public class C_64041439 {
      */
     public int getCombinedLight(int x, int y, int z) {
         return 15 << 20;
+    }
+
+    private float daylight() {
+        return ((float) Math.cos(this.celestialAngle * Math.PI * 2.0) + 1.0F) / 2.0F;
     }
 }

@@ -56,6 +56,13 @@ public class C_93396801 {
     }
 
     /**
+     * The vertices written since begin.
+     */
+    public ByteBuffer getByteBuffer() {
+        return this.byteBuffer.slice(0, this.vertexCount * this.vertexFormat.m_87337626()).order(ByteOrder.nativeOrder());
+    }
+
+    /**
      * Writes the values into the vertex's next element (padding skipped), each as the element's type.
      */
     private C_93396801 put(double... values) {

@@ -1,5 +1,6 @@
 // Stand-in for the game's GuiMainMenu (Minecraft 1.8.9): the title screen, drawn as a background
-// with two gradient fills over it. The mod replaces the background and drops the fills.
+// with two gradient fills over it; its init makes the 256x256 texture the game renders the
+// background into. The mod replaces the background, drops the fills and frees that texture.
 package net.minecraft.unmapped;
 
 public class C_95462098 extends C_85740840 {
@@ -7,7 +8,9 @@ public class C_95462098 extends C_85740840 {
 
     @Override
     public void m_47002234() {
-        this.f_68299424 = new C_22168528("background");
+        int texture = C_88095733.m_92095050();
+        C_88095733.m_61203225(texture, 0, 256, 256);
+        this.f_68299424 = this.f_78495264.m_65924382().getDynamicTextureLocation("background", texture);
     }
 
     @Override

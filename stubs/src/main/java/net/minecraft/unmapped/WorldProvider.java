@@ -1,11 +1,14 @@
 // Stand-in for the game's WorldProvider (Minecraft 1.8.9), the dimension of a world, which the mod
 // reaches only through C_64041439.f_00524883; the mod never names it, so the name here is free.
-// The overworld: dimension 0, a surface world with a coloured sky and no sunrise colours.
+// The overworld (dimension 0, a surface world with a coloured sky and no sunrise colours) unless
+// the dimension is set to 1, the end.
 package net.minecraft.unmapped;
 
 public class WorldProvider {
+    public int dimension;
+
     public int m_94051470() {
-        return 0;
+        return this.dimension;
     }
 
     public boolean m_30674582() {

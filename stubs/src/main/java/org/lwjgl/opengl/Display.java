@@ -2,10 +2,14 @@
 // created with Vulkan support through LWJGL's SDL binding. getHandle() is that SDL_Window*.
 package org.lwjgl.opengl;
 
+import io.github.valvotra.legacylwjgl3.LegacyLWJGL3ScreenEx;
 import org.lwjgl.sdl.SDL_Event;
 import org.lwjgl.system.MemoryStack;
 
 import java.nio.IntBuffer;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.lwjgl.sdl.SDLError.SDL_GetError;
 import static org.lwjgl.sdl.SDLEvents.*;
@@ -36,18 +40,24 @@ public final class Display {
 
     /**
      * Pumps the window's events; wasResized reports whether this call saw the window change size.
+     * The files dropped on the window go to the open screen together.
      */
     public static void update() {
         resized = false;
+        List<Path> dropped = new ArrayList<>();
         try (SDL_Event event = SDL_Event.malloc()) {
             while (SDL_PollEvent(event)) {
                 switch (event.type()) {
                     case SDL_EVENT_WINDOW_RESIZED, SDL_EVENT_WINDOW_PIXEL_SIZE_CHANGED -> resized = true;
                     case SDL_EVENT_QUIT, SDL_EVENT_WINDOW_CLOSE_REQUESTED -> closeRequested = true;
+                    case SDL_EVENT_DROP_FILE -> dropped.add(Path.of(event.drop().dataString()));
                     default -> {
                     }
                 }
             }
+        }
+        if (!dropped.isEmpty()) {
+            LegacyLWJGL3ScreenEx.handleFileDrop(dropped);
         }
         if (resized) {
             try (MemoryStack stack = MemoryStack.stackPush()) {

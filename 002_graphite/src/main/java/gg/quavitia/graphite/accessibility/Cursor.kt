@@ -1,7 +1,6 @@
 package gg.quavitia.graphite.accessibility
 
-import org.lwjgl.glfw.GLFW
-import org.lwjgl.opengl.Display
+import org.lwjgl.sdl.SDLMouse
 
 object Cursor {
 
@@ -17,7 +16,7 @@ object Cursor {
     fun endFrame() {
         // Applies the last cursor requested this frame. If nothing was requested, the arrow is
         // used.
-        GLFW.glfwSetCursor(Display.getHandle(), cursorType.cursorId)
+        SDLMouse.SDL_SetCursor(cursorType.cursorId)
     }
 
     @JvmStatic

@@ -1,16 +1,16 @@
 package gg.quavitia.graphite.accessibility
 
-import org.lwjgl.glfw.GLFW
+import org.lwjgl.sdl.SDLMouse
 
 /**
- * Every cursor is created when the enum is first used, so GLFW must already be initialized by
+ * Every cursor is created when the enum is first used, so SDL video must already be initialized by
  * then.
  */
 enum class CursorType(val cursorId: Long) {
-    HAND(GLFW.glfwCreateStandardCursor(GLFW.GLFW_HAND_CURSOR)),
-    IBEAM(GLFW.glfwCreateStandardCursor(GLFW.GLFW_IBEAM_CURSOR)),
-    RESIZEY(GLFW.glfwCreateStandardCursor(GLFW.GLFW_RESIZE_NS_CURSOR)),
-    RESIZEX(GLFW.glfwCreateStandardCursor(GLFW.GLFW_RESIZE_EW_CURSOR)),
-    ARROW(GLFW.glfwCreateStandardCursor(GLFW.GLFW_ARROW_CURSOR));
+    HAND(SDLMouse.SDL_CreateSystemCursor(SDLMouse.SDL_SYSTEM_CURSOR_POINTER)),
+    IBEAM(SDLMouse.SDL_CreateSystemCursor(SDLMouse.SDL_SYSTEM_CURSOR_TEXT)),
+    RESIZEY(SDLMouse.SDL_CreateSystemCursor(SDLMouse.SDL_SYSTEM_CURSOR_NS_RESIZE)),
+    RESIZEX(SDLMouse.SDL_CreateSystemCursor(SDLMouse.SDL_SYSTEM_CURSOR_EW_RESIZE)),
+    ARROW(SDLMouse.SDL_CreateSystemCursor(SDLMouse.SDL_SYSTEM_CURSOR_DEFAULT));
 
 }

@@ -1,5 +1,7 @@
 package gg.quavitia.graphite.compatibility.opengl
 
+import gg.quavitia.graphite.async.TransferManager
+import gg.quavitia.graphite.frame.FrameManager
 import gg.quavitia.graphite.render.textures.GraphiteImage
 import gg.quavitia.graphite.render.textures.ImageUtil
 import gg.quavitia.graphite.render.textures.Textures
@@ -8,11 +10,14 @@ import it.unimi.dsi.fastutil.ints.Int2IntOpenHashMap
 import it.unimi.dsi.fastutil.ints.Int2ReferenceOpenHashMap
 
 import java.nio.ByteBuffer
+import java.nio.IntBuffer
 
 import kotlin.jvm.JvmField
 import kotlin.jvm.JvmStatic
 
+import org.lwjgl.opengl.GL11
 import org.lwjgl.system.MemoryUtil
+import org.lwjgl.vulkan.VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT
 
 /**
  * Stands in for one GL texture object. The ids the game holds name bridges, and each bridge
@@ -26,11 +31,67 @@ class GLTextureBridge private constructor() {
     var graphiteImage: GraphiteImage? = null
 
     /**
+     * Sampler state from the GL tex parameters, kept here so an image created later gets it too.
+     */
+    private var linearFiltering = false
+    private var mipmapFiltering = false
+    private var clamp = false
+
+    /**
+     * Filters and wrap modes choose the image's sampler; other parameters are left to the image.
+     */
+    fun texParameter(pname: Int, param: Int) {
+        when (pname) {
+            GL11.GL_TEXTURE_MIN_FILTER -> {
+                linearFiltering = param == GL11.GL_LINEAR || param == GL11.GL_LINEAR_MIPMAP_NEAREST ||
+                    param == GL11.GL_LINEAR_MIPMAP_LINEAR
+                mipmapFiltering = param != GL11.GL_LINEAR && param != GL11.GL_NEAREST
+            }
+            GL11.GL_TEXTURE_MAG_FILTER -> linearFiltering = param == GL11.GL_LINEAR
+            GL11.GL_TEXTURE_WRAP_S, GL11.GL_TEXTURE_WRAP_T -> clamp = param != GL11.GL_REPEAT
+            else -> return
+        }
+        graphiteImage?.updateTextureSampler(linearFiltering, clamp, mipmapFiltering)
+    }
+
+    /**
+     * Storage for level 0 at [width] x [height], which a framebuffer can also render into. The
+     * previous image is released once the frames using it are done.
+     */
+    fun texImage2D(width: Int, height: Int) {
+        graphiteImage?.let(FrameManager::deferResourceRelease)
+        val image = GraphiteImage.Builder(width, height)
+            .addUsage(VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT)
+            .setLinearFiltering(linearFiltering)
+            .setClamp(clamp)
+            .createVulkanImage()
+        graphiteImage = image
+        Textures.bindTexture(activeTexture, image)
+    }
+
+    /**
+     * The game's texels are ints holding ARGB (GL_BGRA with GL_UNSIGNED_INT_8_8_8_8_REV); the
+     * image holds RGBA bytes. The transfer worker uploads them.
+     */
+    fun texSubImage2D(level: Int, x: Int, y: Int, width: Int, height: Int, pixels: IntBuffer) {
+        val image = graphiteImage ?: return
+        val rgba = MemoryUtil.memAlloc(width * height * 4)
+        for (i in 0 until width * height) {
+            val argb = pixels.get(pixels.position() + i)
+            rgba.putInt(i * 4, argb and 0xFF00FF00.toInt() or (argb shr 16 and 0xFF) or (argb and 0xFF shl 16))
+        }
+        image.uploadSubTextureAsync(level, width, height, x, y, 0, 0, 0, rgba)
+        MemoryUtil.memFree(rgba)
+    }
+
+    /**
      * Reads mip level 0 of layer 0 into [dst], which needs room for width x height texels. Returns
      * false when the texture has no image.
      */
     fun copyBaseLevelPixels(dst: ByteBuffer): Boolean {
         val image = graphiteImage ?: return false
+        // Uploads run on the transfer worker; they must have landed before the image is read.
+        TransferManager.drainAndWait()
         ImageUtil.downloadTexture(image, MemoryUtil.memAddress(dst))
         return true
     }
@@ -79,6 +140,21 @@ class GLTextureBridge private constructor() {
         fun bindTexture(id: Int) {
             boundTextureIds.put(activeTexture, id)
             Textures.bindTexture(activeTexture, textures.get(id)?.graphiteImage)
+        }
+
+        /**
+         * The id no longer resolves, its image is released once the frames using it are done, and
+         * the units it was bound on fall back to the default texture.
+         */
+        @JvmStatic
+        fun deleteTexture(id: Int) {
+            textures.remove(id)?.graphiteImage?.let(FrameManager::deferResourceRelease)
+            for (unit in boundTextureIds.keys.toIntArray()) {
+                if (boundTextureIds.get(unit) == id) {
+                    boundTextureIds.put(unit, 0)
+                    Textures.bindTexture(unit, null)
+                }
+            }
         }
     }
 }

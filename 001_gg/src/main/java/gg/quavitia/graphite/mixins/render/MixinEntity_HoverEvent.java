@@ -32,6 +32,7 @@ public abstract class MixinEntity_HoverEvent {
         if (graphite$hoverEvent != null) {
             cir.setReturnValue(graphite$hoverEvent);
             cir.cancel();
+            return;
         }
 
         C_74087615 nbt = new C_74087615();

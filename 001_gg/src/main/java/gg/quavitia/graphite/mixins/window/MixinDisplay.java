@@ -1,6 +1,9 @@
 package gg.quavitia.graphite.mixins.window;
 
+import gg.quavitia.graphite.GraphiteVK;
+import gg.quavitia.graphite.pipeline.PipelineCacheStore;
 import gg.quavitia.graphite.pipeline.RenderState;
+import gg.quavitia.graphite.render.Renderer;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.PixelFormat;
@@ -19,5 +22,16 @@ public abstract class MixinDisplay {
     @Inject(method = "create(Lorg/lwjgl/opengl/PixelFormat;)V", at = @At("TAIL"))
     private static void initializeRenderer(PixelFormat pixelFormat, CallbackInfo ci) {
         RenderState.initRenderer();
+        // Until the game loop records frames, the game's start-up screens reach the window through
+        // the framebuffer blit.
+        Renderer.setStartupBlitActive(true);
+    }
+
+    /**
+     * The window goes away with the game's Vulkan work: the pipeline cache is written for the next start.
+     */
+    @Inject(method = "destroy", at = @At("HEAD"))
+    private static void savePipelineCache(CallbackInfo ci) {
+        PipelineCacheStore.INSTANCE.save(GraphiteVK.INSTANCE.getPipelineCache());
     }
 }

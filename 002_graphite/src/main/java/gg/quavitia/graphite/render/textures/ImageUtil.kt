@@ -62,7 +62,7 @@ object ImageUtil {
             AccessMask.transferRead
         )
         MemoryStack.stackPush().use { stack ->
-            VkBufferImageCopy.calloc(1, stack).apply {
+            VkBufferImageCopy.calloc(1, stack).apply(0) {
                 it.apply {
                     // Row length and image height of 0 mean texels are tightly packed by the image
                     // extent, so the buffer matches byteSize() with no row padding.

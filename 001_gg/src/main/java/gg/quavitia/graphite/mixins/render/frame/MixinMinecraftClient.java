@@ -23,6 +23,8 @@ public class MixinMinecraftClient {
     @Inject(method = "m_97212553", at = @At("HEAD"))
     void impl$runGameLoop$preFrame(CallbackInfo ci) {
         Renderer.INSTANCE.preInit();
+        // The game loop records its own frames, so the start-up blit ends here.
+        Renderer.setStartupBlitActive(false);
     }
 
     /**

@@ -1,15 +1,18 @@
 package gg.quavitia.graphite.mixins.render.target;
 
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge;
+import gg.quavitia.graphite.frame.FrameManager;
 import gg.quavitia.graphite.pipeline.PipelineState;
 import gg.quavitia.graphite.pipeline.RenderState;
 import gg.quavitia.graphite.pipeline.RenderSystem;
 import gg.quavitia.graphite.render.Renderer;
+import gg.quavitia.graphite.render.fb.OffscreenFramebuffer;
 import gg.quavitia.graphite.render.textures.GraphiteImage;
 import gg.quavitia.graphite.render.textures.ImageUtil;
 
 import java.nio.ByteBuffer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.unmapped.C_06196994;
 import net.minecraft.unmapped.C_16155876;
 import net.minecraft.unmapped.C_37925375;
@@ -19,6 +22,7 @@ import net.minecraft.unmapped.C_93396801;
 import net.minecraft.unmapped.C_96603444;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.vulkan.VK10;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 import org.spongepowered.asm.mixin.Shadow;
@@ -77,6 +81,7 @@ public abstract class MixinFramebuffer {
             this.m_15841644();
             if (this.f_51232769 > -1) {
                 C_16155876.m_68927372(this.f_51232769);
+                FrameManager.INSTANCE.deferResourceRelease(this.target.getDepthAttachment());
                 // Each id is reset to -1 after release, so a second call skips it.
                 this.f_51232769 = -1;
             }
@@ -91,6 +96,7 @@ public abstract class MixinFramebuffer {
             if (this.f_51909452 > -1) {
                 C_16155876.m_06725793(C_16155876.f_84571442, 0);
                 C_16155876.m_34336064(this.f_51909452);
+                this.target = null;
                 this.f_51909452 = -1;
             }
 
@@ -135,6 +141,10 @@ public abstract class MixinFramebuffer {
                         C_16155876.f_50936782, this.f_51232769);
             }
 
+            // The Vulkan target: the colour texture's image and, with depth, a depth image of its size.
+            this.target = new OffscreenFramebuffer(GLTextureBridge.getTexture(this.f_20238287).getGraphiteImage(),
+                    this.f_96980549 ? GraphiteImage.Companion.createDepthImage(VK10.VK_FORMAT_D32_SFLOAT, this.f_30707394,
+                            this.f_78498832, VK10.VK_IMAGE_USAGE_DEPTH_STENCIL_ATTACHMENT_BIT, false, true) : null);
             // The new target is cleared once, and the texture is unbound afterwards.
             this.m_28431709();
             this.m_45321787();
@@ -208,6 +218,12 @@ public abstract class MixinFramebuffer {
             C_37925375.m_22122865(0, 0, this.f_18064323, this.f_76989541);
         }
 
+        // Any framebuffer but the game's main one renders into its own Vulkan target instead.
+        if (this.target != null && (Object) this != Minecraft.m_20213497().m_17688331()) {
+            Renderer.INSTANCE.beginRendering(this.target);
+            Renderer.INSTANCE.resetScissor();
+            return;
+        }
         Renderer.INSTANCE.bindMainTarget();
     }
 
@@ -423,4 +439,7 @@ public abstract class MixinFramebuffer {
 
     @Unique
     boolean bound = false;
+
+    @Unique
+    OffscreenFramebuffer target;
 }

@@ -1,0 +1,64 @@
+package gg.quavitia.graphite.texture
+
+import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
+import gg.quavitia.graphite.render.textures.Textures
+import net.minecraft.unmapped.C_88095733
+import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.extension.ExtendWith
+import java.nio.ByteBuffer
+
+@ExtendWith(InGame::class)
+class TexturesTest {
+    /** A texture the game allocates and fills through TextureUtil. */
+    private fun gameTexture(pixels: IntArray, size: Int, blur: Boolean = false): Int {
+        Game.minecraft
+        val id = C_88095733.m_92095050()
+        C_88095733.m_61203225(id, 0, size, size)
+        C_88095733.uploadTexture(id, pixels, size, size, blur, false)
+        return id
+    }
+
+    @Test
+    fun aTextureUploadedThroughTheGameReadsBackWithItsPixels() {
+        val pixels = IntArray(16) { 0xFF000000.toInt() or it * 0x0F0B07 }
+        val id = gameTexture(pixels, 4)
+
+        val back = ByteBuffer.allocateDirect(pixels.size * 4)
+        check(GLTextureBridge.getTexture(id)!!.copyBaseLevelPixels(back))
+        val argb = IntArray(pixels.size) {
+            val (r, g, b, a) = (0..3).map { c -> back[it * 4 + c].toInt() and 0xFF }
+            a shl 24 or (r shl 16) or (g shl 8) or b
+        }
+        assertArrayEquals(pixels, argb)
+        C_88095733.m_63913887(id)
+    }
+
+    @Test
+    fun nearestAndLinearFilteringPickDifferentSamplers() {
+        val nearest = gameTexture(IntArray(4), 2, blur = false)
+        val linear = gameTexture(IntArray(4), 2, blur = true)
+
+        assertNotEquals(
+            GLTextureBridge.getTexture(nearest)!!.graphiteImage!!.getSampler(),
+            GLTextureBridge.getTexture(linear)!!.graphiteImage!!.getSampler(),
+        )
+        C_88095733.m_63913887(nearest)
+        C_88095733.m_63913887(linear)
+    }
+
+    @Test
+    fun aDeletedTextureIdNoLongerResolvesNorStaysBound() {
+        val id = gameTexture(IntArray(4), 2)
+        assertSame(GLTextureBridge.getTexture(id)!!.graphiteImage, Textures.getBoundTexture(GLTextureBridge.activeTexture))
+
+        C_88095733.m_63913887(id)
+        assertNull(GLTextureBridge.getTexture(id))
+        assertNull(Textures.getBoundTexture(GLTextureBridge.activeTexture))
+    }
+}
