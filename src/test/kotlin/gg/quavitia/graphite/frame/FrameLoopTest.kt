@@ -6,7 +6,10 @@ import gg.quavitia.graphite.GraphiteVK
 import gg.quavitia.graphite.InGame
 import gg.quavitia.graphite.Window
 import gg.quavitia.graphite.pipeline.RenderState
+import gg.quavitia.graphite.render.textures.GraphiteImage
+import gg.quavitia.graphite.render.textures.ImageUtil
 import net.minecraft.client.Minecraft
+import net.minecraft.unmapped.C_37925375
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
@@ -15,6 +18,8 @@ import org.junit.jupiter.api.extension.ExtendWith
 import org.lwjgl.opengl.Display
 import org.lwjgl.sdl.SDLVideo.SDL_SetWindowSize
 import org.lwjgl.sdl.SDLVideo.SDL_SyncWindow
+import org.lwjgl.system.MemoryUtil
+import java.nio.ByteBuffer
 
 @ExtendWith(InGame::class)
 class FrameLoopTest {
@@ -26,13 +31,28 @@ class FrameLoopTest {
         assertEquals(before + 3, FrameManager.lastSubmittedFrameTimelineValue())
         assertEquals(RenderState.maxSupportedTextureSize(), Minecraft.m_48314345())
 
-        RenderState.clearColor(0.2f, 0.4f, 0.6f, 1f)
+        C_37925375.m_50954362(0.2f, 0.4f, 0.6f, 1f)
         try {
             val pixels = Window.capture()
             assertEquals(pixels.width * pixels.height, pixels.count(0x336699))
         } finally {
-            RenderState.clearColor(0f, 0f, 0f, 0f)
+            C_37925375.m_50954362(0f, 0f, 0f, 0f)
         }
+    }
+
+    @Test
+    fun aReadBackInsideAFrameGetsWhatTheFrameRecordedBeforeItAndTheFrameGoesOn() {
+        Game.minecraft
+        val texture = GraphiteImage.Builder(2, 2).createVulkanImage()
+        val written = ByteBuffer.allocateDirect(16).apply { repeat(16) { put(it, (it * 16 + 1).toByte()) } }
+        val read = ByteBuffer.allocateDirect(16)
+        val pixels = Window.capture {
+            texture.uploadSubTextureImmediate(0, 0, 2, 2, 0, 0, 0, 0, 0, written)
+            ImageUtil.downloadTexture(texture, MemoryUtil.memAddress(read))
+        }
+        texture.close()
+        assertEquals(written, read)
+        assertEquals(pixels.width * pixels.height, pixels.count(0))
     }
 
     @Test

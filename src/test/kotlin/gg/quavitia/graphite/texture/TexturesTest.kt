@@ -1,11 +1,16 @@
 package gg.quavitia.graphite.texture
 
 import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.Quads
+import gg.quavitia.graphite.Window
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import gg.quavitia.graphite.render.textures.Textures
+import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_88095733
 import org.junit.jupiter.api.Assertions.assertArrayEquals
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
@@ -36,6 +41,22 @@ class TexturesTest {
             a shl 24 or (r shl 16) or (g shl 8) or b
         }
         assertArrayEquals(pixels, argb)
+        C_88095733.m_63913887(id)
+    }
+
+    @Test
+    fun aTextureDrawnOnAQuadShowsItsCheckerboardOnTheWindow() {
+        val (red, blue) = 0xFFFF0000.toInt() to 0xFF0000FF.toInt()
+        val id = gameTexture(intArrayOf(red, blue, blue, red), 2)
+
+        val pixels = Window.capture {
+            Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight()) {
+                C_37925375.m_20466433(id)
+                Quads.textured(0, 0, 64, 64)
+            }
+        }
+        assertEquals(listOf(0xFF0000, 0x0000FF, 0x0000FF, 0xFF0000),
+            listOf(pixels.rgb(16, 16), pixels.rgb(48, 16), pixels.rgb(16, 48), pixels.rgb(48, 48)))
         C_88095733.m_63913887(id)
     }
 

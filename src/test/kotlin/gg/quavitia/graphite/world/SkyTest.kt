@@ -3,6 +3,9 @@ package gg.quavitia.graphite.world
 import gg.quavitia.graphite.Game
 import gg.quavitia.graphite.InGame
 import gg.quavitia.graphite.Window
+import gg.quavitia.graphite.pipeline.PipelineState
+import gg.quavitia.graphite.pipeline.RenderState
+import gg.quavitia.graphite.pipeline.RenderSystem
 import net.minecraft.unmapped.C_34399650
 import net.minecraft.unmapped.C_37925375
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,10 +17,14 @@ import org.lwjgl.opengl.GL11
 
 /**
  * One pass of the game loop in [world] (the game's world pass draws its sky and entities, looking
- * straight up), read back; the game leaves the world after, and the projection is put back.
+ * straight up), read back; the game leaves the world after, and the projection, depth, alpha and
+ * blend state it changed are put back.
  */
 fun captureWorld(world: C_34399650): Window.Pixels {
     Game.minecraft.loadWorld(world)
+    val depth = RenderState.depthTest
+    val alpha = RenderSystem.isAlphaTestEnabled
+    val blend = PipelineState.blendInfo.run { intArrayOf(srcRgbFactor, dstRgbFactor, srcAlphaFactor, dstAlphaFactor) }
     C_37925375.m_76931806(GL11.GL_PROJECTION)
     C_37925375.m_55305366()
     C_37925375.m_76931806(GL11.GL_MODELVIEW)
@@ -28,6 +35,11 @@ fun captureWorld(world: C_34399650): Window.Pixels {
         C_37925375.m_23590488()
         C_37925375.m_76931806(GL11.GL_MODELVIEW)
         Game.minecraft.loadWorld(null)
+        if (!depth) C_37925375.m_21251773()
+        if (!alpha) C_37925375.m_34926523()
+        PipelineState.blendInfo.apply {
+            srcRgbFactor = blend[0]; dstRgbFactor = blend[1]; srcAlphaFactor = blend[2]; dstAlphaFactor = blend[3]
+        }
     }
 }
 

@@ -11,6 +11,9 @@ import net.minecraft.unmapped.C_42232651;
 import net.minecraft.unmapped.C_82920792;
 import net.minecraft.unmapped.C_67186370;
 import net.minecraft.unmapped.C_85740840;
+import net.minecraft.unmapped.C_90362304;
+import net.minecraft.unmapped.C_93396801;
+import net.minecraft.unmapped.C_96603444;
 import net.minecraft.unmapped.C_88095733;
 import net.minecraft.unmapped.C_94760802;
 import net.minecraft.unmapped.C_95462098;
@@ -34,6 +37,9 @@ public class Minecraft {
     private C_42232651 renderViewEntity;
     private C_03140863 entityRenderer;
     private C_97866173 ingameGUI;
+    private boolean drawExample;
+    private int exampleTexture;
+    private C_06196994 exampleTarget;
     public C_24384787 renderGlobal;
     public C_34399650 world;
 
@@ -49,6 +55,8 @@ public class Minecraft {
     public void run() {
         this.startGame();
         this.loadExampleWorld();
+        this.drawExample = true;
+        this.loadExampleTarget();
         for (int i = 0; i < this.frames && !Display.isCloseRequested(); i++) {
             if (i == this.frames - 5) {
                 // The example's last frames show the main menu.
@@ -130,9 +138,98 @@ public class Minecraft {
      * The game renders its frame here, between binding and unbinding the main framebuffer.
      */
     private void renderFrame() {
+        if (this.exampleTarget != null) {
+            this.drawExampleTarget();
+        }
+        if (this.drawExample) {
+            this.drawExamplePrimitives();
+        }
         if (this.f_70816363 != null) {
             this.f_70816363.m_93956703(0, 0, 0.0F);
         }
+    }
+
+    /**
+     * The example's primitives, drawn through the Tessellator the way the game's GUI draws: in window
+     * pixels with the depth test off, over the world. An opaque quad, then a half-transparent fan
+     * blended over it. The clear colour set here is the next pass's. Only the example run draws them.
+     */
+    private void drawExamplePrimitives() {
+        C_37925375.m_50954362(0.2F, 0.4F, 0.6F, 1.0F);
+        C_37925375.m_76931806(GL11.GL_PROJECTION);
+        C_37925375.m_89802155();
+        C_37925375.m_80062613(0.0, this.f_31800787, this.f_74192110, 0.0, 1000.0, 3000.0);
+        C_37925375.m_76931806(GL11.GL_MODELVIEW);
+        C_37925375.m_89802155();
+        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
+        C_37925375.m_21251773();
+        C_96603444 tessellator = C_96603444.m_23865043();
+        C_93396801 buffer = tessellator.m_74061400();
+        buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_58409821);
+        buffer.m_07150154(20.0, 20.0, 0.0).m_78017585(230, 60, 40, 255).m_27858740();
+        buffer.m_07150154(20.0, 140.0, 0.0).m_78017585(230, 60, 40, 255).m_27858740();
+        buffer.m_07150154(220.0, 140.0, 0.0).m_78017585(230, 60, 40, 255).m_27858740();
+        buffer.m_07150154(220.0, 20.0, 0.0).m_78017585(230, 60, 40, 255).m_27858740();
+        tessellator.m_70070273();
+        C_37925375.m_94088189();
+        C_37925375.m_12614319(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        buffer.m_90389466(GL11.GL_TRIANGLE_FAN, C_90362304.f_58409821);
+        buffer.m_07150154(220.0, 140.0, 0.0).m_78017585(250, 220, 60, 160).m_27858740();
+        for (int i = 0; i <= 6; i++) {
+            double angle = Math.PI * i / 3.0;
+            buffer.m_07150154(220.0 + 70.0 * Math.cos(angle), 140.0 - 70.0 * Math.sin(angle), 0.0).m_78017585(250, 220, 60, 160).m_27858740();
+        }
+        tessellator.m_70070273();
+        C_37925375.m_72824863();
+    }
+
+    /**
+     * The example's texture and framebuffer: a small checkerboard uploaded through TextureUtil, and a
+     * framebuffer of the window's size whose clear colour is transparent.
+     */
+    private void loadExampleTarget() {
+        int[] pixels = new int[16];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = (i % 4 + i / 4) % 2 == 0 ? 0xFF2040C0 : 0xFFF0F0F0;
+        }
+        this.exampleTexture = C_88095733.m_92095050();
+        C_88095733.m_61203225(this.exampleTexture, 0, 4, 4);
+        C_88095733.uploadTexture(this.exampleTexture, pixels, 4, 4, false, false);
+        this.exampleTarget = new C_06196994(this.f_31800787, this.f_74192110, true);
+        this.exampleTarget.f_74402786 = new float[]{0.0F, 0.0F, 0.0F, 0.0F};
+    }
+
+    /**
+     * Part of the example's frame goes through its framebuffer: cleared, the checkerboard drawn into
+     * it on a quad in the top right corner, then the framebuffer drawn over the screen, blended so
+     * only the quad shows.
+     */
+    private void drawExampleTarget() {
+        this.exampleTarget.m_28431709();
+        this.exampleTarget.m_33031986(false);
+        C_37925375.m_76931806(GL11.GL_PROJECTION);
+        C_37925375.m_89802155();
+        C_37925375.m_80062613(0.0, this.f_31800787, this.f_74192110, 0.0, 1000.0, 3000.0);
+        C_37925375.m_76931806(GL11.GL_MODELVIEW);
+        C_37925375.m_89802155();
+        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
+        C_37925375.m_21251773();
+        C_37925375.m_20466433(this.exampleTexture);
+        C_96603444 tessellator = C_96603444.m_23865043();
+        C_93396801 buffer = tessellator.m_74061400();
+        double x = this.f_31800787 - 150.0;
+        buffer.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019);
+        buffer.m_07150154(x, 150.0, 0.0).m_37170459(0.0, 1.0).m_78017585(255, 255, 255, 255).m_27858740();
+        buffer.m_07150154(x + 128.0, 150.0, 0.0).m_37170459(1.0, 1.0).m_78017585(255, 255, 255, 255).m_27858740();
+        buffer.m_07150154(x + 128.0, 22.0, 0.0).m_37170459(1.0, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
+        buffer.m_07150154(x, 22.0, 0.0).m_37170459(0.0, 0.0).m_78017585(255, 255, 255, 255).m_27858740();
+        tessellator.m_70070273();
+        this.exampleTarget.m_15841644();
+        this.framebuffer.m_33031986(false);
+        C_37925375.m_94088189();
+        C_37925375.m_12614319(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        this.exampleTarget.m_40623387(this.f_31800787, this.f_74192110, false);
+        C_37925375.m_72824863();
     }
 
     private void m_14973631() {

@@ -1,5 +1,6 @@
 package gg.quavitia.graphite.queue
 
+import gg.quavitia.graphite.frame.FrameManager
 import gg.quavitia.graphite.qol.cmd
 import net.prismclient.vulkan.api.command.CommandBuffer
 import net.prismclient.vulkan.api.command.CommandPool
@@ -19,6 +20,12 @@ object GraphiteCmdPool {
         val handle: VkCommandBuffer?
             get() = commandBuffer?.handle ?: recorder?.handle
 
+        /**
+         * True for the frame's own buffer, which the frame submits.
+         */
+        val isFrame: Boolean
+            get() = commandBuffer == null
+
         internal fun begin(): GraphiteCmdBuffer {
             val buffer = checkNotNull(commandBuffer)
             buffer.reset()
@@ -36,7 +43,11 @@ object GraphiteCmdPool {
             return active.end()
         }
 
+        /**
+         * Transfers and barriers cannot be recorded inside a render pass, so the frame's pass ends first.
+         */
         internal fun wrapFrame(): GraphiteCmdBuffer {
+            FrameManager.endMainRendering()
             recorder = cmd
             return this
         }

@@ -2,6 +2,7 @@ package gg.quavitia.graphite.compatibility.opengl
 
 import gg.quavitia.graphite.async.TransferManager
 import gg.quavitia.graphite.frame.FrameManager
+import gg.quavitia.graphite.render.entity.GraphiteEntityState
 import gg.quavitia.graphite.render.textures.GraphiteImage
 import gg.quavitia.graphite.render.textures.ImageUtil
 import gg.quavitia.graphite.render.textures.Textures
@@ -149,6 +150,7 @@ class GLTextureBridge private constructor() {
         @JvmStatic
         fun deleteTexture(id: Int) {
             textures.remove(id)?.graphiteImage?.let(FrameManager::deferResourceRelease)
+            GraphiteEntityState.onTextureInvalidated(id)
             for (unit in boundTextureIds.keys.toIntArray()) {
                 if (boundTextureIds.get(unit) == id) {
                     boundTextureIds.put(unit, 0)

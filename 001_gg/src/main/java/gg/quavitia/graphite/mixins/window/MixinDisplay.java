@@ -4,6 +4,7 @@ import gg.quavitia.graphite.GraphiteVK;
 import gg.quavitia.graphite.pipeline.PipelineCacheStore;
 import gg.quavitia.graphite.pipeline.RenderState;
 import gg.quavitia.graphite.render.Renderer;
+import gg.quavitia.graphite.render.entity.GraphiteEntityState;
 
 import org.lwjgl.opengl.Display;
 import org.lwjgl.opengl.PixelFormat;
@@ -33,5 +34,14 @@ public abstract class MixinDisplay {
     @Inject(method = "destroy", at = @At("HEAD"))
     private static void savePipelineCache(CallbackInfo ci) {
         PipelineCacheStore.INSTANCE.save(GraphiteVK.INSTANCE.getPipelineCache());
+    }
+
+    /**
+     * The entity instancing resources go with it, once the device has finished the last frame.
+     */
+    @Inject(method = "destroy", at = @At("HEAD"))
+    private static void destroyEntityState(CallbackInfo ci) {
+        GraphiteVK.INSTANCE.getDevice().waitIdle();
+        GraphiteEntityState.destroy();
     }
 }

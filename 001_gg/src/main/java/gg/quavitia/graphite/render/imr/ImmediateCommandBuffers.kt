@@ -2,6 +2,7 @@ package gg.quavitia.graphite.render.imr
 
 import gg.quavitia.graphite.GraphiteVK
 import gg.quavitia.graphite.device.DeviceManager
+import gg.quavitia.graphite.frame.FrameManager
 import gg.quavitia.graphite.queue.GraphiteCmdPool
 import gg.quavitia.graphite.queue.GraphiteQueue
 import gg.quavitia.graphite.render.textures.GraphiteImage
@@ -38,6 +39,12 @@ object ImmediateCommandBuffers {
         val commandBuffer = currentCmdBuffer ?: return 0L
         // Cleared first so the next getOrStartCommandBuffer begins a fresh buffer.
         currentCmdBuffer = null
+        // Inside a frame the commands went into the frame's own buffer, which the frame submits. A
+        // wait sends what the frame recorded so far to the queue and waits for it.
+        if (commandBuffer.isFrame) {
+            if (waitForCompletion && FrameManager.flushForExternalRenderer()) GraphiteVK.device.waitIdle()
+            return 0L
+        }
         val uploads = GraphiteImage.drainPendingImmediateUploads()
         // Each submit signals a new, strictly increasing timeline value.
         val signalValue = nextUploadValue.incrementAndGet()

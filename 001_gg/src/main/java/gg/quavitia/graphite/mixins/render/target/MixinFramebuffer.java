@@ -333,27 +333,27 @@ public abstract class MixinFramebuffer {
         final C_93396801 bufferBuilder = tessellator.m_74061400();
 
         bufferBuilder.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019);
-        // v is 0 on the y = g edge and k on the y = 0 edge.
-        // Screen y grows downward here while v=0 is the texture's bottom row, so the bottom edge
-        // samples v=0 and the image stays upright.
+        // v is k on the y = g edge and 0 on the y = 0 edge.
+        // Screen y grows downward here, and the target's rows are written from the top, so v=0 is
+        // its top row: the top edge samples v=0 and the image stays upright.
         bufferBuilder
                 .m_07150154(0.0D, (double) g, 0.0D)
-                .m_37170459(0.0D, 0.0D)
+                .m_37170459(0.0D, (double) k)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         bufferBuilder
                 .m_07150154((double) f, (double) g, 0.0D)
-                .m_37170459((double) h2, 0.0D)
-                .m_78017585(255, 255, 255, 255)
-                .m_27858740();
-        bufferBuilder
-                .m_07150154((double) f, 0.0D, 0.0D)
                 .m_37170459((double) h2, (double) k)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         bufferBuilder
+                .m_07150154((double) f, 0.0D, 0.0D)
+                .m_37170459((double) h2, 0.0D)
+                .m_78017585(255, 255, 255, 255)
+                .m_27858740();
+        bufferBuilder
                 .m_07150154(0.0D, 0.0D, 0.0D)
-                .m_37170459(0.0D, (double) k)
+                .m_37170459(0.0D, 0.0D)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         tessellator.m_70070273();
