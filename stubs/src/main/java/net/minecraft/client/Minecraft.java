@@ -156,12 +156,7 @@ public class Minecraft {
      */
     private void drawExamplePrimitives() {
         C_37925375.m_50954362(0.2F, 0.4F, 0.6F, 1.0F);
-        C_37925375.m_76931806(GL11.GL_PROJECTION);
-        C_37925375.m_89802155();
-        C_37925375.m_80062613(0.0, this.f_31800787, this.f_74192110, 0.0, 1000.0, 3000.0);
-        C_37925375.m_76931806(GL11.GL_MODELVIEW);
-        C_37925375.m_89802155();
-        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
+        this.setupOverlayRendering();
         C_37925375.m_21251773();
         C_96603444 tessellator = C_96603444.m_23865043();
         C_93396801 buffer = tessellator.m_74061400();
@@ -181,6 +176,18 @@ public class Minecraft {
         }
         tessellator.m_70070273();
         C_37925375.m_72824863();
+    }
+
+    /**
+     * The game's GUI projection: window pixels, origin top left.
+     */
+    private void setupOverlayRendering() {
+        C_37925375.m_76931806(GL11.GL_PROJECTION);
+        C_37925375.m_89802155();
+        C_37925375.m_80062613(0.0, this.f_31800787, this.f_74192110, 0.0, 1000.0, 3000.0);
+        C_37925375.m_76931806(GL11.GL_MODELVIEW);
+        C_37925375.m_89802155();
+        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
     }
 
     /**
@@ -207,12 +214,7 @@ public class Minecraft {
     private void drawExampleTarget() {
         this.exampleTarget.m_28431709();
         this.exampleTarget.m_33031986(false);
-        C_37925375.m_76931806(GL11.GL_PROJECTION);
-        C_37925375.m_89802155();
-        C_37925375.m_80062613(0.0, this.f_31800787, this.f_74192110, 0.0, 1000.0, 3000.0);
-        C_37925375.m_76931806(GL11.GL_MODELVIEW);
-        C_37925375.m_89802155();
-        C_37925375.m_36201038(0.0F, 0.0F, -2000.0F);
+        this.setupOverlayRendering();
         C_37925375.m_21251773();
         C_37925375.m_20466433(this.exampleTexture);
         C_96603444 tessellator = C_96603444.m_23865043();
