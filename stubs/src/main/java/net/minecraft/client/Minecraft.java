@@ -58,8 +58,8 @@ public class Minecraft {
         this.drawExample = true;
         this.loadExampleTarget();
         for (int i = 0; i < this.frames && !Display.isCloseRequested(); i++) {
-            if (i == this.frames - 5) {
-                // The example's last frames show the main menu.
+            if (i == this.frames - this.frames / 4) {
+                // The example's last quarter of frames shows the main menu.
                 this.m_52715402(new C_95462098());
             }
             this.m_97212553();
