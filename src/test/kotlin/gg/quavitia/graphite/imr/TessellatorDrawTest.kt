@@ -3,6 +3,7 @@ package gg.quavitia.graphite.imr
 import gg.quavitia.graphite.Game
 import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.Quads
 import gg.quavitia.graphite.Window
 import net.minecraft.unmapped.C_26773790
 import net.minecraft.unmapped.C_37925375
@@ -65,21 +66,7 @@ class TessellatorDrawTest {
 
     /** Draws as the game's GUI does: an orthographic projection in window pixels, depth test off. */
     private fun gui(draw: () -> Unit) = Window.capture {
-        C_37925375.m_76931806(GL11.GL_PROJECTION)
-        C_37925375.m_89802155()
-        C_37925375.m_80062613(0.0, GraphiteInterop.swapchainWidth().toDouble(), GraphiteInterop.swapchainHeight().toDouble(), 0.0, 1000.0, 3000.0)
-        C_37925375.m_76931806(GL11.GL_MODELVIEW)
-        C_37925375.m_89802155()
-        C_37925375.m_36201038(0f, 0f, -2000f)
-        C_37925375.m_21251773()
-        try {
-            draw()
-        } finally {
-            C_37925375.m_89802155()
-            C_37925375.m_76931806(GL11.GL_PROJECTION)
-            C_37925375.m_89802155()
-            C_37925375.m_76931806(GL11.GL_MODELVIEW)
-        }
+        Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight(), draw)
     }
 
     private fun List<Pair<Double, Double>>.moved(x: Int) = map { (it.first + x) to (it.second + 100) }

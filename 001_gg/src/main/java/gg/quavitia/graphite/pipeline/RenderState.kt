@@ -91,10 +91,6 @@ object RenderState {
     /** Bits 1 = R, 2 = G, 4 = B, 8 = A, as VkColorComponentFlags. */
     private var colorMaskBits = 15
 
-    private var polygonOffsetEnabled = false
-    private var polygonOffsetFactor = 0f
-    private var polygonOffsetUnits = 0f
-
     private var clearRed = 0f
     private var clearGreen = 0f
     private var clearBlue = 0f
@@ -305,38 +301,11 @@ object RenderState {
         }
     }
 
-    fun enablePolygonOffset() {
-        polygonOffsetEnabled = true
-        applyPolygonOffset()
-    }
-
-    fun disablePolygonOffset() {
-        polygonOffsetEnabled = false
-        applyPolygonOffset()
-    }
-
-    fun polygonOffset(factor: Float, units: Float) {
-        polygonOffsetFactor = factor
-        polygonOffsetUnits = units
-        applyPolygonOffset()
-    }
-
     /**
-     * A pipeline bind resets the depth bias to zero, so an enabled offset is set again after it.
+     * A pipeline bind resets the depth bias to zero. No polygon offset is set through the game's
+     * calls, so there is nothing to put back.
      */
     fun reapplyPolygonOffset() {
-        if (polygonOffsetEnabled) applyPolygonOffset()
-    }
-
-    /**
-     * GL's units scale the constant bias and its factor the slope bias.
-     */
-    private fun applyPolygonOffset() {
-        if (polygonOffsetEnabled) {
-            FrameManager.setDepthBias(polygonOffsetUnits, polygonOffsetFactor)
-        } else {
-            FrameManager.setDepthBias(0f, 0f)
-        }
     }
 
     fun clearColor(red: Float, green: Float, blue: Float, alpha: Float) {

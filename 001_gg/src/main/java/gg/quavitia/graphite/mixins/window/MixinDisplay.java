@@ -29,18 +29,12 @@ public abstract class MixinDisplay {
     }
 
     /**
-     * The window goes away with the game's Vulkan work: the pipeline cache is written for the next start.
+     * The window goes away with the game's Vulkan work: the pipeline cache is written for the next
+     * start, and the entity instancing resources go once the device has finished the last frame.
      */
     @Inject(method = "destroy", at = @At("HEAD"))
-    private static void savePipelineCache(CallbackInfo ci) {
+    private static void endVulkanWork(CallbackInfo ci) {
         PipelineCacheStore.INSTANCE.save(GraphiteVK.INSTANCE.getPipelineCache());
-    }
-
-    /**
-     * The entity instancing resources go with it, once the device has finished the last frame.
-     */
-    @Inject(method = "destroy", at = @At("HEAD"))
-    private static void destroyEntityState(CallbackInfo ci) {
         GraphiteVK.INSTANCE.getDevice().waitIdle();
         GraphiteEntityState.destroy();
     }

@@ -44,7 +44,7 @@ object SkyVboCache {
      */
     @JvmStatic
     fun drawMoon(phase: Int) {
-        val cell = phase / 4 % 2 * 4 + phase % 4
+        val cell = phase % MOON_PHASES
         draw(MOON_FIRST + cell * QUAD_VERTICES, QUAD_VERTICES, SkyBlendMode.Additive)
     }
 
