@@ -30,9 +30,11 @@ void main() {
     // Under a perspective projection w is the distance along the view axis.
     fogDistance = gl_Position.w;
 
-    vertexColor = pc.shaderColor;
+    // As in GL, a vertex that carries its own colour is drawn in it, whatever the current colour.
 #ifdef HAS_COLOR
-    vertexColor *= color;
+    vertexColor = color;
+#else
+    vertexColor = pc.shaderColor;
 #endif
 #ifdef HAS_NORMAL
     // Two directional lights, diffuse 0.6 each, ambient 0.4, as the game sets them up.

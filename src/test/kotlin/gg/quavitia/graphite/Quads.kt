@@ -42,14 +42,14 @@ object Quads {
         quad(x0, y0, x1, y1, 0xFFFFFF)
     }
 
-    /** The quad from (x0, y0) to (x1, y1) in one colour, 0xRRGGBB. */
-    fun filled(x0: Int, y0: Int, x1: Int, y1: Int, rgb: Int) {
+    /** The quad from (x0, y0) to (x1, y1) in one colour, 0xRRGGBB, with its vertices' [alpha]. */
+    fun filled(x0: Int, y0: Int, x1: Int, y1: Int, rgb: Int, alpha: Int = 255) {
         C_37925375.m_52015173()
-        quad(x0, y0, x1, y1, rgb)
+        quad(x0, y0, x1, y1, rgb, alpha)
         C_37925375.m_33736929()
     }
 
-    private fun quad(x0: Int, y0: Int, x1: Int, y1: Int, rgb: Int) {
+    private fun quad(x0: Int, y0: Int, x1: Int, y1: Int, rgb: Int, alpha: Int = 255) {
         val tessellator = C_96603444.m_23865043()
         val builder = tessellator.m_74061400()
         val (r, g, b) = listOf(rgb shr 16 and 0xFF, rgb shr 8 and 0xFF, rgb and 0xFF)
@@ -57,7 +57,7 @@ object Quads {
         for ((x, y) in listOf(x0 to y1, x1 to y1, x1 to y0, x0 to y0)) {
             builder.m_07150154(x.toDouble(), y.toDouble(), 0.0)
                 .m_37170459(if (x == x0) 0.0 else 1.0, if (y == y0) 0.0 else 1.0)
-                .m_78017585(r, g, b, 255)
+                .m_78017585(r, g, b, alpha)
                 .m_27858740()
         }
         tessellator.m_70070273()

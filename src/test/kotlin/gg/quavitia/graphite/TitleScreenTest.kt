@@ -5,7 +5,9 @@ import gg.quavitia.graphite.frame.FrameManager
 import gg.quavitia.graphite.render.MenuBlur
 import gg.quavitia.graphite.render.textures.GraphiteImage
 import gg.quavitia.graphite.render.textures.ImageUtil
+import gg.quavitia.graphite.world.captureWorld
 import net.minecraft.unmapped.C_22168528
+import net.minecraft.unmapped.C_34399650
 import net.minecraft.unmapped.C_85740840
 import net.minecraft.unmapped.C_88095733
 import net.minecraft.unmapped.C_95462098
@@ -78,6 +80,19 @@ class TitleScreenTest {
         assertNull(GLTextureBridge.getTexture(backgroundTexture))
         // The shipped panorama faces are blank white, over the whole window.
         assertEquals(pixels.width * pixels.height, pixels.count(0xFFFFFF))
+    }
+
+    @Test
+    fun thePanoramaOverAWorldShowsItsFacesInTheirOwnColours() {
+        Game.minecraft
+        paintPanorama(IntArray(256) { 0xFF336699.toInt() })
+        try {
+            // The world's sky is drawn first, with an additive blend for the sun and moon.
+            val pixels = captureWorld(C_34399650()) { show(titleScreen()) }
+            assertEquals(pixels.width * pixels.height, pixels.count(0x336699))
+        } finally {
+            paintPanorama(IntArray(256) { -1 })
+        }
     }
 
     @Test

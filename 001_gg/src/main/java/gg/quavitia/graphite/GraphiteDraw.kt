@@ -782,6 +782,7 @@ object GraphiteDraw {
         /**
          * Textures are compared by identity and resolved again through textureForBinding on every
          * call, so a state matches only while the same image objects are bound.
+         * Each image must also still have the sampler its descriptors were written with.
          */
         fun matchesCurrentBindings(bindings: List<RuntimeSamplerBinding>): Boolean {
             if (bindings.size != samplerBindings.size) {
@@ -792,6 +793,9 @@ object GraphiteDraw {
                     bindings[index] != samplerBindings[index] ||
                     textureForBinding(bindings[index].textureUnit) !== textures[index]
                 ) {
+                    return false
+                }
+                if (textures[index]?.getSampler() != key.identities[index].sampler) {
                     return false
                 }
             }

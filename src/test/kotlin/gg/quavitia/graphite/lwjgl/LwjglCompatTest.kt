@@ -33,7 +33,7 @@ class LwjglCompatTest {
         listOf(
             "glShaderSource" to listOf(i, ByteBuffer::class.java),
             "glUniform1" to listOf(i, ib), "glUniform1" to listOf(i, fb), "glUniform2" to listOf(i, fb),
-            "glUniform2i" to listOf(i, ib), "glUniform3" to listOf(i, ib), "glUniform3" to listOf(i, fb),
+            "glUniform2" to listOf(i, ib), "glUniform3" to listOf(i, ib), "glUniform3" to listOf(i, fb),
             "glUniform4" to listOf(i, ib), "glUniform4" to listOf(i, fb), "glUniformMatrix2" to listOf(i, z, fb),
             "glUniformMatrix3" to listOf(i, z, fb), "glUniformMatrix4" to listOf(i, z, fb),
         ).forEach { (name, params) ->

@@ -1,7 +1,10 @@
 package gg.quavitia.graphite.pipeline
 
 import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.Quads
+import gg.quavitia.graphite.Window
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_90362304
@@ -12,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.extension.ExtendWith
 import org.lwjgl.opengl.GL11
 
@@ -54,6 +58,22 @@ class GlStateManagerTest {
             RenderState.depthTest = savedDepth.first
             RenderState.depthMask = savedDepth.second
         }
+    }
+
+    @Test
+    fun aRefusedBlendFactorLeavesTheBlendFunctionAsItWas() {
+        Game.minecraft
+        val pixels = Window.capture {
+            Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight()) {
+                Quads.filled(0, 0, 64, 64, 0xFF0000)
+                C_37925375.m_94088189()
+                C_37925375.m_12614319(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA)
+                assertThrows<IllegalStateException> { C_37925375.m_12614319(GL11.GL_ONE, 0x9999) }
+                Quads.filled(0, 0, 64, 64, 0x00FF00, alpha = 128)
+                C_37925375.m_72824863()
+            }
+        }
+        assertEquals(0x7F8000, pixels.rgb(32, 32))
     }
 
     @Test

@@ -11,9 +11,9 @@ import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_88095733
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
 import java.nio.ByteBuffer
@@ -61,16 +61,23 @@ class TexturesTest {
     }
 
     @Test
-    fun nearestAndLinearFilteringPickDifferentSamplers() {
-        val nearest = gameTexture(IntArray(4), 2, blur = false)
-        val linear = gameTexture(IntArray(4), 2, blur = true)
+    fun aTextureSetToLinearAfterItsFirstDrawIsSampledLinearly() {
+        val (red, blue) = 0xFFFF0000.toInt() to 0xFF0000FF.toInt()
+        val pixels = intArrayOf(red, blue, red, blue)
+        val id = gameTexture(pixels, 2)
+        // The window pixel between the red and the blue column.
+        fun middle() = Window.capture {
+            Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight()) {
+                C_37925375.m_20466433(id)
+                Quads.textured(0, 0, 64, 64)
+            }
+        }.rgb(32, 32)
 
-        assertNotEquals(
-            GLTextureBridge.getTexture(nearest)!!.graphiteImage!!.getSampler(),
-            GLTextureBridge.getTexture(linear)!!.graphiteImage!!.getSampler(),
-        )
-        C_88095733.m_63913887(nearest)
-        C_88095733.m_63913887(linear)
+        assertEquals(0x0000FF, middle())
+        C_88095733.uploadTexture(id, pixels, 2, 2, true, false)
+        val blended = middle()
+        assertTrue(blended shr 16 in 0x60..0xA0 && blended and 0xFF in 0x60..0xA0, "%06x".format(blended))
+        C_88095733.m_63913887(id)
     }
 
     @Test

@@ -17,10 +17,10 @@ import org.lwjgl.opengl.GL11
 
 /**
  * One pass of the game loop in [world] (the game's world pass draws its sky and entities, looking
- * straight up), read back; the game leaves the world after, and the projection, depth, alpha and
- * blend state it changed are put back.
+ * straight up), read back by [capture]; the game leaves the world after, and the projection, depth,
+ * alpha and blend state it changed are put back.
  */
-fun captureWorld(world: C_34399650): Window.Pixels {
+fun captureWorld(world: C_34399650, capture: () -> Window.Pixels = { Window.capture() }): Window.Pixels {
     Game.minecraft.loadWorld(world)
     val depth = RenderState.depthTest
     val alpha = RenderSystem.isAlphaTestEnabled
@@ -29,7 +29,7 @@ fun captureWorld(world: C_34399650): Window.Pixels {
     C_37925375.m_55305366()
     C_37925375.m_76931806(GL11.GL_MODELVIEW)
     try {
-        return Window.capture()
+        return capture()
     } finally {
         C_37925375.m_76931806(GL11.GL_PROJECTION)
         C_37925375.m_23590488()
@@ -67,6 +67,19 @@ class SkyTest {
         assertTrue(night.stars() > 50, "stars at night: ${night.stars()}")
         val dark = (0 until 40).map { night.at(-150 + it * 3, 60) }.groupingBy { it }.eachCount().maxBy { it.value }.key
         assertTrue((dark shr 16 and 0xFF) < 30 && (dark and 0xFF) < 30, "a dark sky at night: %06x".format(dark))
+    }
+
+    @Test
+    fun theSunsetFanShowsItsOwnColourOverTheSky() {
+        Game.minecraft
+        val dusk = captureWorld(C_34399650().apply {
+            celestialAngle = 0.25f
+            f_00524883.sunsetColors = floatArrayOf(0.85f, 0.37f, 0.2f, 1f)
+        })
+
+        // The fan's centre, at the horizon on the left: the reddest pixel of the middle row.
+        val centre = (0 until dusk.width / 2).map { dusk.rgb(it, dusk.height / 2) }.maxBy { it shr 16 }
+        assertTrue(centre shr 16 > 200 && centre shr 8 and 0xFF in 80..110, "the sunset's colour: %06x".format(centre))
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.nio.ByteOrder
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_22168528
 import net.minecraft.unmapped.C_90362304
+import org.lwjgl.opengl.GL11
 
 /**
  * A panorama cube map, named by the base id of its six face textures, `<base>_0.png` to
@@ -23,8 +24,9 @@ class CubeMap(val base: C_22168528) {
 
     /**
      * Draws the cube around the camera over the whole target: a perspective view turned by
-     * [pitch] and [yaw] degrees, the faces tinted by [alpha]. The matrices, the depth, cull and
-     * blend switches and the shader colour are as before afterwards; the last face stays bound.
+     * [pitch] and [yaw] degrees, the faces tinted by [alpha] and blended with the normal alpha
+     * blend. The matrices, the depth, cull and blend switches, the blend function and the shader
+     * colour are as before afterwards; the last face stays bound.
      */
     fun render(pitch: Float, yaw: Float, alpha: Float) {
         val mc = Minecraft.m_20213497()
@@ -32,6 +34,8 @@ class CubeMap(val base: C_22168528) {
         val wasDepthTestEnabled = RenderState.depthTest
         val wasCullEnabled = RenderState.cull
         val wasBlendEnabled = PipelineState.blendInfo.enabled
+        val blend = PipelineState.blendInfo
+        val oldBlendFactors = intArrayOf(blend.srcRgbFactor, blend.dstRgbFactor, blend.srcAlphaFactor, blend.dstAlphaFactor)
         val shaderColor = RenderState.shaderColor.buffer
         val oldShaderColor = FloatArray(4) { shaderColor.getFloat(it * 4) }
 
@@ -47,6 +51,7 @@ class CubeMap(val base: C_22168528) {
         RenderState.disableDepthTest()
         RenderState.disableCull()
         RenderState.enableBlend()
+        RenderState.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO)
         RenderState.setShaderColor(1f, 1f, 1f, alpha)
 
         try {
@@ -69,6 +74,10 @@ class CubeMap(val base: C_22168528) {
         } finally {
             RenderState.setShaderColor(oldShaderColor[0], oldShaderColor[1], oldShaderColor[2], oldShaderColor[3])
             if (wasBlendEnabled) RenderState.enableBlend() else RenderState.disableBlend()
+            blend.srcRgbFactor = oldBlendFactors[0]
+            blend.dstRgbFactor = oldBlendFactors[1]
+            blend.srcAlphaFactor = oldBlendFactors[2]
+            blend.dstAlphaFactor = oldBlendFactors[3]
             if (wasCullEnabled) RenderState.enableCull() else RenderState.disableCull()
             if (wasDepthTestEnabled) RenderState.enableDepthTest() else RenderState.disableDepthTest()
             RenderSystem.popMatrix()

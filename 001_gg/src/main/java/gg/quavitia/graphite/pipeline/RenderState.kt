@@ -248,11 +248,13 @@ object RenderState {
      * Takes GL blend factors and stores them in VkBlendFactor numbering.
      */
     fun blendFuncSeparate(srcRgb: Int, dstRgb: Int, srcAlpha: Int, dstAlpha: Int) {
+        // All four are converted before any is stored, so a refused factor leaves the state as it was.
+        val factors = intArrayOf(srcRgb, dstRgb, srcAlpha, dstAlpha).map(::blendFactorFromGl)
         val blendInfo = PipelineState.blendInfo
-        blendInfo.srcRgbFactor = blendFactorFromGl(srcRgb)
-        blendInfo.dstRgbFactor = blendFactorFromGl(dstRgb)
-        blendInfo.srcAlphaFactor = blendFactorFromGl(srcAlpha)
-        blendInfo.dstAlphaFactor = blendFactorFromGl(dstAlpha)
+        blendInfo.srcRgbFactor = factors[0]
+        blendInfo.dstRgbFactor = factors[1]
+        blendInfo.srcAlphaFactor = factors[2]
+        blendInfo.dstAlphaFactor = factors[3]
     }
 
     private fun blendFactorFromGl(factor: Int): Int = when (factor) {

@@ -83,7 +83,7 @@ public abstract class GL20Mixin {
 
 	@CompatStub
 	@Unique
-	private static void glUniform2i(int location, IntBuffer value) {
+	private static void glUniform2(int location, IntBuffer value) {
 		glUniform2iv(location, value);
 	}
 
