@@ -59,12 +59,12 @@ class EntityInstancingTest {
         }
     }
 
-    /** Renders [part] through [render] while the entity pass records, and returns the counts it left. */
-    private fun recorded(part: C_94760802, texture: Int, render: () -> Unit = { part.m_71968273(1f) }): Pair<Int, Int> {
+    /** Renders [part] while the entity pass records, and returns the counts it left. */
+    private fun recorded(part: C_94760802, texture: Int): Pair<Int, Int> {
         C_37925375.m_20466433(texture)
         GraphiteEntityState.beginFrame()
         try {
-            render()
+            part.m_71968273(1f)
             return EntityModelCollector.normalCount to EntityModelCollector.glintCount
         } finally {
             GraphiteEntityState.endFrame()
@@ -112,27 +112,30 @@ class EntityInstancingTest {
     }
 
     @Test
-    fun aHeldItemIsNotRecordedButDrawnDirectly() {
+    fun aHeldItemIsNotRecordedButDrawnDirectlyBesideTheInstancedModels() {
         val (part, texture) = model()
-        val layer = C_42537896().apply { item = part }
-        var counts = -1 to -1
-        val pixels = Window.capture {
-            C_37925375.m_76931806(GL11.GL_PROJECTION)
-            C_37925375.m_55305366()
-            C_37925375.m_89802155()
-            C_37925375.m_80062613(-160.0, 160.0, -90.0, 90.0, 1.0, 200.0)
-            C_37925375.m_76931806(GL11.GL_MODELVIEW)
-            C_37925375.m_55305366()
-            C_37925375.m_89802155()
-            C_37925375.m_51248307(-90f, 1f, 0f, 0f)
-            counts = recorded(part, texture) { layer.m_90564419(null, 0f, 0f, 1f, 0f, 0f, 0f, 1f) }
-            C_37925375.m_23590488()
-            C_37925375.m_76931806(GL11.GL_PROJECTION)
-            C_37925375.m_23590488()
-            C_37925375.m_76931806(GL11.GL_MODELVIEW)
+        val (item, itemTexture) = model()
+        item.f_79022849 = 80f
+        val layer = C_42537896().apply { this.item = item }
+        var counts = -1
+        // An entity without boxes of its own that draws its held-item layer.
+        val holder = object : C_94760802() {
+            override fun m_71968273(scale: Float) {
+                val before = EntityModelCollector.normalCount
+                layer.m_90564419(null, 0f, 0f, 1f, 0f, 0f, 0f, scale)
+                counts = EntityModelCollector.normalCount - before
+            }
         }
-        C_88095733.m_63913887(texture)
-        assertEquals(0 to 0, counts)
-        assertTrue(pixels.redAt(-16f, 0f) && pixels.redAt(16f, 0f), "drawn on the window")
+        Game.minecraft.renderGlobal.entityModels.putAll(mapOf(part to texture, holder to itemTexture))
+        try {
+            val pixels = captureWorld(C_34399650().apply { celestialAngle = 0.5f })
+            assertEquals(0, counts)
+            assertTrue(pixels.redAt(-16f, 0f) && pixels.redAt(16f, 0f) && !pixels.redAt(0f, 0f), "the instanced model in its place")
+            assertTrue(pixels.redAt(64f, 0f) && pixels.redAt(96f, 0f) && !pixels.redAt(40f, 0f), "the held item in its place")
+        } finally {
+            Game.minecraft.renderGlobal.entityModels.clear()
+            C_88095733.m_63913887(texture)
+            C_88095733.m_63913887(itemTexture)
+        }
     }
 }

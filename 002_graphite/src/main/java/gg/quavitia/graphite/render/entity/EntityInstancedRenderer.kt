@@ -114,6 +114,9 @@ class EntityInstancedRenderer(
             EntityModelCollector.clear()
             return
         }
+        // Quads GraphiteDraw still holds back are recorded now, before the binds below replace
+        // their pipeline and buffers.
+        GraphiteDraw.flushPendingDraw()
         EntityCube.upload()
         uploadInstances(normalCount, glintCount)
         val lightmap = lightmapTexture()
