@@ -198,6 +198,8 @@ object GraphiteVK {
                         physicalDevice.properties.apiVersion >= Version.v1_3 &&
                             physicalDevice.features.synchronization2,
                     dynamicRendering = physicalDevice.features.dynamicRendering,
+                    // The pipelines built with the game's colour logic op use it.
+                    logicOp = physicalDevice.features.logicOp,
                     pushDescriptor = supportsPushDescriptors,
                     multiDraw = supportsMultiDraw
                 )

@@ -46,7 +46,7 @@ class EntityInstancingTest {
     fun aModelPartInTheWorldPassIsDrawnAsOneInstancePerBoxWhereItsTransformPutsThem() {
         // Red only where a box's bottom face, the one seen from below, takes its texels.
         val (part, texture) = model(IntArray(64 * 32) { if (it % 64 in 16 until 32 && it / 64 < 16) 0xFFFF0000.toInt() else 0xFF00FF00.toInt() })
-        val world = C_34399650().apply { celestialAngle = 0.5f }
+        val world = C_34399650()
         Game.minecraft.renderGlobal.entityModels[part] = texture
         try {
             val pixels = captureWorld(world)

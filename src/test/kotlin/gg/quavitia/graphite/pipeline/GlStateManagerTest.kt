@@ -1,7 +1,10 @@
 package gg.quavitia.graphite.pipeline
 
 import gg.quavitia.graphite.Game
+import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.Quads
+import gg.quavitia.graphite.Window
 import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_90362304
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
+import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL11
 
 /** The game's GlStateManager calls, through the applied mixin, change what the renderer reads. */
@@ -110,5 +114,53 @@ class GlStateManagerTest {
             C_37925375.m_64365553(1f, 1f, 1f, 1f)
             C_37925375.m_20466433(savedTexture)
         }
+    }
+
+    @Test
+    fun fogTurnsAFarQuadTowardsTheFogColourAndLeavesANearOne() {
+        Game.minecraft
+        val (width, height) = GraphiteInterop.swapchainWidth() to GraphiteInterop.swapchainHeight()
+        val pixels = Window.capture {
+            C_37925375.m_76931806(GL11.GL_PROJECTION)
+            C_37925375.m_55305366()
+            // The game's perspective (GLU) has no route here: the renderer's own stands in.
+            RenderSystem.perspective(90.0, width.toDouble() / height, 1.0, 100.0)
+            C_37925375.m_76931806(GL11.GL_MODELVIEW)
+            C_37925375.m_55305366()
+            C_37925375.m_89802155()
+            GL11.glFogfv(GL11.GL_FOG_COLOR, BufferUtils.createFloatBuffer(4).put(floatArrayOf(0f, 0f, 1f, 1f)).flip())
+            C_37925375.setFogStart(10f)
+            C_37925375.setFogEnd(20f)
+            C_37925375.m_95177463()
+            // Both show the same size, left of the middle 5 away and right of it 50 away.
+            C_37925375.m_36201038(-2f, 0f, -5f)
+            Quads.filled(-1, -1, 1, 1, 0xFF0000)
+            C_37925375.m_36201038(22f, 0f, -45f)
+            Quads.filled(-10, -10, 10, 10, 0xFF0000)
+            C_37925375.m_31619385()
+            C_37925375.m_23590488()
+            C_37925375.m_76931806(GL11.GL_PROJECTION)
+            C_37925375.m_23590488()
+            C_37925375.m_76931806(GL11.GL_MODELVIEW)
+        }
+        assertEquals(0xFF0000, pixels.rgb(width / 2 - height / 5, height / 2))
+        assertEquals(0x0000FF, pixels.rgb(width / 2 + height / 5, height / 2))
+    }
+
+    @Test
+    fun withCullOnAQuadFacingAwayIsNotDrawn() {
+        Game.minecraft
+        val pixels = Window.capture {
+            Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight()) {
+                C_37925375.enableCull()
+                Quads.filled(10, 10, 30, 30, 0x00FF00)
+                // Turned about the vertical axis, the next one faces away, at x 40 to 60.
+                C_37925375.m_51248307(180f, 0f, 1f, 0f)
+                Quads.filled(-60, 10, -40, 30, 0x00FF00)
+                C_37925375.disableCull()
+            }
+        }
+        assertEquals(0x00FF00, pixels.rgb(20, 20))
+        assertEquals(20 * 20, pixels.count(0x00FF00))
     }
 }

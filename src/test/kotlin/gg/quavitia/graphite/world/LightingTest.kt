@@ -7,6 +7,9 @@ import net.minecraft.unmapped.C_14999373
 import net.minecraft.unmapped.C_34399650
 import net.minecraft.unmapped.C_37925375
 import net.minecraft.unmapped.C_42232651
+import net.minecraft.unmapped.C_67186370
+import net.minecraft.unmapped.C_88095733
+import net.minecraft.unmapped.C_94760802
 import org.joml.Vector3f
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -72,5 +75,33 @@ class LightingTest {
 
         Game.frames(1)
         assertEquals(0xA000B2, entity(1.5, 64.2, -0.5).m_81920515(1f), "a new frame asks the world again")
+    }
+
+    @Test
+    fun anEntityModelAtADarkBlockDrawsDarkerThanTheSameModelAtABrightOne() {
+        Game.minecraft
+        val world = object : C_34399650() {
+            override fun getCombinedLight(x: Int, y: Int, z: Int) = if (x < 0) 0 else 15 shl 20
+        }
+        val texture = C_88095733.m_92095050()
+        C_88095733.m_61203225(texture, 0, 64, 32)
+        C_88095733.uploadTexture(texture, IntArray(64 * 32) { -1 }, 64, 32, false, false)
+        val renderGlobal = Game.minecraft.renderGlobal
+        // A white box 40 above the eyes, left for the entity at x -1 (dark), right for x 1 (bright).
+        for (x in listOf(-1, 1)) {
+            val part = C_94760802().apply { f_84162593 = 40f }
+            part.f_14203554.add(C_67186370(part, 0, 0, x * 16f - 8f, -8f, -8f, 16, 16, 16, 0f, false))
+            renderGlobal.entityModels[part] = texture
+            renderGlobal.modelEntities[part] = object : C_42232651() {}.apply { f_94306729 = world; f_78826675 = x.toDouble() }
+        }
+        try {
+            val pixels = captureWorld(world)
+            val (dark, bright) = listOf(-16, 16).map { pixels.rgb((it + 160) * pixels.width / 320, pixels.height / 2) and 0xFF }
+            assertTrue(bright > 80 && dark < bright / 4, "dark $dark, bright $bright")
+        } finally {
+            renderGlobal.entityModels.clear()
+            renderGlobal.modelEntities.clear()
+            C_88095733.m_63913887(texture)
+        }
     }
 }

@@ -1,8 +1,9 @@
 // Stand-in for the game's OpenGlHelper (Minecraft 1.8.9): the framebuffer and renderbuffer calls,
 // made here through GL30, and their GL constants (static and not final: the game sets them when GL
-// starts).
+// starts); the texture units and the lightmap's coordinates, through GL13.
 package net.minecraft.unmapped;
 
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL30;
 
 public class C_16155876 {
@@ -15,6 +16,8 @@ public class C_16155876 {
     public static int f_62634645 = GL30.GL_FRAMEBUFFER_INCOMPLETE_MISSING_ATTACHMENT;
     public static int f_64457826 = GL30.GL_FRAMEBUFFER_INCOMPLETE_DRAW_BUFFER;
     public static int f_63883116 = GL30.GL_FRAMEBUFFER_INCOMPLETE_READ_BUFFER;
+    public static int defaultTexUnit = GL13.GL_TEXTURE0;
+    public static int lightmapTexUnit = GL13.GL_TEXTURE1;
 
     public static boolean m_16091954() {
         return true;
@@ -58,6 +61,10 @@ public class C_16155876 {
 
     public static void m_06264030(int target, int attachment, int textureTarget, int texture, int level) {
         GL30.glFramebufferTexture2D(target, attachment, textureTarget, texture, level);
+    }
+
+    public static void setLightmapTextureCoords(int target, float u, float v) {
+        GL13.glMultiTexCoord2f(target, u, v);
     }
 
     public static String m_24812603() {

@@ -1,10 +1,12 @@
 // Stand-in for the game's RenderGlobal (Minecraft 1.8.9): the world renderer's sky. The sky, lower
 // sky and stars are built as vertex buffers (display lists when buffers are off): one plane 16
 // above and one 16 below the eyes, and small star quads 100 away. The mod replaces the sky drawing.
-// The world's entities are drawn as their models, each with its texture.
+// The world's entities are drawn as their models, each with its texture and in the light where its
+// entity stands.
 package net.minecraft.unmapped;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -22,6 +24,10 @@ public class C_24384787 {
     private C_54305154 f_15293612;
     private C_54305154 f_84685475;
     public final Map<C_94760802, Integer> entityModels = new LinkedHashMap<>();
+    /**
+     * The entity each model is drawn for; the viewer where none is given.
+     */
+    public final Map<C_94760802, C_42232651> modelEntities = new HashMap<>();
 
     public C_24384787(Minecraft mc) {
         this.f_73590604 = mc;
@@ -69,6 +75,8 @@ public class C_24384787 {
         C_14999373.m_00064778();
         C_37925375.m_64365553(1.0F, 1.0F, 1.0F, 1.0F);
         for (Map.Entry<C_94760802, Integer> model : this.entityModels.entrySet()) {
+            int light = this.modelEntities.getOrDefault(model.getKey(), this.f_73590604.m_67314413()).m_81920515(partialTicks);
+            C_16155876.setLightmapTextureCoords(C_16155876.lightmapTexUnit, light % 65536, light / 65536);
             C_37925375.m_20466433(model.getValue());
             model.getKey().m_71968273(1.0F);
         }

@@ -1,6 +1,10 @@
 // Stand-in for the game's GlStateManager (Minecraft 1.8.9): the static GL state calls the game and
-// the mod make. The bodies are empty; the mod's mixins route these calls to its renderer.
+// the mod make. The bodies of the named ones are empty; the mod's mixins route these calls to its
+// renderer. The freely named ones call GL11 and GL13 as the game's do, and the mod's GL mixins take them.
 package net.minecraft.unmapped;
+
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 public class C_37925375 {
     public static void m_10221654(int mask) {
@@ -106,5 +110,61 @@ public class C_37925375 {
     }
 
     public static void m_46595713() {
+    }
+
+    public static void setActiveTexture(int texture) {
+        GL13.glActiveTexture(texture);
+    }
+
+    public static void enableCull() {
+        GL11.glEnable(GL11.GL_CULL_FACE);
+    }
+
+    public static void disableCull() {
+        GL11.glDisable(GL11.GL_CULL_FACE);
+    }
+
+    public static void cullFace(int mode) {
+        GL11.glCullFace(mode);
+    }
+
+    public static void setFog(int mode) {
+        GL11.glFogi(GL11.GL_FOG_MODE, mode);
+    }
+
+    public static void setFogStart(float start) {
+        GL11.glFogf(GL11.GL_FOG_START, start);
+    }
+
+    public static void setFogEnd(float end) {
+        GL11.glFogf(GL11.GL_FOG_END, end);
+    }
+
+    public static void setFogDensity(float density) {
+        GL11.glFogf(GL11.GL_FOG_DENSITY, density);
+    }
+
+    public static void enableColorLogic() {
+        GL11.glEnable(GL11.GL_COLOR_LOGIC_OP);
+    }
+
+    public static void disableColorLogic() {
+        GL11.glDisable(GL11.GL_COLOR_LOGIC_OP);
+    }
+
+    public static void colorLogicOp(int opcode) {
+        GL11.glLogicOp(opcode);
+    }
+
+    public static void enablePolygonOffset() {
+        GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
+    }
+
+    public static void disablePolygonOffset() {
+        GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
+    }
+
+    public static void doPolygonOffset(float factor, float units) {
+        GL11.glPolygonOffset(factor, units);
     }
 }

@@ -32,6 +32,13 @@ public class C_64041439 {
         return 1.0F - this.daylight();
     }
 
+    /**
+     * How bright the sun makes sky light: 1 at noon, 0.2 at midnight.
+     */
+    public float getSunBrightness(float tickDelta) {
+        return 0.2F + 0.8F * this.daylight();
+    }
+
     public double m_58351648() {
         return 63.0;
     }

@@ -2,6 +2,8 @@ package gg.quavitia.graphite.pipeline
 
 import gg.quavitia.graphite.GraphiteVK
 import gg.quavitia.graphite.frame.FrameManager
+import gg.quavitia.graphite.render.textures.Textures
+import gg.quavitia.graphite.render.world.Lightmap
 import gg.quavitia.graphite.utils.WrappedBuffer
 
 import java.nio.ByteBuffer
@@ -90,6 +92,10 @@ object RenderState {
     var topology = TOPOLOGY_TRIANGLE_LIST
     /** Bits 1 = R, 2 = G, 4 = B, 8 = A, as VkColorComponentFlags. */
     private var colorMaskBits = 15
+
+    private var polygonOffsetEnabled = false
+    private var polygonOffsetFactor = 0f
+    private var polygonOffsetUnits = 0f
 
     private var clearRed = 0f
     private var clearGreen = 0f
@@ -181,6 +187,11 @@ object RenderState {
         return true
     }
 
+    fun setFogColor(r: Float, g: Float, b: Float, a: Float) {
+        if (!setColor(shaderFogColor, r, g, b, a)) return
+        markDirty(DIRTY_OTHER)
+    }
+
     fun setAlphaCutout(value: Float) {
         if (alphaCutout == value) return
         alphaCutout = value
@@ -191,6 +202,26 @@ object RenderState {
     fun setLightingEnabled(enabled: Boolean) {
         if (lightingEnabled == enabled) return
         lightingEnabled = enabled
+        markDirty(DIRTY_OTHER)
+    }
+
+    /**
+     * The game's lightmap is the texture it turns on at unit 1; turning it on makes that texture
+     * [Lightmap.instance].
+     */
+    @JvmStatic
+    fun setLightmapEnabled(enabled: Boolean) {
+        if (enabled) Textures.getBoundTexture(1)?.let { Lightmap.instance = Lightmap(it) }
+        if (lightmapEnabled == enabled) return
+        lightmapEnabled = enabled
+        markDirty(DIRTY_OTHER)
+    }
+
+    fun setLightmapCoords(u: Float, v: Float) {
+        val buffer = lightmapCoords.buffer
+        if (buffer.getFloat(0) == u && buffer.getFloat(4) == v) return
+        lightmapCoords.putFloat(0, u)
+        lightmapCoords.putFloat(4, v)
         markDirty(DIRTY_OTHER)
     }
 
@@ -301,11 +332,38 @@ object RenderState {
         }
     }
 
+    fun enablePolygonOffset() {
+        polygonOffsetEnabled = true
+        applyPolygonOffset()
+    }
+
+    fun disablePolygonOffset() {
+        polygonOffsetEnabled = false
+        applyPolygonOffset()
+    }
+
+    fun polygonOffset(factor: Float, units: Float) {
+        polygonOffsetFactor = factor
+        polygonOffsetUnits = units
+        applyPolygonOffset()
+    }
+
     /**
-     * A pipeline bind resets the depth bias to zero. No polygon offset is set through the game's
-     * calls, so there is nothing to put back.
+     * A pipeline bind resets the depth bias to zero, so an enabled offset is set again after it.
      */
     fun reapplyPolygonOffset() {
+        if (polygonOffsetEnabled) applyPolygonOffset()
+    }
+
+    /**
+     * GL's units scale the constant bias and its factor the slope bias.
+     */
+    private fun applyPolygonOffset() {
+        if (polygonOffsetEnabled) {
+            FrameManager.setDepthBias(polygonOffsetUnits, polygonOffsetFactor)
+        } else {
+            FrameManager.setDepthBias(0f, 0f)
+        }
     }
 
     fun clearColor(red: Float, green: Float, blue: Float, alpha: Float) {

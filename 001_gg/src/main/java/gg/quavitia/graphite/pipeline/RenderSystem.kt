@@ -191,10 +191,13 @@ object RenderSystem {
 
     fun enableTexture() {
         TEXTURE_STATES.put(GLTextureBridge.activeTexture, true)
+        // Unit 1 is the game's lightmap unit: its texture on or off is the lightmap on or off.
+        if (GLTextureBridge.activeTexture == 1) RenderState.setLightmapEnabled(true)
     }
 
     fun disableTexture() {
         TEXTURE_STATES.put(GLTextureBridge.activeTexture, false)
+        if (GLTextureBridge.activeTexture == 1) RenderState.setLightmapEnabled(false)
     }
 
     fun isTextureEnabled(): Boolean {

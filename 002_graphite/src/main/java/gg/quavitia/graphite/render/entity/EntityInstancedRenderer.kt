@@ -371,11 +371,11 @@ class EntityInstancedRenderer(
     }
 
     /**
-     * The texture bound at slot 2 is tried first, then the world lightmap, then plain white, so
+     * The texture bound at unit 1 is tried first, then the world lightmap, then plain white, so
      * binding 2 is never left empty.
      */
     private fun lightmapTexture(): GraphiteImage =
-        Textures.getBoundTexture(2)
+        Textures.getBoundTexture(1)
             ?: if (Lightmap.isAvailable()) Lightmap.instance.lightmapImage else Textures.whiteTexture
 
     private fun blendState(mode: EntityBlendMode): ColorBlendAttachmentState =

@@ -18,6 +18,7 @@ data class DeviceFeatureSet(
     val dynamicRendering: Boolean = false,
     val pushDescriptor: Boolean = false,
     val multiDraw: Boolean = false,
+    val logicOp: Boolean = false,
 )
 
 class DeviceConfigBuilder internal constructor() {

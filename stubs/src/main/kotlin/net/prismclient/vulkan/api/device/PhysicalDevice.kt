@@ -118,6 +118,7 @@ class PhysicalDevice internal constructor(internal val handle: VkPhysicalDevice,
                 dynamicRendering = vulkan13.dynamicRendering() || dynamicRendering.dynamicRendering(),
                 pushDescriptor = supportsExtension("VK_KHR_push_descriptor"),
                 multiDraw = multiDrawFeatures.multiDraw(),
+                logicOp = features2.features().logicOp(),
             )
         }
     }
@@ -146,7 +147,7 @@ class PhysicalDevice internal constructor(internal val handle: VkPhysicalDevice,
                 queues[index].`sType$Default`().queueFamilyIndex(family).pQueuePriorities(stack.floats(*priorities))
             }
             val features = VkPhysicalDeviceFeatures2.calloc(stack).`sType$Default`()
-            features.features().multiDrawIndirect(wanted.multiDrawIndirect)
+            features.features().multiDrawIndirect(wanted.multiDrawIndirect).logicOp(wanted.logicOp)
             features.pNext(
                 VkPhysicalDeviceVulkan11Features.calloc(stack).`sType$Default`()
                     .shaderDrawParameters(wanted.shaderDrawParameters),
