@@ -128,7 +128,7 @@ class EntityInstancingTest {
         }
         Game.minecraft.renderGlobal.entityModels.putAll(mapOf(part to texture, holder to itemTexture))
         try {
-            val pixels = captureWorld(C_34399650().apply { celestialAngle = 0.5f })
+            val pixels = captureWorld(C_34399650())
             assertEquals(0, counts)
             assertTrue(pixels.redAt(-16f, 0f) && pixels.redAt(16f, 0f) && !pixels.redAt(0f, 0f), "the instanced model in its place")
             assertTrue(pixels.redAt(64f, 0f) && pixels.redAt(96f, 0f) && !pixels.redAt(40f, 0f), "the held item in its place")

@@ -124,10 +124,6 @@ public class C_37925375 {
         GL11.glDisable(GL11.GL_CULL_FACE);
     }
 
-    public static void cullFace(int mode) {
-        GL11.glCullFace(mode);
-    }
-
     public static void setFog(int mode) {
         GL11.glFogi(GL11.GL_FOG_MODE, mode);
     }
@@ -138,33 +134,5 @@ public class C_37925375 {
 
     public static void setFogEnd(float end) {
         GL11.glFogf(GL11.GL_FOG_END, end);
-    }
-
-    public static void setFogDensity(float density) {
-        GL11.glFogf(GL11.GL_FOG_DENSITY, density);
-    }
-
-    public static void enableColorLogic() {
-        GL11.glEnable(GL11.GL_COLOR_LOGIC_OP);
-    }
-
-    public static void disableColorLogic() {
-        GL11.glDisable(GL11.GL_COLOR_LOGIC_OP);
-    }
-
-    public static void colorLogicOp(int opcode) {
-        GL11.glLogicOp(opcode);
-    }
-
-    public static void enablePolygonOffset() {
-        GL11.glEnable(GL11.GL_POLYGON_OFFSET_FILL);
-    }
-
-    public static void disablePolygonOffset() {
-        GL11.glDisable(GL11.GL_POLYGON_OFFSET_FILL);
-    }
-
-    public static void doPolygonOffset(float factor, float units) {
-        GL11.glPolygonOffset(factor, units);
     }
 }

@@ -33,7 +33,8 @@ public class C_67186370 {
             int[] corner = new int[3];
             corner[face / 2] = face % 2;
             for (int vertex = 0; vertex < 4; vertex++) {
-                corner[(face / 2 + 1) % 3] = vertex == 1 || vertex == 2 ? 1 : 0;
+                // Counter-clockwise seen from outside, as culling wants: mirrored on the low side.
+                corner[(face / 2 + 1) % 3] = (vertex == 1 || vertex == 2 ? 1 : 0) ^ (1 - face % 2);
                 corner[(face / 2 + 2) % 3] = vertex / 2;
                 builder.m_07150154(corners[0][corner[0]], corners[1][corner[1]], corners[2][corner[2]])
                         .m_37170459(corner[(face / 2 + 1) % 3], vertex / 2).m_27858740();
