@@ -33,8 +33,8 @@ class CubeMap(val base: C_22168528) {
         val matrixMode = RenderSystem.matrixMode()
         val wasDepthTestEnabled = RenderState.depthTest
         val wasCullEnabled = RenderState.cull
-        val wasBlendEnabled = PipelineState.blendInfo.enabled
         val blend = PipelineState.blendInfo
+        val wasBlendEnabled = blend.enabled
         val oldBlendFactors = intArrayOf(blend.srcRgbFactor, blend.dstRgbFactor, blend.srcAlphaFactor, blend.dstAlphaFactor)
         val shaderColor = RenderState.shaderColor.buffer
         val oldShaderColor = FloatArray(4) { shaderColor.getFloat(it * 4) }

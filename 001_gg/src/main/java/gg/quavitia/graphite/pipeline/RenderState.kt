@@ -207,11 +207,14 @@ object RenderState {
 
     /**
      * The game's lightmap is the texture it turns on at unit 1; turning it on makes that texture
-     * [Lightmap.instance].
+     * [Lightmap.instance], which is replaced only when the texture is another one.
      */
     @JvmStatic
     fun setLightmapEnabled(enabled: Boolean) {
-        if (enabled) Textures.getBoundTexture(1)?.let { Lightmap.instance = Lightmap(it) }
+        val texture = if (enabled) Textures.getBoundTexture(1) else null
+        if (texture != null && !(Lightmap.isAvailable() && Lightmap.instance.lightmapImage === texture)) {
+            Lightmap.instance = Lightmap(texture)
+        }
         if (lightmapEnabled == enabled) return
         lightmapEnabled = enabled
         markDirty(DIRTY_OTHER)
