@@ -101,6 +101,35 @@ class GlStateManagerTest {
     }
 
     @Test
+    fun theGameReadsBackTheMatricesItSetAndNothingElse() {
+        Game.minecraft
+        val out = BufferUtils.createFloatBuffer(16)
+        Quads.screen(100, 50) {
+            C_37925375.m_36201038(3f, 4f, 5f)
+            GL11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, out)
+            assertEquals(Vector3f(3f, 4f, -1995f), Matrix4f(out).getTranslation(Vector3f()))
+            GL11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, out)
+            val ortho = Matrix4f().setOrtho(0f, 100f, 50f, 0f, 1000f, 3000f, true)
+            assertEquals(ortho, Matrix4f(out))
+            GL11.glGetFloatv(GL11.GL_CURRENT_COLOR, out)
+            assertEquals(ortho, Matrix4f(out))
+        }
+    }
+
+    @Test
+    fun glScaleScalesWhatIsDrawnAfterIt() {
+        Game.minecraft
+        val pixels = Window.capture {
+            Quads.screen(GraphiteInterop.swapchainWidth(), GraphiteInterop.swapchainHeight()) {
+                GL11.glScalef(2f, 2f, 1f)
+                Quads.filled(10, 10, 30, 30, 0x00FF00)
+            }
+        }
+        assertEquals(0x00FF00, pixels.rgb(50, 50))
+        assertEquals(40 * 40, pixels.count(0x00FF00))
+    }
+
+    @Test
     fun alphaFogColourAndBindsReachTheirHolders() {
         Game.minecraft
         val savedFunc = RenderSystem.alphaFunc to RenderSystem.alphaRef
@@ -140,8 +169,10 @@ class GlStateManagerTest {
         val pixels = Window.capture {
             C_37925375.m_76931806(GL11.GL_PROJECTION)
             C_37925375.m_55305366()
-            // The game's perspective (GLU) has no route here: the renderer's own stands in.
-            RenderSystem.perspective(90.0, width.toDouble() / height, 1.0, 100.0)
+            C_37925375.m_89802155()
+            // The game's perspective (GLU) builds the matrix and multiplies it in.
+            val perspective = Matrix4f().setPerspective(Math.toRadians(90.0).toFloat(), width.toFloat() / height, 1f, 100f)
+            GL11.glMultMatrixf(perspective.get(BufferUtils.createFloatBuffer(16)))
             C_37925375.m_76931806(GL11.GL_MODELVIEW)
             C_37925375.m_55305366()
             C_37925375.m_89802155()
