@@ -9,12 +9,15 @@ import gg.quavitia.graphite.compatibility.opengl.GLTextureBridge
 import gg.quavitia.graphite.frame.FrameManager
 import gg.quavitia.graphite.pipeline.RenderState
 import gg.quavitia.graphite.render.Renderer
+import gg.quavitia.graphite.render.textures.GraphiteImage
 import net.minecraft.unmapped.C_06196994
+import net.prismclient.vulkan.api.types.enum_.Format
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.extension.ExtendWith
+import org.lwjgl.vulkan.VK10.VK_FORMAT_D16_UNORM
 import java.nio.ByteBuffer
 
 @ExtendWith(InGame::class)
@@ -89,5 +92,11 @@ class FramebufferTest {
             framebuffer.m_31065883()
         }
         assertEquals(frames + 1, FrameManager.lastSubmittedFrameTimelineValue())
+    }
+
+    @Test
+    fun aSixteenBitDepthImageIsMadeInThatFormat() {
+        Game.minecraft
+        assertEquals(Format.D16_UNorm, GraphiteImage.formatFromVk(VK_FORMAT_D16_UNORM))
     }
 }

@@ -4,8 +4,10 @@ import gg.quavitia.graphite.Game
 import gg.quavitia.graphite.GraphiteInterop
 import gg.quavitia.graphite.GraphiteVK
 import gg.quavitia.graphite.InGame
+import gg.quavitia.graphite.Quads
 import gg.quavitia.graphite.Window
 import gg.quavitia.graphite.pipeline.RenderState
+import gg.quavitia.graphite.render.Renderer
 import gg.quavitia.graphite.render.textures.GraphiteImage
 import gg.quavitia.graphite.render.textures.ImageUtil
 import net.minecraft.client.Minecraft
@@ -38,6 +40,21 @@ class FrameLoopTest {
         } finally {
             C_37925375.m_50954362(0f, 0f, 0f, 0f)
         }
+    }
+
+    @Test
+    fun anInvertedViewportShowsTheScreenUpsideDown() {
+        Game.minecraft
+        val (width, height) = GraphiteInterop.swapchainWidth() to GraphiteInterop.swapchainHeight()
+        val pixels = Window.capture {
+            Quads.screen(width, height) {
+                Renderer.setInvertedViewport(0, 0, width, height)
+                Quads.filled(0, 0, width, height / 4, 0xFF0000)
+                Renderer.resetViewport()
+            }
+        }
+        assertEquals(0x000000, pixels.rgb(width / 2, height / 8))
+        assertEquals(0xFF0000, pixels.rgb(width / 2, height * 7 / 8))
     }
 
     @Test

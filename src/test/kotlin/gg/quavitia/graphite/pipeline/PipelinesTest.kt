@@ -5,7 +5,9 @@ import gg.quavitia.graphite.GraphiteRenderer
 import gg.quavitia.graphite.InGame
 import gg.quavitia.graphite.compatibility.IVertexFormat
 import gg.quavitia.graphite.render.Pipelines
+import gg.quavitia.graphite.slang.internal.ResourceExtractor
 import net.minecraft.unmapped.C_26773790
+import net.minecraft.unmapped.C_28271920
 import net.minecraft.unmapped.C_90362304
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
@@ -14,6 +16,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.extension.ExtendWith
+import java.nio.file.Files
 
 @ExtendWith(InGame::class)
 class PipelinesTest {
@@ -120,5 +123,26 @@ class PipelinesTest {
             GraphiteRenderer.getOrCreatePipeline("no_such_shader", C_90362304.f_63729920)
         }
         assertEquals("Missing precompiled Slang shader binary for 'no_such_shader'. Run the Gradle resource pipeline first.", error.message)
+    }
+
+    @Test
+    fun aFormatWithThreeTextureCoordinatesAndANormalGivesEachElementItsOwnLocation() {
+        Game.minecraft
+        val (position, normal) = C_90362304.f_37969496.m_64127536()
+        val uv = C_28271920(C_28271920.C_78249581.f_74826271, C_28271920.C_83569783.f_45563463, 2)
+        val format = C_26773790().m_47489906(position).m_47489906(uv).m_47489906(uv).m_47489906(uv).m_47489906(normal)
+
+        assertEquals(listOf(0, 2, 3, 5, 4), VertexFormatMapper.toVertexInputState(format).attributes.map { it.location })
+    }
+
+    @Test
+    fun extractingBundledFilesReplacesAFileOfTheSameSizeWithOtherBytes() {
+        val bundled = checkNotNull(javaClass.getResourceAsStream("/assets/graphite/shaders/compiled/blit.bin")).use { it.readBytes() }
+        val target = Files.createTempDirectory("graphite-extract")
+        Files.write(target.resolve("blit.bin"), ByteArray(bundled.size))
+
+        ResourceExtractor.extractTree("/assets/graphite/shaders/compiled", target) { it == "blit.bin" }
+        assertTrue(bundled.contentEquals(Files.readAllBytes(target.resolve("blit.bin"))))
+        target.toFile().deleteRecursively()
     }
 }

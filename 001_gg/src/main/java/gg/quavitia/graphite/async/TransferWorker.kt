@@ -430,9 +430,10 @@ class TransferWorker : Thread("Graphite-Transfer-Worker") {
                 0, null, null, barrier
             )
 
-            // Advancing by the raw byte size means the next image starts immediately after this
-            // one in staging.
+            // The next image starts after this one in staging, at an offset rounded up to 16 bytes,
+            // a multiple of 4 and of every texel size, as copies to images require.
             stagingOffset += size
+            stagingOffset = (stagingOffset + 15) and 15L.inv()
         }
     }
 

@@ -85,8 +85,9 @@ class GpuBuffer(
         require(firstAddress != MemoryUtil.NULL || firstByteCount == 0) { "firstAddress must not be NULL." }
         require(secondAddress != MemoryUtil.NULL || secondByteCount == 0) { "secondAddress must not be NULL." }
 
-        val totalBytes = firstByteCount + secondByteCount
-        if (totalBytes == 0) {
+        // Summed as Long before comparing and allocating.
+        val totalBytes = firstByteCount.toLong() + secondByteCount
+        if (totalBytes == 0L) {
             writePosition = 0
             return
         }

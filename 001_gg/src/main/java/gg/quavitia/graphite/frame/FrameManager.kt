@@ -59,8 +59,8 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 
 /**
- * Only pendingExternalReleases and the submitted-frame counter use thread-safe types. The rest of
- * this state has no locking.
+ * Only pendingExternalReleases and the submitted-frame counter use thread-safe types, and each
+ * slot's deferred releases are locked. The rest of this state has no locking.
  */
 object FrameManager {
 
@@ -365,11 +365,12 @@ object FrameManager {
     }
 
     fun setInvertedViewport(x: Int, y: Int, width: Int, height: Int) {
+        // Vulkan's own orientation, not flipped: the same area with a positive height.
         currentViewport = Viewport(
             x = x.toFloat(),
-            y = (y + height).toFloat(),
+            y = y.toFloat(),
             width = width.toFloat(),
-            height = -height.toFloat(),
+            height = height.toFloat(),
         )
         if (isRecording()) {
             GraphiteDraw.flushPendingDraw()
@@ -1080,10 +1081,12 @@ object FrameManager {
             continuationIndex = 0
         }
 
+        @Synchronized
         fun deferResourceRelease(resource: AutoCloseable) {
             completedResources += resource
         }
 
+        @Synchronized
         fun releaseCompletedUploads() {
             completedResources.forEach(AutoCloseable::close)
             completedResources.clear()

@@ -256,7 +256,8 @@ object RenderSystem {
 
     fun enableAlphaTest() {
         isAlphaTestEnabled = true
-        RenderState.setAlphaCutout(alphaRef)
+        // GL_ALWAYS (519) keeps every fragment, whatever the ref.
+        RenderState.setAlphaCutout(if (alphaFunc != 519) alphaRef else 0.0f)
     }
 
     fun disableAlphaTest() {

@@ -86,12 +86,13 @@ object VertexFormatMapper {
     }
 
     /**
-     * Locations depend only on usage, not on where the element sits in the format.
+     * Locations depend only on usage, not on where the element sits in the format. A third texture
+     * coordinate and later ones go past the normal's location 4, so no two elements share one.
      */
     private fun mapLocation(element: C_28271920, uvIndex: Int): Int = when (element.m_75237303()) {
         C_28271920.C_83569783.f_15466443 -> 0
         C_28271920.C_83569783.f_33471100          -> 1
-        C_28271920.C_83569783.f_45563463              -> 2 + uvIndex
+        C_28271920.C_83569783.f_45563463              -> if (uvIndex < 2) 2 + uvIndex else 3 + uvIndex
         C_28271920.C_83569783.f_57868036  -> 4
         else                -> error("Unknown vertex element type: ${element.m_75237303()}")
     }

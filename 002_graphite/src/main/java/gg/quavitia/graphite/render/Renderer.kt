@@ -81,6 +81,7 @@ object Renderer {
 
     fun endMainPass() {
         FrameManager.endMainRendering()
+        boundPipeline = null
     }
 
     fun readMainTarget() {

@@ -35,10 +35,12 @@ object ImmediateCommandBuffers {
     }
 
     private fun submitCommands(waitForCompletion: Boolean): Long {
-        // With nothing recorded, nothing is submitted and no timeline value is consumed.
-        val commandBuffer = currentCmdBuffer ?: return 0L
-        // Cleared first so the next getOrStartCommandBuffer begins a fresh buffer.
-        currentCmdBuffer = null
+        // With nothing recorded, nothing is submitted and no timeline value is consumed. Taken and
+        // cleared under the lock, so no two threads submit one buffer and the next
+        // getOrStartCommandBuffer begins a fresh buffer.
+        val commandBuffer = synchronized(this) {
+            currentCmdBuffer.also { currentCmdBuffer = null }
+        } ?: return 0L
         // Inside a frame the commands went into the frame's own buffer, which the frame submits. A
         // wait sends what the frame recorded so far to the queue and waits for it.
         if (commandBuffer.isFrame) {
@@ -64,6 +66,7 @@ object ImmediateCommandBuffers {
         return if (runsOnDedicatedQueue()) signalValue else 0L
     }
 
+    @Synchronized
     fun getOrStartCommandBuffer(): GraphiteCmdPool.GraphiteCmdBuffer {
         if (currentCmdBuffer == null) {
             currentCmdBuffer = graphiteQueue.beginCommands()

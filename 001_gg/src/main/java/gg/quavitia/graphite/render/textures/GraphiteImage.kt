@@ -807,6 +807,7 @@ class GraphiteImage private constructor(
             VK_FORMAT_R8G8B8A8_UINT -> Format.R8G8B8A8_UInt
             VK_FORMAT_R8G8B8A8_SINT -> Format.R8G8B8A8_SInt
             VK_FORMAT_B8G8R8A8_UNORM -> Format.B8G8R8A8_UNorm
+            VK_FORMAT_D16_UNORM -> Format.D16_UNorm
             VK_FORMAT_D32_SFLOAT -> Format.D32_SFloat
             VK_FORMAT_D24_UNORM_S8_UINT -> Format.D24_UNorm_S8_UInt
             VK_FORMAT_D32_SFLOAT_S8_UINT -> Format.D32_SFloat_S8_UInt

@@ -304,7 +304,8 @@ object ImageUtil {
             )
         )
 
-        // The blit's writes must finish before color attachment writes to the main image resume.
+        // The blit's writes must finish before color attachment loads and writes to the main image
+        // resume.
         cmd.pipelineBarrier(
             listOf(
                 ImageBarrier(
@@ -314,7 +315,7 @@ object ImageUtil {
                     PipelineStageMask.transfer,
                     PipelineStageMask.colorAttachmentOutput,
                     AccessMask.transferWrite,
-                    AccessMask.colorAttachmentWrite,
+                    AccessMask.colorAttachmentRead + AccessMask.colorAttachmentWrite,
                     ImageSubresourceRange(ImageAspect.color, 0, 1, 0, 1)
                 )
             )

@@ -107,9 +107,14 @@ object SkyVboRenderer {
 
     private fun descriptorSet(texture: GraphiteImage): DescriptorSet {
         val key = TextureKey(texture.imageView, texture.getSampler())
-        // Each distinct (imageView, sampler) pair gets one descriptor set, written once and never
-        // removed. The pool holds DESCRIPTOR_SETS (256) sets, so at most 256 distinct pairs can be
-        // cached.
+        // Each distinct (imageView, sampler) pair gets one descriptor set, written once. The pool
+        // holds DESCRIPTOR_SETS (256) sets: when a new pair finds it full, the pool is released once
+        // the frames that use its sets finish, and the cache starts again with a new pool.
+        if (!descriptorSets.containsKey(key) && descriptorSets.size >= DESCRIPTOR_SETS) {
+            descriptorPool?.let(FrameManager::deferResourceRelease)
+            descriptorPool = null
+            descriptorSets.clear()
+        }
         return descriptorSets.computeIfAbsent(key) {
             val pool = descriptorPool ?: createDescriptorPool().also { descriptorPool = it }
             // The layout is created by whichever of this method or createPipeline runs first. Both

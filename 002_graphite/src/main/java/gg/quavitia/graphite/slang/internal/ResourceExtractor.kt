@@ -32,10 +32,11 @@ internal object ResourceExtractor {
         // Entries with an unknown size (null) are always recopied.
         entries.forEach { entry ->
             val target = destination.resolve(entry.path)
-            // Skip files already extracted with the expected size.
+            // Skip files already extracted with the expected size and the same bytes.
             if (entry.expectedSize == null ||
                 !target.isRegularFile() ||
                 target.fileSize() != entry.expectedSize
+                || !sameContents("/$root/${entry.path}", target)
             ) copyResource("/$root/${entry.path}", target, entry.expectedSize)
         }
     }
@@ -46,8 +47,8 @@ internal object ResourceExtractor {
         if (!sourcePath.isRegularFile()) {
             throw VulkanException("Missing Slang native alias source: $sourcePath")
         }
-        // Only size is compared, so a same-size alias with different contents is kept.
-        if (!aliasPath.isRegularFile() || aliasPath.fileSize() != sourcePath.fileSize()) {
+        // A same-size alias with different contents is copied again.
+        if (!aliasPath.isRegularFile() || Files.mismatch(sourcePath, aliasPath) != -1L) {
             aliasPath.parent.createDirectories()
             Files.copy(sourcePath, aliasPath, StandardCopyOption.REPLACE_EXISTING)
         }
@@ -87,6 +88,11 @@ internal object ResourceExtractor {
             .map { Entry(it.name.removePrefix(prefix), it.size.takeIf { size -> size >= 0 }) }
             .toList()
     }
+
+    private fun sameContents(resource: String, target: Path): Boolean =
+        ResourceExtractor::class.java.getResourceAsStream(resource)?.use {
+            it.readBytes().contentEquals(Files.readAllBytes(target))
+        } ?: false
 
     private fun copyResource(resource: String, target: Path, expectedSize: Long?) {
         target.parent.createDirectories()
