@@ -256,8 +256,8 @@ object RenderSystem {
 
     fun enableAlphaTest() {
         isAlphaTestEnabled = true
-        // GL_ALWAYS (519) keeps every fragment, whatever the ref.
-        RenderState.setAlphaCutout(if (alphaFunc != 519) alphaRef else 0.0f)
+        // alphaFunc's own rule: GL_ALWAYS (519) keeps every fragment, whatever the ref.
+        alphaFunc(alphaFunc, alphaRef)
     }
 
     fun disableAlphaTest() {
