@@ -15,6 +15,8 @@ import kotlin.math.roundToInt
 
 import net.minecraft.client.Minecraft
 import net.minecraft.unmapped.C_95462098
+import org.lwjgl.opengl.GL11
+import org.lwjgl.vulkan.VK10
 
 /**
  * Blurs the current frame behind open screens, fading the blur in and out.
@@ -224,7 +226,7 @@ object MenuBlur {
         RenderState.disableDepthTest()
         RenderState.enableBlend()
         // RGB and alpha use separate blend factors.
-        RenderState.blendFuncSeparate(770, 771, 1, 771)
+        RenderState.blendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE_MINUS_SRC_ALPHA)
         // GL_TRIANGLES
         RenderState.setTopologyFromGl(4)
         val previousTexture = Textures.getBoundTexture(0)
@@ -285,8 +287,7 @@ object MenuBlur {
                 .setName(name)
                 .setLinearFiltering(true)
                 .setClamp(true)
-        // Color attachment usage bit
-        if (colorAttachment) builder.addUsage(16)
+        if (colorAttachment) builder.addUsage(VK10.VK_IMAGE_USAGE_COLOR_ATTACHMENT_BIT)
         return builder.createVulkanImage()
     }
 

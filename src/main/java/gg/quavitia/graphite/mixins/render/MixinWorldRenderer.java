@@ -196,7 +196,7 @@ public class MixinWorldRenderer {
             C_37925375.m_31619385();
             C_37925375.m_34926523();
             C_37925375.m_94088189();
-            C_37925375.m_12614319(770, 771);
+            C_37925375.m_12614319(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             C_37925375.m_94091499(false);
             C_37925375.m_64365553(0.15686275F, 0.15686275F, 0.15686275F, 1.0F);
             this.f_38343582.m_69671809(graphite$END_SKY);
@@ -218,12 +218,12 @@ public class MixinWorldRenderer {
         if (anaglyphFilter != 2) {
             // Mixes the channels when anaglyphFilter is not 2. Pure red (1, 0, 0) becomes (0.3,
             // 0.3, 0.3).
-            float mono = (sr * 30.0F + sg * 59.0F + sb * 11.0F) / 100.0F;
-            float redC = (sr * 30.0F + sg * 70.0F) / 100.0F;
-            float bluC = (sr * 30.0F + sb * 70.0F) / 100.0F;
-            sr = mono;
-            sg = redC;
-            sb = bluC;
+            float anaglyphR = (sr * 30.0F + sg * 59.0F + sb * 11.0F) / 100.0F;
+            float anaglyphG = (sr * 30.0F + sg * 70.0F) / 100.0F;
+            float anaglyphB = (sr * 30.0F + sb * 70.0F) / 100.0F;
+            sr = anaglyphR;
+            sg = anaglyphG;
+            sb = anaglyphB;
         }
         C_37925375.m_52015173();
         C_37925375.m_38257475(sr, sg, sb);
@@ -234,7 +234,7 @@ public class MixinWorldRenderer {
         C_37925375.m_31619385();
         C_37925375.m_34926523();
         C_37925375.m_94088189();
-        C_37925375.m_55656894(770, 771, 1, 0);
+        C_37925375.m_55656894(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
         C_14999373.m_94129982();
         // A null array means no sunset this frame, and the whole block is skipped. Otherwise
         // indices 0 to 3 are read.
@@ -255,12 +255,12 @@ public class MixinWorldRenderer {
             float sunsetG = sunsetColours[1];
             float sunsetB = sunsetColours[2];
             if (anaglyphFilter != 2) {
-                float sunsetMono = (sunsetR * 30.0F + sunsetG * 59.0F + sunsetB * 11.0F) / 100.0F;
-                float sunsetRed = (sunsetR * 30.0F + sunsetG * 70.0F) / 100.0F;
-                float sunsetBlue = (sunsetR * 30.0F + sunsetB * 70.0F) / 100.0F;
-                sunsetR = sunsetMono;
-                sunsetG = sunsetRed;
-                sunsetB = sunsetBlue;
+                float sunsetAnaglyphR = (sunsetR * 30.0F + sunsetG * 59.0F + sunsetB * 11.0F) / 100.0F;
+                float sunsetAnaglyphG = (sunsetR * 30.0F + sunsetG * 70.0F) / 100.0F;
+                float sunsetAnaglyphB = (sunsetR * 30.0F + sunsetB * 70.0F) / 100.0F;
+                sunsetR = sunsetAnaglyphR;
+                sunsetG = sunsetAnaglyphG;
+                sunsetB = sunsetAnaglyphB;
             }
             // The fourth entry is passed as the fan's center alpha and also scales how far the rim
             // bends in z.
@@ -269,7 +269,7 @@ public class MixinWorldRenderer {
             C_37925375.m_10475227(GL11.GL_FLAT);
         }
         C_37925375.m_33736929();
-        C_37925375.m_55656894(770, 1, 1, 0);
+        C_37925375.m_55656894(GL11.GL_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ONE, GL11.GL_ZERO);
         C_37925375.m_55305366();
         // Sun, moon and stars all fade with this factor, so a value of 1 from m_77661568 hides all
         // three.

@@ -83,7 +83,7 @@ class EntityInstancedRenderer(
 
     private val instanceBuffer = GpuBuffer(
         BufferUsage.storageBuffer,
-        maxInstances * 176L,
+        maxInstances.toLong() * EntityModelCollector.RECORD_BYTES,
     )
     private val shaderLibrary = ShaderLibrary()
     /**
@@ -164,8 +164,8 @@ class EntityInstancedRenderer(
     private fun uploadInstances(normalCount: Int, glintCount: Int) {
         // Each instance record is 176 bytes. For example, 100 normal and 20 glint instances upload
         // 17,600 and 3,520 bytes.
-        val normalBytes = normalCount * 176L
-        val glintBytes = glintCount * 176L
+        val normalBytes = normalCount.toLong() * EntityModelCollector.RECORD_BYTES
+        val glintBytes = glintCount.toLong() * EntityModelCollector.RECORD_BYTES
         instanceBuffer.uploadSplit(
             EntityModelCollector.normalPtr(),
             normalBytes.toInt(),
@@ -333,7 +333,7 @@ class EntityInstancedRenderer(
      */
     private fun fillPushConstants(viewProjection: Matrix4f, instanceOffset: Int): ByteBuffer {
         pushConstants.clear()
-        pushConstants.putMatrixColumns(viewProjection)
+        pushConstants.putMatrixRowMajor(viewProjection)
         pushConstants.putInt(instanceOffset)
         pushConstants.putFloat(0f)
         pushConstants.putFloat(0f)
@@ -354,7 +354,7 @@ class EntityInstancedRenderer(
      * JOML names elements column first, so m00, m10, m20, m30 is row 0. This writes the matrix row
      * by row, 16 floats, 64 bytes.
      */
-    private fun ByteBuffer.putMatrixColumns(matrix: Matrix4f) {
+    private fun ByteBuffer.putMatrixRowMajor(matrix: Matrix4f) {
         putFloat(matrix.m00())
         putFloat(matrix.m10())
         putFloat(matrix.m20())

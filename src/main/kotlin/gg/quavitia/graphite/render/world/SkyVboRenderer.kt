@@ -122,7 +122,7 @@ object SkyVboRenderer {
             val layout = descriptorSetLayout ?: createDescriptorSetLayout().also { descriptorSetLayout = it }
             val allocated = GraphiteVK.device.allocateDescriptorSets(
                 pool,
-                *arrayOf(DescriptorSetAllocation(layout)),
+                DescriptorSetAllocation(layout),
             ).single()
 
             GraphiteVK.device.updateDescriptorSets(
@@ -186,7 +186,7 @@ object SkyVboRenderer {
             PipelineLayoutConfig(
                 setLayouts = listOf(setLayout),
                 pushConstantRanges = listOf(
-                    PushConstantRange(0, 256, ShaderStageFlags.allGraphics),
+                    PushConstantRange(0, DirectPushConstants.COMMON_BYTES, ShaderStageFlags.allGraphics),
                 ),
             ),
         )
