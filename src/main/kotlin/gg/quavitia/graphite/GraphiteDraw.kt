@@ -194,8 +194,7 @@ object GraphiteDraw {
         pendingVertexCount = 0
         // Only the arena for the current image index is reset; the other images' arenas are left
         // untouched.
-        val arena = currentImmediateVertices()
-        arena.reset()
+        currentImmediateVertices().reset()
         FrameProfiler.gauge("gpu.immediate-vertex", immediateVertices.sumOf { it.allocatedBytes })
         invalidatePipelineBinding()
         EntityBrightnessCache.clear()

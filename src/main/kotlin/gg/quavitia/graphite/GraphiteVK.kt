@@ -111,9 +111,9 @@ object GraphiteVK {
                 }
             },
             suitabilityFn = { device ->
-                val graphicsQueue = device.findQueueFamily(QueueCapability.graphics)
-                val presentQueue = device.findPresentQueueFamily(surface)
-                graphicsQueue != null && presentQueue != null &&
+                val graphicsQueueFamily = device.findQueueFamily(QueueCapability.graphics)
+                val presentQueueFamily = device.findPresentQueueFamily(surface)
+                graphicsQueueFamily != null && presentQueueFamily != null &&
                     device.features.shaderDrawParameters &&
                     device.features.dynamicRendering &&
                     // Requires at least Vulkan 1.2

@@ -234,10 +234,8 @@ class TransferWorker : Thread("Graphite-Transfer-Worker") {
 
     // End recording and submit batched transfer commands in one queue submit.
     private fun flushRecordedCommands(signalFence: Long) {
-        val currentRecorder = recorder
-
         if (!dedicatedQueue) recordBatchVisibilityBarrier()
-        currentRecorder.end()
+        recorder.end()
         submitAndWait(signalFence)
         // Resetting is allowed only after the wait above, once the buffer is no longer pending
         // execution.

@@ -25,7 +25,6 @@ class GpuBuffer(
 ) : AutoCloseable {
     private var buffer: Buffer? = null
     private var capacity: Long = 0
-        private set
     private var writePosition: Long = 0
     private var mappedMemory: ByteBuffer? = null
 
@@ -92,13 +91,13 @@ class GpuBuffer(
             return
         }
 
-        ensureCapacity(totalBytes.toLong(), preserveExisting = false)
+        ensureCapacity(totalBytes, preserveExisting = false)
         if (firstByteCount > 0) write(firstAddress, firstByteCount, 0)
         // The second block starts right after the first. For example, 100 and 40 bytes put it at
         // offset 100 and end at 140.
         // The second range starts immediately after the first.
         if (secondByteCount > 0) write(secondAddress, secondByteCount, firstByteCount.toLong())
-        writePosition = totalBytes.toLong()
+        writePosition = totalBytes
     }
 
     fun uploadSplit(

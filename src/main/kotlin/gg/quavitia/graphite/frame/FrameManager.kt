@@ -424,10 +424,10 @@ object FrameManager {
      * height is negative.
      */
     fun getViewport(): FloatArray = floatArrayOf(
-        currentViewport.x.toFloat(),
-        currentViewport.y.toFloat(),
-        currentViewport.width.toFloat(),
-        currentViewport.height.toFloat(),
+        currentViewport.x,
+        currentViewport.y,
+        currentViewport.width,
+        currentViewport.height,
     )
 
     /**

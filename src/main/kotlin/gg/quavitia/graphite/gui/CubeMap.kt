@@ -68,8 +68,8 @@ class CubeMap(val base: C_22168528) {
                 }
                 quad.flip()
                 mc.m_65924382().m_69671809(faces[index])
-                // GL_QUADS, with the GUI pipeline for a position and texture format.
-                GraphiteDraw.draw(quad, 7, format, 4, Pipelines.getCorePipelineKey(format, true))
+                // With the GUI pipeline for a position and texture format.
+                GraphiteDraw.draw(quad, GL11.GL_QUADS, format, 4, Pipelines.getCorePipelineKey(format, true))
             }
         } finally {
             RenderState.setShaderColor(oldShaderColor[0], oldShaderColor[1], oldShaderColor[2], oldShaderColor[3])

@@ -3,7 +3,6 @@ package gg.quavitia.graphite.pipeline
 import gg.quavitia.graphite.frame.FrameManager
 import java.util.IdentityHashMap
 import net.minecraft.unmapped.C_26773790
-import net.minecraft.unmapped.C_28271920
 import net.prismclient.vulkan.api.types.enum_.Format
 
 /**
@@ -63,8 +62,7 @@ data class StateKey(
                 // With stride 32 and no attributes, the signature is 32. With one attribute whose
                 // parts give a, b and c, it is ((32*31 + a)*31 + b)*31 + c.
                 var h = format.m_87337626()
-                @Suppress("UNCHECKED_CAST")
-                for (attr in format.m_64127536() as List<C_28271920>) {
+                for (attr in format.m_64127536()) {
                     h = 31 * h + attr.m_75237303().hashCode()
                     h = 31 * h + attr.m_49920987().hashCode()
                     h = 31 * h + attr.m_83508185()

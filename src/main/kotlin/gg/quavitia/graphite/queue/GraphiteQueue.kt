@@ -11,7 +11,6 @@ import net.prismclient.vulkan.api.device.QueueSubmission
 import net.prismclient.vulkan.api.device.submit
 import net.prismclient.vulkan.api.interop.RawHandles
 import net.prismclient.vulkan.api.sync.Fence
-import net.prismclient.vulkan.api.sync.Semaphore
 import net.prismclient.vulkan.api.sync.SemaphoreSignal
 import net.prismclient.vulkan.api.sync.TimelineSemaphore
 
@@ -101,7 +100,7 @@ class GraphiteQueue(
         val timelineSignal = when {
             // A timeline signal needs both the semaphore and the value; if only one is given,
             // completion falls back to a pooled fence.
-            signalSemaphore != null && signalValue != null -> SemaphoreSignal(signalSemaphore as Semaphore, signalValue)
+            signalSemaphore != null && signalValue != null -> SemaphoreSignal(signalSemaphore, signalValue)
             else -> null
         }
 

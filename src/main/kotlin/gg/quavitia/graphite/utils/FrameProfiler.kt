@@ -59,7 +59,7 @@ object FrameProfiler {
             }
             frames++
 
-            if (dt >= spikeThresholdNanos && now - lastSpikeLogNanos >= 250_000_000L) {
+            if (dt >= spikeThresholdNanos && now - lastSpikeLogNanos >= SPIKE_LOG_MIN_INTERVAL_NANOS) {
                 // Spike lines are throttled to one per 250 ms. This runs before the per-frame
                 // reset below because logSpike reads the finished frame's section times and
                 // counters.
@@ -110,7 +110,7 @@ object FrameProfiler {
     fun count(name: String) {
         if (!enabled) return
 
-        counters.addTo(name, 1);
+        counters.addTo(name, 1)
         frameCounters.addTo(name, 1)
     }
 
@@ -168,7 +168,7 @@ object FrameProfiler {
         // gives 60 fps.
         val fps = frames * 1_000_000_000.0 / (now - windowStartNanos)
         val avgFrameMs = totalFrameNanos / frames / 1_000_000.0
-        val maxFrameMs = maxFrameNanos.toDouble() / 1_000_000.0
+        val maxFrameMs = maxFrameNanos / 1_000_000.0
 
         val msg = StringBuilder()
 

@@ -20,7 +20,7 @@ public abstract class MixinMinecraftFixResize {
 	@Shadow public int f_31800787;
 	@Shadow public int f_74192110;
 
-	@Shadow protected abstract void m_60801884(int k, int l);
+	@Shadow protected abstract void m_60801884(int width, int height);
 
 	// The fullscreen flag is only honoured here on Windows; elsewhere it reads as false.
 	@Redirect(method = "m_14973631", at = @At(value = "FIELD", target = "Lnet/minecraft/client/Minecraft;f_96101654:Z", opcode = Opcodes.GETFIELD))

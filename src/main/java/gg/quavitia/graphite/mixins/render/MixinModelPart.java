@@ -295,7 +295,7 @@ public class MixinModelPart {
             gm31 = texture.m31();
         }
 
-        java.nio.ByteBuffer lightmap = RenderState.lightmapCoords.getBuffer();
+        ByteBuffer lightmap = RenderState.lightmapCoords.getBuffer();
         // The first two lightmap floats are divided by 16 and clamped: 240.0 gives 15, and 250.0
         // also gives 15 after clamping.
         int blockLight = graphite$clampLight(
@@ -305,7 +305,7 @@ public class MixinModelPart {
             (int) (lightmap.getFloat(4) / 16.0f)
         );
 
-        java.nio.ByteBuffer shaderColor = RenderState.getShaderColor().getBuffer();
+        ByteBuffer shaderColor = RenderState.getShaderColor().getBuffer();
         // Channels at byte offsets 0, 4, 8 and 12 are scaled to 0..255 by truncation, so 0.5 gives
         // 127.
         int tint = EntityModelCollector.packRGBA(
@@ -314,7 +314,7 @@ public class MixinModelPart {
             (int) (shaderColor.getFloat(8) * 255.0f),
             (int) (shaderColor.getFloat(12) * 255.0f)
         );
-        java.nio.ByteBuffer overlayColor = RenderState.getOverlayColor().getBuffer();
+        ByteBuffer overlayColor = RenderState.getOverlayColor().getBuffer();
         int overlay = EntityModelCollector.packRGBA(
             (int) (overlayColor.getFloat(0) * 255.0f),
             (int) (overlayColor.getFloat(4) * 255.0f),

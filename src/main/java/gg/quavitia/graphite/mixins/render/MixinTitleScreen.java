@@ -21,7 +21,7 @@ public class MixinTitleScreen extends C_85740840 {
      * Gradient fills issued from m_93956703 are discarded.
      */
     @Redirect(method = "m_93956703", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_95462098;m_58083806(IIIIII)V"))
-    void impl$fillGradient(C_95462098 instance, int x1, int y1, int x2, int y2, int z1, int z2) {
+    void impl$fillGradient(C_95462098 instance, int left, int top, int right, int bottom, int startColor, int endColor) {
     }
 
     /**

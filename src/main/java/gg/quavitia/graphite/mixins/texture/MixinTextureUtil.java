@@ -9,6 +9,7 @@ import net.minecraft.unmapped.C_88095733;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL14;
+import org.lwjgl.vulkan.VK10;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
 
@@ -50,7 +51,7 @@ public class MixinTextureUtil {
             image = new GraphiteImage.Builder(width, height)
                     .setName(String.format("Texture %d", textureId))
                     .setMipLevels(maxLevel + 1)
-                    .setFormat(37) // VK_FORMAT_R8G8B8A8_UNORM
+                    .setFormat(VK10.VK_FORMAT_R8G8B8A8_UNORM)
                     .setLinearFiltering(false)
                     .setClamp(false)
                     .createVulkanImage();

@@ -9,7 +9,6 @@ import it.unimi.dsi.fastutil.ints.Int2ReferenceOpenHashMap
 import it.unimi.dsi.fastutil.ints.IntOpenHashSet
 import it.unimi.dsi.fastutil.longs.Long2ReferenceOpenHashMap
 
-import net.prismclient.vulkan.api.command.BarrierImage
 import net.prismclient.vulkan.api.command.CommandRecorder
 import net.prismclient.vulkan.api.command.copyImage
 import net.prismclient.vulkan.api.types.enum_.ImageLayout
@@ -205,9 +204,9 @@ class EntityTextureAtlas(
         )
         copyImage(
             recorder,
-            source.apiImage() as BarrierImage,
+            source.apiImage(),
             ImageLayout.TransferSourceOptimal,
-            replacement.apiImage() as BarrierImage,
+            replacement.apiImage(),
             ImageLayout.TransferDestinationOptimal,
             listOf(
                 ImageCopy(

@@ -605,7 +605,7 @@ class GraphiteImage private constructor(
         private val liveAllocationBytes = AtomicLong()
         private val liveAllocationCount = AtomicLong()
         private val pendingImmediateUploads =
-            ConcurrentLinkedQueue<gg.quavitia.graphite.buffers.GpuBuffer>()
+            ConcurrentLinkedQueue<GpuBuffer>()
 
         /**
          * Recording state is checked again here. A buffer queued here stays until
@@ -613,9 +613,9 @@ class GraphiteImage private constructor(
          * The recording state is checked again, so a frame that started in the meantime takes over
          * the release.
          */
-        private fun registerPendingUpload(buffer: gg.quavitia.graphite.buffers.GpuBuffer) {
-            if (gg.quavitia.graphite.frame.FrameManager.isRecording()) {
-                gg.quavitia.graphite.frame.FrameManager.deferUploadRelease(buffer)
+        private fun registerPendingUpload(buffer: GpuBuffer) {
+            if (FrameManager.isRecording()) {
+                FrameManager.deferUploadRelease(buffer)
             } else {
                 pendingImmediateUploads.add(buffer)
             }
@@ -685,7 +685,7 @@ class GraphiteImage private constructor(
          * Polls until the queue is empty and returns the staging buffers in insertion order. The
          * caller then owns releasing them.
          */
-        fun drainPendingImmediateUploads(): List<gg.quavitia.graphite.buffers.GpuBuffer> =
+        fun drainPendingImmediateUploads(): List<GpuBuffer> =
             buildList {
                 // Polls until the queue returns null, taking every buffer queued so far.
                 while (true) add(pendingImmediateUploads.poll() ?: break)

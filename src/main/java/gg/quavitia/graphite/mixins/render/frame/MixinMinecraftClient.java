@@ -34,10 +34,10 @@ public class MixinMinecraftClient {
      * goes unchanged to RenderState.clear.
      */
     @Redirect(method = "m_97212553", at = @At(value = "INVOKE", target = "Lnet/minecraft/unmapped/C_37925375;m_10221654(I)V"))
-    void impl$runGameLoop$clear(int color) {
+    void impl$runGameLoop$clear(int mask) {
         Cursor.beginFrame();
         Renderer.INSTANCE.beginFrame();
-        RenderState.clear(color);
+        RenderState.clear(mask);
     }
 
     /**

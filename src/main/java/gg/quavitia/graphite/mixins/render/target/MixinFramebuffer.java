@@ -22,6 +22,7 @@ import net.minecraft.unmapped.C_93396801;
 import net.minecraft.unmapped.C_96603444;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 import org.lwjgl.vulkan.VK10;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Overwrite;
@@ -124,7 +125,7 @@ public abstract class MixinFramebuffer {
             // Must come after f_20238287 is assigned, because m_03839693 binds that id.
             // m_03839693 binds the texture itself and leaves 0 bound, so the texture is rebound
             // below before the upload.
-            this.m_03839693(9728);
+            this.m_03839693(GL11.GL_NEAREST);
             C_37925375.m_20466433(this.f_20238287);
             // Null data allocates storage at the new size without uploading any pixels.
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, this.f_30707394, this.f_78498832, 0,
@@ -136,7 +137,7 @@ public abstract class MixinFramebuffer {
                 C_16155876.m_99919886(C_16155876.f_50936782, this.f_51232769);
                 // The renderbuffer is given the same width and height as the color texture, since
                 // attachments must match in size.
-                C_16155876.m_24921241(C_16155876.f_50936782, 33190, this.f_30707394, this.f_78498832);
+                C_16155876.m_24921241(C_16155876.f_50936782, GL14.GL_DEPTH_COMPONENT24, this.f_30707394, this.f_78498832);
                 C_16155876.m_01372162(C_16155876.f_84571442, C_16155876.f_16625824,
                         C_16155876.f_50936782, this.f_51232769);
             }
@@ -208,13 +209,13 @@ public abstract class MixinFramebuffer {
     }
 
     @Overwrite
-    public void m_33031986(boolean bl) {
-        // The viewport is set only when bl is true. The renderer's main target is bound instead of
+    public void m_33031986(boolean setViewport) {
+        // The viewport is set only when setViewport is true. The renderer's main target is bound instead of
         // f_51909452.
         // This only marks the target bound and sets the viewport. The actual binding is done by
         // Renderer.bindMainTarget, not by binding f_51909452 here.
         bound = true;
-        if (bl) {
+        if (setViewport) {
             C_37925375.m_22122865(0, 0, this.f_18064323, this.f_76989541);
         }
 
@@ -269,8 +270,8 @@ public abstract class MixinFramebuffer {
                             height
                     );
                 } else {
-                    // Used when the id has no bridged texture or the texture has no image, with no
-                    // vertical flip.
+                    // Used when the id has no bridged texture or the texture has no image, with blend
+                    // left as it is.
                     m_40623387(width, height, false);
                 }
             } finally {
@@ -282,7 +283,7 @@ public abstract class MixinFramebuffer {
     }
 
     @Overwrite
-    public void m_40623387(int w, int h, boolean vflip) {
+    public void m_40623387(int w, int h, boolean disableBlend) {
         // All state changed below is captured first and put back after drawing, so callers keep
         // their depth, alpha, blend, lighting, matrix and viewport settings.
         final boolean wasDepthTestEnabled = RenderState.depthTest;
@@ -304,7 +305,7 @@ public abstract class MixinFramebuffer {
         C_37925375.m_89802155();
         // Y runs from the top down, and the near and far planes are 1000 and 3000. The -2000
         // translation below places the quad at depth 2000, inside that range.
-        C_37925375.m_80062613(0.0D, (double) w, (double) h, 0.0D, 1000.0D, 3000.0D);
+        C_37925375.m_80062613(0.0D, w, h, 0.0D, 1000.0D, 3000.0D);
         C_37925375.m_76931806(GL11.GL_MODELVIEW);
         C_37925375.m_55305366();
         C_37925375.m_89802155();
@@ -313,7 +314,7 @@ public abstract class MixinFramebuffer {
         C_37925375.m_33736929();
         C_37925375.m_04437956();
         C_37925375.m_34926523();
-        if (vflip) {
+        if (disableBlend) {
             C_37925375.m_72824863();
             C_37925375.m_60522809();
         }
@@ -321,34 +322,34 @@ public abstract class MixinFramebuffer {
 
         // Binds f_20238287 for the draw. m_45321787 below binds 0 again.
         this.beginRead();
-        final float f = (float) w;
-        final float g = (float) h;
+        final float quadWidth = w;
+        final float quadHeight = h;
         // These are texture coordinate scales. m_70812120 sets both size pairs equal, so each is
         // 1.0 (1920 / 1920). A zero divisor gives Infinity or NaN.
         // This is the used share of the allocated texture. For example, 854 used of 1024 allocated
         // gives about 0.834, and equal sizes give 1.0.
-        final float h2 = (float) this.f_18064323 / (float) this.f_30707394;
-        final float k = (float) this.f_76989541 / (float) this.f_78498832;
+        final float maxU = (float) this.f_18064323 / this.f_30707394;
+        final float maxV = (float) this.f_76989541 / this.f_78498832;
         final C_96603444 tessellator = C_96603444.m_23865043();
         final C_93396801 bufferBuilder = tessellator.m_74061400();
 
         bufferBuilder.m_90389466(GL11.GL_QUADS, C_90362304.f_70949019);
-        // v is k on the y = g edge and 0 on the y = 0 edge.
+        // v is maxV on the y = quadHeight edge and 0 on the y = 0 edge.
         // Screen y grows downward here, and the target's rows are written from the top, so v=0 is
         // its top row: the top edge samples v=0 and the image stays upright.
         bufferBuilder
-                .m_07150154(0.0D, (double) g, 0.0D)
-                .m_37170459(0.0D, (double) k)
+                .m_07150154(0.0D, quadHeight, 0.0D)
+                .m_37170459(0.0D, maxV)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         bufferBuilder
-                .m_07150154((double) f, (double) g, 0.0D)
-                .m_37170459((double) h2, (double) k)
+                .m_07150154(quadWidth, quadHeight, 0.0D)
+                .m_37170459(maxU, maxV)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         bufferBuilder
-                .m_07150154((double) f, 0.0D, 0.0D)
-                .m_37170459((double) h2, 0.0D)
+                .m_07150154(quadWidth, 0.0D, 0.0D)
+                .m_37170459(maxU, 0.0D)
                 .m_78017585(255, 255, 255, 255)
                 .m_27858740();
         bufferBuilder
@@ -421,15 +422,15 @@ public abstract class MixinFramebuffer {
 
         // f_74402786 needs at least four elements.
         C_37925375.m_50954362(this.f_74402786[0], this.f_74402786[1], this.f_74402786[2], this.f_74402786[3]);
-        int i = GL11.GL_COLOR_BUFFER_BIT;
+        int clearMask = GL11.GL_COLOR_BUFFER_BIT;
         // Depth is cleared to 1.0 only when f_96980549 is set, since only then does a depth
         // renderbuffer exist.
         if (this.f_96980549) {
             C_37925375.m_36537441(1.0D);
-            i |= GL11.GL_DEPTH_BUFFER_BIT;
+            clearMask |= GL11.GL_DEPTH_BUFFER_BIT;
         }
 
-        C_37925375.m_10221654(i);
+        C_37925375.m_10221654(clearMask);
         this.needClear = false;
         this.m_15841644();
     }
