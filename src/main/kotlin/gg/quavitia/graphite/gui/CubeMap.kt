@@ -68,7 +68,7 @@ class CubeMap(val base: C_22168528) {
                 }
                 quad.flip()
                 mc.m_65924382().m_69671809(faces[index])
-                // With the GUI pipeline for a position and texture format.
+                // Drawn with the GUI pipeline for a position and texture format.
                 GraphiteDraw.draw(quad, GL11.GL_QUADS, format, 4, Pipelines.getCorePipelineKey(format, true))
             }
         } finally {
